@@ -1,0 +1,11 @@
+package com.dranodor.core.network.commands;
+
+public class CheckTelephoneRequest extends CtMessage {
+	private static final long serialVersionUID = -5204925663160036401L;
+	
+	public CheckTelephoneRequest() {
+		super();
+		// Command code 9; carries no fields beyond CMD and IMEI.
+		this.CMD = 9;
+	}
+}
