@@ -1,0 +1,8 @@
+package com.dranodor.core.payment;
+
+/**
+ * The AlfaBank payment page.
+ */
+public class AlfaBankConfig {
+	public String UrlPayment;
+}
