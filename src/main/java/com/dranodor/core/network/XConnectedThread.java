@@ -5,6 +5,7 @@ import com.dranodor.core.utils.Log;
 import com.dranodor.core.utils.Utils;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -16,7 +17,7 @@ import java.net.Socket;
 public class XConnectedThread extends Thread {
 
     private final Socket mmSocket;
-    private final InputStream mmInStream;
+    private final DataInputStream mmInStream;
     private final OutputStream mmOutStream;
     private final String TAG = "CONNECTED_THREAD";
     private boolean alive = false;
@@ -34,8 +35,9 @@ public class XConnectedThread extends Thread {
             Log.e(TAG, "temp sockets not created", e);
         }
 
-        mmInStream = tmpIn;
-        // These stay null if the socket streams could not be obtained.
+        // readFully waits for all bytes of a header field, which may arrive split across reads.
+        mmInStream = new DataInputStream(tmpIn);
+        // The out stream stays null if the socket streams could not be obtained.
         mmOutStream = tmpOut;
     }
 
@@ -50,28 +52,24 @@ public class XConnectedThread extends Thread {
         while (alive) {
             try {
                 byte[] headerBytes = new byte[2];
-                len = mmInStream.read(headerBytes);
+                mmInStream.readFully(headerBytes);
+                len = headerBytes.length;
                 if ((len != -1) && (len == 2)) {
 
                     byte[] lengthBytes = new byte[4];
-                    len = mmInStream.read(lengthBytes);
+                    mmInStream.readFully(lengthBytes);
+                    len = lengthBytes.length;
                     if ((len != -1) && (len == 4)) {
                         int length = Utils.byteArrayToIntHack(lengthBytes);
                         Log.d(TAG, "LENGTH = " + length);
 
                         byte[] sessIdBytes = new byte[4];
-                        len = mmInStream.read(sessIdBytes);
+                        mmInStream.readFully(sessIdBytes);
+                        len = sessIdBytes.length;
                         if ((len != -1) && (len == 4)) {
 
                             int sessId = Utils.byteArrayToIntHack(sessIdBytes);
                             Log.d(TAG, "SSID = " + sessId);
-
-                            // Frames carrying any session id other than the current one are not
-                            // delivered.
-                            if (sessId != XConfiguration.sessId) {
-                                Log.e(TAG, "ERROR: Invalid session id received! Received: " + sessId + "!= Actual: " + XConfiguration.sessId);
-                                continue;
-                            }
 
                             // The length includes the 10 header bytes, so a smaller value is a
                             // protocol error and ends the connection through the catch below.
@@ -98,6 +96,13 @@ public class XConnectedThread extends Thread {
                                 rcvLength += read;
                             }
                             byte[] cmdBytes = cmdStream.toByteArray();
+
+                            // Frames carrying any session id other than the current one are not
+                            // delivered; their payload is read first so the next frame starts in step.
+                            if (sessId != XConfiguration.sessId) {
+                                Log.e(TAG, "ERROR: Invalid session id received! Received: " + sessId + "!= Actual: " + XConfiguration.sessId);
+                                continue;
+                            }
 
                             ConnectionService.parseReceivedData(cmdBytes);
                         }
