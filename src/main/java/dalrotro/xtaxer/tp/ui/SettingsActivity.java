@@ -32,6 +32,11 @@ public class SettingsActivity extends Activity {
 	private static final int RQ_CODE_LANG = 4;
 	
 	@Override
+	protected void attachBaseContext(Context base) {
+		super.attachBaseContext(LocaleManager.setLocale(base));
+	}
+
+	@Override
     public void onCreate(Bundle savedInstanceState) {
 		Log.d(TAG, "onCreate()");
 		super.onCreate(savedInstanceState);
@@ -79,9 +84,9 @@ public class SettingsActivity extends Activity {
 					chgProf.Surname = TPProfile.Surname;          
 					chgProf.Email = TPProfile.Email;           
 					chgProf.FacebookToken = TPProfile.FacebookToken;
-					// Reads the locale now in effect for this activity's resources, as applied
-					// through LocaleManager.
-					chgProf.Language = LocaleManager.getLocale(getResources()).getLanguage();
+					// Reads the locale chosen through LocaleManager; this screen's own resources
+					// still hold the one it was opened with.
+					chgProf.Language = LocaleManager.getLocale(LocaleManager.setLocale(this).getResources()).getLanguage();
 					new SendCmdTask().execute(chgProf);
 				}
 				break;
