@@ -1,0 +1,172 @@
+package dalrotro.xtaxer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+
+import com.dranodor.core.companies.Company;
+import com.dranodor.core.companies.CompanyManager;
+import com.dranodor.core.navigation.CurrentLocation;
+import com.dranodor.core.network.commands.EndOfTripEvent;
+import com.dranodor.core.network.commands.NeedPaymentEvent;
+import com.dranodor.core.network.structures.Addr;
+import com.dranodor.core.network.structures.HistoryOrderData;
+import com.dranodor.core.network.structures.RSOrderSimple;
+import com.dranodor.core.network.structures.Tariff;
+import com.dranodor.core.payment.AlfaBankConfig;
+import com.dranodor.core.payment.LpbConfig;
+import com.dranodor.core.preferences.XConfiguration;
+import com.dranodor.core.tp.preferences.TPProfile;
+import com.dranodor.core.utils.CurrentOrder;
+import com.google.android.gms.maps.model.LatLng;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Locale;
+
+import dalrotro.xtaxer.tp.ui.LanguageSelectionActivity;
+import dalrotro.xtaxer.tp.ui.LicenceActivity;
+import dalrotro.xtaxer.tp.ui.MainMenuRegisteredActivity;
+import dalrotro.xtaxer.utils.LocaleManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        Company company = new Company(1, "Test Taxi");
+        company.setSelected(true);
+        company.setDefault(true);
+        company.hasRso = true;
+        company.telephones = new ArrayList<>(Arrays.asList("+37100000001"));
+        company.tariffs = new ArrayList<>(Arrays.asList(new Tariff()));
+        company.allowedPayments = new ArrayList<>(Arrays.asList(1, 2));
+        CompanyManager.addCompany(company);
+        CurrentOrder.companyId = 1;
+        CurrentLocation.setManualLocation(new LatLng(56.95, 24.11));
+        LpbConfig lpb = new LpbConfig();
+        lpb.UrlPayment = lpb.UrlToken = "http://127.0.0.1/lpb";
+        TPProfile.BankPaymentConfig = lpb;
+        TPProfile.AlfaBankConfig = new AlfaBankConfig();
+        TPProfile.AlfaBankConfig.UrlPayment = "http://127.0.0.1/alfa";
+        XConfiguration.LICENSE_URL = "http://127.0.0.1/licence.html";
+    }
+
+    @After
+    public void tearDown() {
+        CompanyManager.clear();
+        CurrentOrder.clear();
+        Locale.setDefault(Locale.US);
+    }
+
+    @Test
+    public void everyScreenInTheManifestOpensItsLayout() throws Exception {
+        Addr addr = new Addr();
+        addr.ASTR = "Brivibas";
+        NeedPaymentEvent payment = new NeedPaymentEvent();
+        payment.Currency = "EUR";
+        EndOfTripEvent endOfTrip = new EndOfTripEvent();
+        endOfTrip.SharedOrderId = 7;
+        RSOrderSimple rso = new RSOrderSimple();
+        rso.CompanyId = 1;
+        rso.OrderTime = "2030-01-01T10:00:00";
+        rso.TotalSeatCount = 4;
+        HistoryOrderData history = new HistoryOrderData();
+        history.Company = "Test Taxi";
+        // the extras every screen's onCreate reads; each screen takes its own keys
+        Bundle extras = new Bundle();
+        extras.putInt("$compid", 1);
+        extras.putLong("$companyId", 1);
+        extras.putLong("$brandid", 1);
+        extras.putSerializable("$address", addr);
+        extras.putSerializable("$rsorder", rso);
+        extras.putSerializable("$full_order", history);
+        extras.putInt("$paymenttype", 1);
+        extras.putDouble("$summ", 12.5);
+        extras.putString("$currency", "EUR");
+        extras.putString("$info", "info");
+
+        ActivityInfo[] activities = app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES).activities;
+        for (ActivityInfo info : activities) {
+            if (info.name.endsWith(".WelcomeScreen") || info.name.endsWith(".DranoDorActivity")) {
+                continue;
+            }
+            extras.putSerializable("$receipt", info.name.endsWith(".EndOfTripReceiptActivity") ? endOfTrip : payment);
+            Intent intent = new Intent().setClassName(app, info.name).putExtras(extras);
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(info.name);
+            Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+            ViewGroup content = activity.findViewById(android.R.id.content);
+            assertTrue(info.name, content.getChildCount() > 0);
+        }
+    }
+
+    @Test
+    public void pickedLanguageShowsOnTheNextScreenAndAfterARestart() {
+        LanguageSelectionActivity languages = Robolectric.buildActivity(LanguageSelectionActivity.class).setup().get();
+        ListView list = languages.findViewById(R.id.list_languages);
+        for (int i = 0; i < list.getCount(); i++) {
+            if ("latviešu".equals(list.getItemAtPosition(i))) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        assertEquals(Activity.RESULT_OK, shadowOf(languages).getResultCode());
+        assertEquals("lang set lv", ((DranoDorApplication) app).getDefaultTracker().getHits().get(0).get("action"));
+
+        MainMenuRegisteredActivity menu = Robolectric.buildActivity(MainMenuRegisteredActivity.class).setup().get();
+        assertEquals("Izvēlne", ((TextView) menu.findViewById(R.id.txt_title)).getText().toString());
+        assertEquals("Izvēlne", LocaleManager.setLocale(app).getString(R.string.label_menu_title));
+    }
+
+    @Test
+    public void licenceAgreementLetsRegistrationGoOnOnlyWhenAccepted() {
+        RegistrationActivity registration = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
+        ShadowActivity shadow = shadowOf(registration);
+        for (int button : new int[]{R.id.btn_accept, R.id.btn_decline}) {
+            registration.selectRegCode(null);
+            ShadowActivity.IntentForResult agreement = shadow.getNextStartedActivityForResult();
+            LicenceActivity licence = Robolectric.buildActivity(LicenceActivity.class, agreement.intent).setup().get();
+            licence.findViewById(button).performClick();
+            shadow.receiveResult(agreement.intent, shadowOf(licence).getResultCode(), null);
+            ShadowActivity.IntentForResult next = shadow.getNextStartedActivityForResult();
+            if (button == R.id.btn_accept) {
+                assertEquals(RegistrationByCodeActivity.class.getName(), next.intent.getComponent().getClassName());
+            } else {
+                assertNull(next);
+            }
+        }
+
+        // the menu's About row shows the licence only
+        MainMenuRegisteredActivity menu = Robolectric.buildActivity(MainMenuRegisteredActivity.class).setup().get();
+        menu.click_btnAbout(null);
+        LicenceActivity about = Robolectric.buildActivity(LicenceActivity.class,
+                shadowOf(menu).getNextStartedActivity()).setup().get();
+        assertEquals(View.GONE, about.findViewById(R.id.layout_agreement).getVisibility());
+        assertEquals(XConfiguration.LICENSE_URL, shadowOf((WebView) about.findViewById(R.id.web)).getLastLoadedUrl());
+    }
+}
