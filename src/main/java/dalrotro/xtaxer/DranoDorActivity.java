@@ -319,7 +319,7 @@ public class DranoDorActivity extends FragmentActivity implements OnMapReadyCall
                 txtState.setText(R.string.txt_state_connected);
                 break;
             case ConnectionService.STATE_ERROR:
-                txtState.setText(R.string.msg_err_server_down);
+                txtState.setText(R.string.txt_state_error);
                 break;
             default:
                 txtState.setText(R.string.txt_state_lost);
