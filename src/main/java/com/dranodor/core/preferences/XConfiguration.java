@@ -60,7 +60,8 @@ public class XConfiguration {
 	/**
 	 * Companies 102 and 75 get their own endpoint; any other appCompId, including the default 0,
 	 * uses the COM one. The four getters follow the same mapping, so a new company must be added
-	 * to each.
+	 * to each. The system properties dispatch.host and dispatch.port, when set, replace the
+	 * mapped address and port.
 	 */
 	public static String getIpAddress() {
 		String str = COM_IP;
@@ -68,7 +69,7 @@ public class XConfiguration {
 			str = FAETON_IP;
 		else if (appCompId == 75)
 			str = TRAFFIC_IP;
-		return str;
+		return System.getProperty("dispatch.host", str);
 	}
 	
 	public static int getPort() {
@@ -77,7 +78,7 @@ public class XConfiguration {
 			port = FAETON_PORT;
 		else if (appCompId == 75)
 			port = TRAFFIC_PORT;
-		return port;
+		return Integer.getInteger("dispatch.port", port);
 	}
 	
 	public static String getRegCallNumber() {
