@@ -17,22 +17,32 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.Window;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dranodor.core.companies.Company;
 import com.dranodor.core.companies.CompanyManager;
+import com.dranodor.core.media.AudioPlayer;
 import com.dranodor.core.navigation.CurrentLocation;
 import com.dranodor.core.navigation.TrackingTimer;
 import com.dranodor.core.network.CommandHandler;
 import com.dranodor.core.network.CommandParser;
 import com.dranodor.core.network.ConnectionService;
 import com.dranodor.core.network.commands.AuthResponse;
+import com.dranodor.core.network.commands.CarTrackingResponse;
+import com.dranodor.core.network.commands.EndOfTripEvent;
 import com.dranodor.core.network.commands.GetNearestAddressRequest;
+import com.dranodor.core.network.commands.LeaveRideShareOrderRequest;
+import com.dranodor.core.network.commands.LeaveRideShareOrderResponse;
+import com.dranodor.core.network.commands.MakeRideShareOrderResponse;
+import com.dranodor.core.network.commands.NeedPaymentEvent;
 import com.dranodor.core.network.structures.Addr;
 import com.dranodor.core.network.structures.PositionTrck;
 import com.dranodor.core.network.structures.Trck;
 import com.dranodor.core.preferences.XConfiguration;
+import com.dranodor.core.tp.network.TPParser;
 import com.dranodor.core.utils.CurrentOrder;
 import com.dranodor.core.utils.Log;
 import com.google.android.gms.analytics.HitBuilders;
@@ -48,8 +58,16 @@ import java.util.Map;
 
 import dalrotro.xtaxer.ga.GA_Events;
 import dalrotro.xtaxer.map.AllCarsOverlay;
+import dalrotro.xtaxer.map.CarTrackingOverlay;
 import dalrotro.xtaxer.tp.ui.MainMenuRegisteredActivity;
+import dalrotro.xtaxer.tp.ui.OrderInfoLayout;
+import dalrotro.xtaxer.tp.ui.ProgressDialogActivity;
+import dalrotro.xtaxer.ui.EndOfTripReceiptActivity;
 import dalrotro.xtaxer.ui.ErrorDialogActivity;
+import dalrotro.xtaxer.ui.OrderInfoActivity;
+import dalrotro.xtaxer.ui.OrderTaxiByCall;
+import dalrotro.xtaxer.ui.ReceiptActivity;
+import dalrotro.xtaxer.ui.SuccessDialogActivity;
 import dalrotro.xtaxer.ui.pager.CompanyFragmentAdapter;
 import dalrotro.xtaxer.ui.pager.CompanyPopupLayout;
 import dalrotro.xtaxer.utils.LocaleManager;
@@ -67,6 +85,12 @@ public class DranoDorActivity extends FragmentActivity implements OnMapReadyCall
     private static final int CODE_MENU = 1;
     private static final int CODE_ORDER = 2;
     private static final int CODE_PERMISSION_LOCATION = 3;
+    private static final int CODE_PROGRESS = 4;
+    private static final int CODE_CALL_COMPANY = 5;
+    /**
+     * OrderInfoLayout asks its cancel confirmation with this request code; a yes (result 1) cancels the order.
+     */
+    private static final int CODE_CANCEL = 10;
     private static final int RESULT_CREATE_RSO = 6662;
     private static final float MAP_ZOOM = 14;
 
@@ -78,6 +102,9 @@ public class DranoDorActivity extends FragmentActivity implements OnMapReadyCall
     private final Handler handler = new MainHandler();
     private GoogleMap gmap;
     private AllCarsOverlay allCarsOverlay;
+    private CarTrackingOverlay carTrackingOverlay;
+    private OrderInfoLayout orderInfo;
+    private TextView txtOrderState;
     private MapView mapView;
     private CompanyFragmentAdapter companyAdapter;
     private CompanyPopupLayout companyPopup;
@@ -133,6 +160,8 @@ public class DranoDorActivity extends FragmentActivity implements OnMapReadyCall
         txtState = (TextView) findViewById(R.id.txt_connection_state);
         txtAddress = (TextView) findViewById(R.id.txt_address);
         companyPopup = (CompanyPopupLayout) findViewById(R.id.company_popup);
+        orderInfo = (OrderInfoLayout) findViewById(R.id.order_info);
+        txtOrderState = (TextView) findViewById(R.id.txt_order_state);
         companyAdapter = new CompanyFragmentAdapter(getSupportFragmentManager());
         ((ViewPager) findViewById(R.id.pager)).setAdapter(companyAdapter);
         mapView = (MapView) findViewById(R.id.map);
@@ -240,10 +269,27 @@ public class DranoDorActivity extends FragmentActivity implements OnMapReadyCall
         startActivityForResult(new Intent(this, OrderConfirmationActivity.class), CODE_ORDER);
     }
 
+    public void click_btnOrderInfo(View view) {
+        startActivity(new Intent(this, OrderInfoActivity.class));
+    }
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d(TAG, String.format("onActivityResult(%d, %d)", requestCode, resultCode));
-        if (requestCode == CODE_MENU && resultCode == RESULT_CREATE_RSO) {
+        if (requestCode == CODE_CANCEL && resultCode == 1) {
+            sendGoogleAnalyticsEvent(GA_Events.MAIN_CANCEL_ORDER);
+            if (CurrentOrder.isRso && CurrentOrder.RsOrderId != 0) {
+                LeaveRideShareOrderRequest request = new LeaveRideShareOrderRequest();
+                request.OrderSharedId = CurrentOrder.RsOrderId;
+                new SendCmdTask().execute(new Gson().toJson(request));
+            } else {
+                new CancelOrderTask().execute();
+            }
+        } else if (requestCode == CODE_CALL_COMPANY && resultCode == RESULT_OK && data != null) {
+            CurrentOrder.companyId = data.getIntExtra(OrderTaxiByCall.EXTRA_CMP_ID, CurrentOrder.companyId);
+            CompanyManager.setDefault(CurrentOrder.companyId);
+            openOrderScreen();
+        } else if (requestCode == CODE_MENU && resultCode == RESULT_CREATE_RSO) {
             Company company = CompanyManager.getDefaultCompany();
             if (company != null && XConfiguration.currentAddress != null) {
                 CurrentOrder.clear();
@@ -297,6 +343,91 @@ public class DranoDorActivity extends FragmentActivity implements OnMapReadyCall
             txtAddress.setText(addr.toString());
         }
         openOrderScreen();
+    }
+
+    /**
+     * The order is accepted: program state 4, and the search for a car shown, or for a later order a notice.
+     */
+    private void orderAccepted() {
+        if (XConfiguration.PROGRAM_STATE == 4) {
+            return;
+        }
+        CommandHandler.setProgramState((byte) 4);
+        showOrderPanel(true);
+        if (CurrentOrder.time == null || CurrentOrder.time.equals("")) {
+            Intent intent = new Intent(this, ProgressDialogActivity.class);
+            intent.putExtra(ProgressDialogActivity.EXTRA_MSG, getString(R.string.msg_looking_for_car));
+            startActivityForResult(intent, CODE_PROGRESS);
+        } else {
+            Intent intent = new Intent(this, SuccessDialogActivity.class);
+            intent.putExtra(SuccessDialogActivity.EXTRA_INFO, getString(R.string.msg_later_order_accepted, CurrentOrder.getOrderTime()));
+            startActivity(intent);
+        }
+    }
+
+    /**
+     * A car took the order: program state 5, its marker followed on the map, and the notification sound.
+     */
+    private void carAssigned() {
+        finishActivity(CODE_PROGRESS);
+        CommandHandler.setProgramState((byte) 5);
+        showOrderPanel(true);
+        if (gmap != null && carTrackingOverlay == null) {
+            Company company = CompanyManager.getById(CurrentOrder.companyId);
+            carTrackingOverlay = new CarTrackingOverlay(gmap, ((BitmapDrawable) (company != null
+                    ? company.getCarMarker(this) : getResources().getDrawable(R.drawable.ic_car))).getBitmap());
+            carTrackingOverlay.enable();
+        }
+        AudioPlayer.getInstance(this).playNotification();
+    }
+
+    /**
+     * The order is over (ended, cancelled, refused or left): no car followed, no order panel, program state 3.
+     */
+    private void orderEnded() {
+        finishActivity(CODE_PROGRESS);
+        if (carTrackingOverlay != null) {
+            carTrackingOverlay.disable();
+            carTrackingOverlay = null;
+        }
+        CurrentOrder.clear();
+        showOrderPanel(false);
+        CommandHandler.setProgramState((byte) 3);
+    }
+
+    private void showOrderPanel(boolean show) {
+        findViewById(R.id.layout_order).setVisibility(show ? View.VISIBLE : View.GONE);
+        findViewById(R.id.layout_companies).setVisibility(show ? View.GONE : View.VISIBLE);
+        orderInfo.refresh();
+        if (!show) {
+            txtOrderState.setText("");
+        }
+    }
+
+    private void orderStateChanged(int state, int timeToWait) {
+        switch (state) {
+            case 3:
+                CurrentOrder.state = getString(R.string.txt_os_coming, timeToWait);
+                break;
+            case 4:
+                CurrentOrder.state = getString(R.string.txt_os_arrived);
+                break;
+            case 6:
+                CurrentOrder.state = getString(R.string.txt_os_trip);
+                CommandHandler.setProgramState((byte) 6);
+                break;
+            case 7:
+                CurrentOrder.state = getString(R.string.txt_order_status_finished);
+                break;
+            case 8:
+                Toast.makeText(this, R.string.txt_order_status_cancelled, Toast.LENGTH_LONG).show();
+                orderEnded();
+                return;
+            default:
+                break;
+        }
+        txtOrderState.setText(CurrentOrder.state);
+        orderInfo.refresh();
     }
 
     private void refreshCompanies() {
@@ -420,9 +551,88 @@ public class DranoDorActivity extends FragmentActivity implements OnMapReadyCall
                     findViewById(R.id.btn_order).setEnabled(msg.arg1 == 3);
                     break;
 
+                case CommandParser.MSG_MKORD_ADDR:
+                    orderAccepted();
+                    break;
+
+                case CommandParser.MSG_MKORD_CARNUM:
+                    carAssigned();
+                    break;
+
+                case CommandParser.MSG_MKORD_STATE:
+                    if (msg.arg1 == 0) {
+                        orderAccepted();
+                    } else if (msg.arg1 == 2) {
+                        // The car withdrew: the order is searching for a car again.
+                        if (carTrackingOverlay != null) {
+                            carTrackingOverlay.disable();
+                            carTrackingOverlay = null;
+                        }
+                        orderAccepted();
+                    } else if (msg.arg1 == 666) {
+                        orderEnded();
+                        Intent call = new Intent(DranoDorActivity.this, OrderTaxiByCall.class);
+                        call.putExtra(OrderTaxiByCall.EXTRA_CMP_ID, msg.arg2);
+                        startActivityForResult(call, CODE_CALL_COMPANY);
+                    } else {
+                        orderEnded();
+                        showErrorDialog(getString(R.string.msg_order_refused));
+                    }
+                    break;
+
+                case CommandParser.MSG_UPDATE_ORDER_STATE:
+                    orderStateChanged(msg.arg1, msg.arg2);
+                    break;
+
+                case CommandParser.MSG_UPDATE_CAR_TRACKING: {
+                    CarTrackingResponse car = (CarTrackingResponse) msg.obj;
+                    if (carTrackingOverlay != null && car.POS != null && car.POS.length > 0) {
+                        carTrackingOverlay.updateLocation(car.POS[0].LAT, car.POS[0].LON);
+                    }
+                    break;
+                }
+
+                case CommandParser.MSG_NEED_PAYMENT_EVENT: {
+                    Intent intent = new Intent(DranoDorActivity.this, ReceiptActivity.class);
+                    intent.putExtra(ReceiptActivity.EXTRA_RECEIPT, (NeedPaymentEvent) msg.obj);
+                    startActivity(intent);
+                    break;
+                }
+
+                case CommandParser.MSG_END_OF_TRIP_EVENT: {
+                    Intent intent = new Intent(DranoDorActivity.this, EndOfTripReceiptActivity.class);
+                    intent.putExtra(EndOfTripReceiptActivity.EXTRA_RECEIPT, (EndOfTripEvent) msg.obj);
+                    startActivity(intent);
+                    orderEnded();
+                    break;
+                }
+
+                case TPParser.MSG_RSO_MAKE: {
+                    MakeRideShareOrderResponse response = (MakeRideShareOrderResponse) msg.obj;
+                    Toast.makeText(DranoDorActivity.this, response.getStatus(DranoDorActivity.this), Toast.LENGTH_LONG).show();
+                    break;
+                }
+
+                case TPParser.MSG_RSO_LEAVE: {
+                    LeaveRideShareOrderResponse response = (LeaveRideShareOrderResponse) msg.obj;
+                    Toast.makeText(DranoDorActivity.this, response.getStatus(DranoDorActivity.this), Toast.LENGTH_LONG).show();
+                    if (response.isSuccess()) {
+                        orderEnded();
+                    }
+                    break;
+                }
+
                 default:
                     break;
             }
+        }
+    }
+
+    private static class CancelOrderTask extends AsyncTask<Void, Void, Void> {
+        @Override
+        protected Void doInBackground(Void... params) {
+            CommandHandler.CANCEL_ORDER();
+            return null;
         }
     }
 
