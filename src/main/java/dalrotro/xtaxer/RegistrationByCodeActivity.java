@@ -132,7 +132,7 @@ public class RegistrationByCodeActivity extends Activity {
         txtInfo.setText(getString(R.string.txt_reg_info_code));
         // Phone number and code share one input field, so it is cleared on each step switch.
         txtPhoneCode.setText("");
-        txtPhoneCode.setHint("phone mumber");
+        txtPhoneCode.setHint("phone number");
 
         btnRegister.setVisibility(View.VISIBLE);
         btnConfirm.setVisibility(View.GONE);
