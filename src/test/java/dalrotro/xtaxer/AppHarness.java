@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dranodor.core.companies.CompanyManager;
+import com.dranodor.core.media.AudioPlayer;
 import com.dranodor.core.navigation.CurrentLocation;
 import com.dranodor.core.network.ConnectionService;
 import com.dranodor.core.preferences.XConfiguration;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.function.BooleanSupplier;
 
@@ -60,6 +62,7 @@ public class AppHarness {
         CurrentLocation.setCurrentLocation(null);
         CurrentLocation.setManualLocationMode(false);
         TPProfile.Phone = null;
+        AudioPlayer.destroy();
     }
 
     /** The device as the host gives it: ids, permissions, storage and a location in the city. */
@@ -79,6 +82,7 @@ public class AppHarness {
         loc.setLongitude(LON);
         loc.setTime(System.currentTimeMillis());
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, loc);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
         return this;
     }
 
@@ -99,7 +103,7 @@ public class AppHarness {
             Intent intent = shadowOf(from).peekNextStartedActivity();
             while (intent != null) {
                 shadowOf(from).getNextStartedActivity();
-                if (cls.getName().equals(intent.getComponent().getClassName())) {
+                if (intent.getComponent() != null && cls.getName().equals(intent.getComponent().getClassName())) {
                     found[0] = intent;
                     return true;
                 }
