@@ -57,6 +57,8 @@ public class DispatchServer {
 			"  start [order]            the trip has started",
 			"  finish [order] [price]   the trip has ended; without a price it comes from the tariff",
 			"  withdraw [order]         the car has withdrawn from the order",
+			"  down <company> / up <company>   the company's dispatch went down / came back",
+			"  client <imei> <frame>    another client (no connection here) sends this frame, e.g. a ride-share",
 			"  call <phone> <digits>    a registration call with these DTMF digits came in",
 			"  sms <phone> <text>       a registration SMS came in",
 			"  orders                   lists the orders",
@@ -156,6 +158,7 @@ public class DispatchServer {
 			d.phone = str(o, "PHONE");
 			d.blocked = (int) num(o, "BLOCKED");
 			d.mustRegister = o.has("REGISTER");
+			if (o.has("BANK_CARDS")) d.bankCards = o.getAsJsonArray("BANK_CARDS");
 			for (String k : PROFILE) {
 				if (o.has(k)) d.profile.add(k, o.get(k));
 			}
@@ -1024,6 +1027,28 @@ public class DispatchServer {
 		return true;
 	}
 
+	/** The company's dispatch went down or came back: every signed-in client is told (CMD 12). */
+	public synchronized void companyAvailable(int cmp, boolean up) {
+		company(cmp).addProperty("AVAILABLE", up);
+		JsonObject a = msg(12);
+		a.addProperty("AVAILABLE", up);
+		JsonArray ids = new JsonArray();
+		ids.add(cmp);
+		a.add("CMP_IDS", ids);
+		for (Conn c : conns) {
+			if (c.session != 0) send(c, a);
+		}
+		log("company " + cmp + (up ? " is up" : " is down"));
+	}
+
+	/** Another client, with no connection here, sends this frame (say a ride-share, CMD 53); its answers go nowhere. */
+	public synchronized void client(String imei, String frame) {
+		Conn c = new Conn();
+		c.out = OutputStream.nullOutputStream();
+		JsonObject m = JsonParser.parseString(frame).getAsJsonObject();
+		command(c, device(imei), (int) num(m, "CMD"), m);
+	}
+
 	/** The phone network: a registration call from that phone sent these DTMF digits. */
 	public synchronized boolean registrationCall(String phone, String digits) {
 		Device d = devices.values().stream().filter(x -> x.dtmf != null && x.dtmf.equals(digits.trim())).findFirst().orElse(null);
@@ -1051,7 +1076,7 @@ public class DispatchServer {
 	public String control(String line) {
 		String[] w = line.trim().split("\\s+", 3);
 		try {
-			long id = w.length > 1 && !w[0].matches("call|sms") ? Long.parseLong(w[1]) : 0;
+			long id = w.length > 1 && !w[0].matches("call|sms|client") ? Long.parseLong(w[1]) : 0;
 			switch (w[0]) {
 				case "arrived":
 					return done(carArrived(id));
@@ -1061,6 +1086,13 @@ public class DispatchServer {
 					return done(tripFinished(id, w.length > 2 ? Double.parseDouble(w[2]) : -1));
 				case "withdraw":
 					return done(carWithdrawn(id));
+				case "down":
+				case "up":
+					companyAvailable((int) id, w[0].equals("up"));
+					return "ok";
+				case "client":
+					client(w[1], w[2]);
+					return "ok";
 				case "call":
 					return done(registrationCall(w[1], w[2]));
 				case "sms":

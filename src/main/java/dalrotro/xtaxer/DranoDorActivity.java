@@ -286,9 +286,8 @@ public class DranoDorActivity extends FragmentActivity implements OnMapReadyCall
                 new CancelOrderTask().execute();
             }
         } else if (requestCode == CODE_CALL_COMPANY && resultCode == RESULT_OK && data != null) {
-            CurrentOrder.companyId = data.getIntExtra(OrderTaxiByCall.EXTRA_CMP_ID, CurrentOrder.companyId);
-            CompanyManager.setDefault(CurrentOrder.companyId);
-            openOrderScreen();
+            CompanyManager.setDefault(data.getIntExtra(OrderTaxiByCall.EXTRA_CMP_ID, CurrentOrder.companyId));
+            click_btnOrder(null);
         } else if (requestCode == CODE_MENU && resultCode == RESULT_CREATE_RSO) {
             Company company = CompanyManager.getDefaultCompany();
             if (company != null && XConfiguration.currentAddress != null) {

@@ -121,6 +121,7 @@ public class CarTrackingOverlay
 
     public void disable()
     {
-        carMarker.remove();
+        if(carMarker != null)
+            carMarker.remove();
     }
 }
