@@ -3,12 +3,10 @@ package dalrotro.xtaxer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
@@ -100,7 +98,7 @@ public class OrderJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         View v = "id".equals(a.getResources().getResourceTypeName(res)) ? a.findViewById(res)
                 : find(a.getWindow().getDecorView(), a.getString(res));
-        assertNotNull(a.getResources().getResourceName(res), v);
+        assertTrue(a.getResources().getResourceName(res), v != null && v.isEnabled());
         while (!v.isClickable()) {
             v = (View) v.getParent();
         }
@@ -139,10 +137,11 @@ public class OrderJobsTest {
     }
 
     /** The yes/no dialog the screen opened, answered yes. */
-    private void yes(Activity from) {
+    private DialogYesNoActivity yes(Activity from) {
         DialogYesNoActivity dialog = h.open(from, DialogYesNoActivity.class);
         tap(dialog, R.string.btn_yes);
         back(from, dialog);
+        return dialog;
     }
 
     private String error(Activity from) {
@@ -173,10 +172,11 @@ public class OrderJobsTest {
     }
 
     /** Confirmed in the order screen: the yes/no dialog answered yes, the order (MKO/MKPO/CMD 53) sent. */
-    private void confirm(OrderConfirmationActivity order) {
+    private DialogYesNoActivity confirm(OrderConfirmationActivity order) {
         tap(order, R.string.btn_confirm);
-        yes(order);
+        DialogYesNoActivity dialog = yes(order);
         h.waitFor(order::isFinishing);
+        return dialog;
     }
 
     /** An order now with the company, followed until its car is assigned. */
@@ -193,11 +193,7 @@ public class OrderJobsTest {
         tap(order, R.id.ic_add_rso_slot);
         assertEquals("2/3", text(order, R.id.txt_slots));
         destination(order, "lidosta");
-        tap(order, R.string.btn_confirm);
-        DialogYesNoActivity dialog = h.open(order, DialogYesNoActivity.class);
-        assertEquals(main.getString(R.string.msg_rso_order_confirm, 2, 15), text(dialog, R.id.txt_info));
-        tap(dialog, R.string.btn_yes);
-        back(order, dialog);
+        assertEquals(main.getString(R.string.msg_rso_order_confirm, 2, 15), text(confirm(order), R.id.txt_info));
         h.waitFor(() -> CurrentOrder.isRso && XConfiguration.PROGRAM_STATE == 5);
         assertEquals(main.getString(R.string.ec_common_ok), ShadowToast.getTextOfLatestToast());
     }
@@ -215,8 +211,7 @@ public class OrderJobsTest {
     @Test
     public void orderNow() throws Exception {
         start(AppHarness.REGISTERED);
-        tap(main, R.id.btn_order);
-        OrderConfirmationActivity order = h.open(main, OrderConfirmationActivity.class);
+        OrderConfirmationActivity order = orderScreen(10);
         assertEquals(XConfiguration.currentAddress.toOrderDetailsString(), text(order, R.id.txt_address_from));
         destination(order, "brivibas 32");
         assertTrue(text(order, R.id.txt_address_to).contains("Brīvības iela 32"));
@@ -318,10 +313,14 @@ public class OrderJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertNotEquals(before, carMarker().getPosition());
         assertTrue(h.server.orders(), h.server.orders().contains("client at 56.94960,24.10520"));
+        // The car withdraws (MOEC 2): the order looks for a car again and the next one takes it.
+        Object tracking = ReflectionHelpers.getField(main, "carTrackingOverlay");
+        assertTrue(h.server.carWithdrawn(0));
+        h.waitFor(() -> "102".equals(CurrentOrder.car) && ReflectionHelpers.getField(main, "carTrackingOverlay") != tracking);
 
         tap(main, R.string.btn_order_info);
-        OrderInfoActivity info = h.open(main, OrderInfoActivity.class);
-        assertTrue(AppHarness.visibleText(info), AppHarness.visibleText(info).contains("RIGA TAXI"));
+        String info = AppHarness.visibleText(h.open(main, OrderInfoActivity.class));
+        assertTrue(info, info.contains("RIGA TAXI") && info.contains("Car: 102"));
         assertTrue(h.server.carArrived(0));
         h.waitFor(() -> orderState().equals(main.getString(R.string.txt_os_arrived)));
         assertTrue(h.server.tripStarted(0));
@@ -379,20 +378,16 @@ public class OrderJobsTest {
         back(selection, init);
     }
 
-    /** The bank's page got the payment POST; it answers paid through the page's "Android" interface. */
-    private void bankPagePays(PaymentSelectionActivity selection, Activity bank, String path, String data) {
-        WebView web = bank.findViewById(R.id.web);
-        PostedWebView posted = Shadow.extract(web);
+    /** The bank's page got the payment POST and answers (paid, or an error) through the page's "Android" interface. */
+    private void bankPage(PaymentSelectionActivity selection, Activity bank, String path, String data, String answer) {
+        PostedWebView posted = Shadow.extract(bank.findViewById(R.id.web));
         assertEquals("http://127.0.0.1:" + h.server.getPort() + path, posted.url);
         String sent = new String(Base64.decode(posted.body.replaceAll("(?s)^\\w+=([^&]*)&.*", "$1"), Base64.DEFAULT));
         assertTrue(sent, sent.contains(data));
-        Object page = posted.getJavascriptInterface("Android");
-        ReflectionHelpers.callInstanceMethod(page, "paymentResult", ReflectionHelpers.ClassParameter.from(String.class,
-                Base64.encodeToString("{}".getBytes(), Base64.DEFAULT)));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        ReflectionHelpers.callInstanceMethod(posted.getJavascriptInterface("Android"), answer,
+                ReflectionHelpers.ClassParameter.from(String.class, Base64.encodeToString("{}".getBytes(), Base64.DEFAULT)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         back(selection, bank);
-        assertTrue(selection.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(selection).getResultCode());
     }
 
     private String paidBy() {
@@ -416,7 +411,12 @@ public class OrderJobsTest {
     public void payForTheRide() throws Exception {
         start(BANK_CARD);
         h.waitFor(() -> TPProfile.hasBankCards() && TPProfile.hasClientCardsForCompany(10));
-        PaymentSelectionActivity selection = paymentSelection(trip(10, 7.5));
+        // The AlfaBank page leaves it unpaid: the server hears "none" (type 0), and the ride is paid in cash.
+        PaymentSelectionActivity selection = paymentSelection(trip(20, 10));
+        tap(selection, R.string.label_payment_alfabank);
+        applied(selection);
+        bankPage(selection, h.open(selection, AlfaBankPaymentActivity.class), "/alfabank/pay", "\"summ\":1000,\"historyOrderId\":1", "error");
+        applied(selection);
         tap(selection, R.string.label_payment_cash);
         applied(selection);
         assertEquals(main.getString(R.string.txt_payed_by_cash), paidBy());
@@ -427,14 +427,12 @@ public class OrderJobsTest {
         applied(selection);
         assertEquals(main.getString(R.string.txt_payed_by_client_card), paidBy());
 
+        // The only bank card pays at once on its bank's page, which answers paid.
         selection = paymentSelection(trip(10, 9));
         tap(selection, R.string.label_payment_bank);
-        bankPagePays(selection, h.open(selection, PaymentActivity.class), "/lpb/pay", "\"Amount\":900");
-
-        selection = paymentSelection(trip(20, 10));
-        tap(selection, R.string.label_payment_alfabank);
-        applied(selection);
-        bankPagePays(selection, h.open(selection, AlfaBankPaymentActivity.class), "/alfabank/pay", "\"summ\":1000,\"historyOrderId\":4");
+        bankPage(selection, h.open(selection, PaymentActivity.class), "/lpb/pay", "\"Amount\":900", "paymentResult");
+        assertTrue(selection.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(selection).getResultCode());
     }
 
     @Test
