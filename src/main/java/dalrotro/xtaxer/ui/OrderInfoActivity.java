@@ -2,6 +2,7 @@ package dalrotro.xtaxer.ui;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -86,8 +87,14 @@ public class OrderInfoActivity extends Activity {
     }
 
     public void click_btnCancelOrder(View view) {
-        // Closes right after issuing the cancel, without waiting for a server reply.
-        CommandHandler.CANCEL_ORDER();
+        // Closes right after issuing the cancel, without waiting for a server reply; the socket is written off the
+        // main thread.
+        AsyncTask.execute(new Runnable() {
+            @Override
+            public void run() {
+                CommandHandler.CANCEL_ORDER();
+            }
+        });
         finish();
     }
 }
