@@ -87,8 +87,9 @@ public class OrderJobsTest {
 
     private void start(String imei) throws Exception {
         h = new AppHarness().device(imei);
-        // The host's part: Robolectric plays a sound file only when told its length.
+        // The host's part: Robolectric plays a sound file only when told its length; the app's player starts anew.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        AudioPlayer.destroy();
         main = h.launch();
         h.waitFor(() -> main.findViewById(R.id.btn_order).isEnabled() && XConfiguration.currentAddress != null);
     }
