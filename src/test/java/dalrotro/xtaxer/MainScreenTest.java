@@ -122,7 +122,9 @@ public class MainScreenTest {
         int session = XConfiguration.sessId;
         harness.server.stop();
         harness.waitFor(() -> text(main).contains(main.getString(R.string.txt_state_lost)));
-        DispatchServer again = DispatchServer.start(harness.server.getPort());
+        // the dispatch server comes back (on another port: the old one may still be closing)
+        DispatchServer again = DispatchServer.start(0);
+        System.setProperty("dispatch.port", String.valueOf(again.getPort()));
         try {
             harness.waitFor(() -> XConfiguration.sessId != 0 && XConfiguration.sessId != session
                     && text(main).contains(main.getString(R.string.txt_state_connected)));

@@ -42,7 +42,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
@@ -87,9 +86,6 @@ public class OrderJobsTest {
 
     private void start(String imei) throws Exception {
         h = new AppHarness().device(imei);
-        // The host's part: Robolectric plays a sound file only when told its length; the app's player starts anew.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        AudioPlayer.destroy();
         main = h.launch();
         h.waitFor(() -> main.findViewById(R.id.btn_order).isEnabled() && XConfiguration.currentAddress != null);
     }
