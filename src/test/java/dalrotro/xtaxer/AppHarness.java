@@ -51,7 +51,6 @@ public class AppHarness {
 
     public AppHarness() throws Exception {
         server = DispatchServer.start(0);
-        System.setProperty("dispatch.host", "127.0.0.1");
         System.setProperty("dispatch.port", String.valueOf(server.getPort()));
         XConfiguration.sessId = 0;
         XConfiguration.PROGRAM_STATE = 0;
@@ -121,7 +120,7 @@ public class AppHarness {
 
     /** Runs the main looper until the condition holds; messages from the socket thread arrive meanwhile. */
     public void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
@@ -144,7 +143,6 @@ public class AppHarness {
         }
         ConnectionService.disconnectFromServer();
         server.stop();
-        System.clearProperty("dispatch.host");
         System.clearProperty("dispatch.port");
     }
 

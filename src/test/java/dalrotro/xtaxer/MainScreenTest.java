@@ -129,6 +129,9 @@ public class MainScreenTest {
             harness.waitFor(() -> XConfiguration.sessId != 0 && XConfiguration.sessId != session
                     && text(main).contains(main.getString(R.string.txt_state_connected)));
         } finally {
+            // the app stops before its server, so no reconnect is left behind
+            harness.stop();
+            harness = null;
             again.stop();
         }
     }

@@ -81,7 +81,9 @@ public class OrderJobsTest {
 
     @After
     public void stop() {
-        h.stop();
+        if (h != null) {
+            h.stop();
+        }
     }
 
     private void start(String imei) throws Exception {

@@ -49,10 +49,6 @@ public final class GoogleMap {
         view.postInvalidate();
     }
 
-    public CameraPosition getCameraPosition() {
-        return camera;
-    }
-
     public void setOnMapClickListener(OnMapClickListener listener) {
         clickListener = listener;
     }

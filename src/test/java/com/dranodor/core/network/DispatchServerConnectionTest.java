@@ -41,7 +41,6 @@ public class DispatchServerConnectionTest {
 	public void tearDown() {
 		ConnectionService.disconnectFromServer();
 		server.stop();
-		System.clearProperty("dispatch.host");
 		System.clearProperty("dispatch.port");
 	}
 
