@@ -18,7 +18,7 @@ public class LocaleManager {
 	private static final String KEY_LANGUAGE = "language";
 
 	/**
-	 * Returns a context whose resources use the chosen language.
+	 * Applies the chosen language to the context's resources and returns a context whose resources use it.
 	 */
 	public static Context setLocale(Context context) {
 		String language = getPrefs(context).getString(KEY_LANGUAGE, null);
@@ -27,8 +27,10 @@ public class LocaleManager {
 		}
 		Locale locale = new Locale(language);
 		Locale.setDefault(locale);
-		Configuration config = new Configuration(context.getResources().getConfiguration());
+		Resources res = context.getResources();
+		Configuration config = new Configuration(res.getConfiguration());
 		config.setLocale(locale);
+		res.updateConfiguration(config, res.getDisplayMetrics());
 		return context.createConfigurationContext(config);
 	}
 
