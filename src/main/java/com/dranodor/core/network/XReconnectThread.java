@@ -34,6 +34,8 @@ public class XReconnectThread extends Thread {
 					// A non-zero delay is waited before every attempt, retries included, on top of
 					// the pause after a failure.
 					try { sleep(delay); } catch (InterruptedException e) { e.printStackTrace(); }
+					// A thread cancelled during its delay neither connects nor changes the state.
+					if (cancel) break;
 				}
 				ConnectionService.reconnecting();
 				Log.w(TAG, String.format("RECONNECTING to %s...", XConfiguration.getIpAddress()));
@@ -55,9 +57,9 @@ public class XReconnectThread extends Thread {
 		}
 		
 		// The reconnectThread slot is cleared under the service's lock before the socket is handed
-		// over.
+		// over, unless it already holds a newer thread.
 		synchronized (ConnectionService.getInstance()) {
-			ConnectionService.reconnectThread = null;
+			if (ConnectionService.reconnectThread == this) ConnectionService.reconnectThread = null;
 		}
 
 		// After cancel() the socket is not passed on.

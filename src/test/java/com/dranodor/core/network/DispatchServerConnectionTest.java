@@ -1,6 +1,8 @@
 package com.dranodor.core.network;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +24,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -75,6 +80,30 @@ public class DispatchServerConnectionTest {
 		await(CommandParser.MSG_UPDATE_ALL_CARS_COMPANIES);
 		Trck[] tracks = (Trck[]) received.get((int) CommandParser.MSG_UPDATE_ALL_CARS_COMPANIES);
 		assertTrue(Arrays.stream(tracks).anyMatch(t -> t.POS.length > 0 && t.getMinTime().hasInfo()));
+	}
+
+	@Test
+	public void cancelledReconnectsStayCancelled() throws Exception {
+		server = DispatchServer.start(0);
+		System.setProperty("dispatch.port", String.valueOf(server.getPort()));
+		Robolectric.buildService(ConnectionService.class).create();
+		awaitState(ConnectionService.STATE_CONNECTED);
+		try (ServerSocket back = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+			System.setProperty("dispatch.port", String.valueOf(back.getLocalPort()));
+			server.stop(); // the connection ends: a reconnect waits 5 s
+			awaitState(ConnectionService.STATE_NONE);
+			Thread.sleep(2000);
+			ConnectionService.connectionLost(); // a second loss report: a newer reconnect replaces the first
+			Thread.sleep(4000);
+			ConnectionService.disconnectFromServer(); // between the two wake-ups
+			back.setSoTimeout(3000);
+			assertThrows(SocketTimeoutException.class, back::accept);
+		}
+	}
+
+	private void awaitState(int state) throws InterruptedException {
+		for (int i = 0; i < 500 && ConnectionService.getInstance().getState() != state; i++) Thread.sleep(20);
+		assertEquals(state, ConnectionService.getInstance().getState());
 	}
 
 	private void await(int what) throws InterruptedException {
