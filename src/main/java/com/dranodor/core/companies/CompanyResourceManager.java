@@ -9,8 +9,10 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.StreamCorruptedException;
 import java.util.Hashtable;
 
@@ -30,10 +32,13 @@ public class CompanyResourceManager {
             dir.mkdirs();
 
             FileOutputStream fos = new FileOutputStream(path + fileName);
-            ObjectOutputStream oos = new ObjectOutputStream(fos);
-            oos.writeObject(resv);
-            oos.close();
-            fos.close();
+            try {
+                ObjectOutputStream oos = new ObjectOutputStream(fos);
+                oos.writeObject(resv);
+                oos.close();
+            } finally {
+                fos.close();
+            }
         } catch (FileNotFoundException e) {
             Log.e(TAG, "Error saving object!", e);
             return;
@@ -57,15 +62,31 @@ public class CompanyResourceManager {
                 Log.w(TAG, "File does not exist!");
             } else {
                 FileInputStream fis = new FileInputStream(path + fileName);
-                ObjectInputStream ois = new ObjectInputStream(fis);
-                Object obj = ois.readObject();
-                ois.close();
-                fis.close();
-                Log.d(TAG, "Object loaded!");
-                resv = (Hashtable<Integer, Integer>) obj;
+                try {
+                    // The file holds only what saveResourceVersions writes: a Hashtable of Integers.
+                    ObjectInputStream ois = new ObjectInputStream(fis) {
+                        @Override
+                        protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                            String name = desc.getName();
+                            if (!name.equals(Hashtable.class.getName()) && !name.equals(Integer.class.getName())
+                                    && !name.equals(Number.class.getName())) {
+                                throw new InvalidClassException(name, "not a resource version class");
+                            }
+                            return super.resolveClass(desc);
+                        }
+                    };
+                    Object obj = ois.readObject();
+                    ois.close();
+                    Log.d(TAG, "Object loaded!");
+                    resv = (Hashtable<Integer, Integer>) obj;
+                } finally {
+                    fis.close();
+                }
             }
         } catch (ClassCastException cce)
-        {}
+        {
+            Log.e(TAG, "Error loading object!", cce);
+        }
         catch (FileNotFoundException e) {
             resv = null;
             Log.e(TAG, "Error loading object!", e);
