@@ -264,7 +264,8 @@ public class Company implements Comparable<Company> {
                 "ID = %d\nName = %s\nMoto= %s\nVer = %s\nSEL = %b\nDEF = %b\n" +
                         "TELS = %s\nTARIFFS = %s\nAVAILABLE = %b\nWIFI = %b\nTERMINAL = %b\nCARD = %b\nRSO = %b\nPAYMENTS = %s\n",
                 id, name, moto, VER, isSelected(), isDefault(),
-                Arrays.toString(telephones.toArray()), Arrays.toString(tariffs.toArray()),
+                telephones != null? Arrays.toString(telephones.toArray()) : "NULL",
+                tariffs != null? Arrays.toString(tariffs.toArray()) : "NULL",
                 isAvailable, hasWiFi, hasPayTerminal, hasClientCards, hasRso,
                 allowedPayments != null? Arrays.toString(allowedPayments.toArray()) : "NULL");
     }

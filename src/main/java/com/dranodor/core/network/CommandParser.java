@@ -395,7 +395,7 @@ public class CommandParser {
         int company_id = getGuiElementsResponse.COMPANY_ID;
 
         Company cmp = CompanyManager.getById(company_id);
-        cmp.updateResources(getGuiElementsResponse.ELEMENTS);
+        if (cmp != null) cmp.updateResources(getGuiElementsResponse.ELEMENTS);
     }
 
 
@@ -509,13 +509,13 @@ public class CommandParser {
             cmdHandler.obtainMessage(MSG_RSO_AVAILABLE, trackCmd.HAS_RSO).sendToTarget();
         }
 
-        // The car list is posted only when non-empty, but MSG_REFRESH_MAP is posted at the end
-        // either way.
-        if (cmdHandler != null && trackCmd.TRCK.length > 0) {
+        // The car list is posted only when present and non-empty, but MSG_REFRESH_MAP is posted at
+        // the end either way.
+        if (cmdHandler != null && trackCmd.TRCK != null && trackCmd.TRCK.length > 0) {
             cmdHandler.obtainMessage(MSG_UPDATE_ALL_CARS_COMPANIES, trackCmd.TRCK).sendToTarget();
         }
 
-        for (int i = 0; i < trackCmd.TRCK.length; i++) {
+        for (int i = 0; trackCmd.TRCK != null && i < trackCmd.TRCK.length; i++) {
             Trck trck = trackCmd.TRCK[i];
             int id = trck.ID;
             Position[] pos = trck.POS;
@@ -631,9 +631,12 @@ public class CommandParser {
             CurrentOrder.addressFrom = orderResult.ADDR[0];
         CurrentOrder.time = datetime;
         CurrentOrder.notes = notes;
-        CurrentOrder.company = CompanyManager.getById(orderResult.ID).getName();
-        CurrentOrder.companyId = orderResult.ID;
-        CurrentOrder.motto = CompanyManager.getById(orderResult.ID).getMotto();
+        Company cmp = CompanyManager.getById(orderResult.ID);
+        if (cmp != null) {
+            CurrentOrder.company = CompanyManager.getById(orderResult.ID).getName();
+            CurrentOrder.companyId = orderResult.ID;
+            CurrentOrder.motto = CompanyManager.getById(orderResult.ID).getMotto();
+        }
 
         if (orderResult.SHARED_ID != 0) {
             CurrentOrder.isRso = true;

@@ -99,6 +99,11 @@ public class CommandParserTest {
 		assertEquals(List.of((int) MSG_AUTH_SUCCESS), parse("{\"CMD\":1,\"AEC\":0,\"SSID\":5}"));
 		assertEquals(3, XConfiguration.PROGRAM_STATE);
 		assertEquals(2, CompanyManager.getSize());
+
+		// a company listed without phones or tariffs is added too
+		assertEquals(List.of((int) MSG_COMPANY_LIST, (int) MSG_AUTH_SUCCESS),
+				parse("{\"CMD\":1,\"AEC\":0,\"SSID\":6,\"CMPS\":[{\"ID\":3,\"NAME\":\"Gamma\"}]}"));
+		assertEquals("Gamma", CompanyManager.getById(3).getName());
 	}
 
 	@Test
@@ -137,6 +142,8 @@ public class CommandParserTest {
 				parse("{\"CMD\":2,\"TRCK\":[]}"));
 		assertNull(XConfiguration.currentAddress);
 		assertNull(got.get(0).obj);
+		// an answer without the car list is taken the same way
+		assertEquals(List.of((int) MSG_UPDATE_ADDRESS, (int) MSG_RSO_AVAILABLE, (int) MSG_REFRESH_MAP), parse("{\"CMD\":2}"));
 	}
 
 	@Test
@@ -163,5 +170,10 @@ public class CommandParserTest {
 		assertEquals(List.of((int) MSG_MKORD_STATE), parse("{\"CMD\":3,\"MOEC\":666,\"ID\":1}"));
 		assertEquals(666, got.get(0).arg1);
 		assertEquals(1, got.get(0).arg2);
+
+		// an order for later from a company that is not in the list
+		assertEquals(List.of((int) MSG_MKORD_STATE, (int) MSG_MKORD_ADDR),
+				parse("{\"CMD\":4,\"ID\":7,\"DT\":\"2026-12-24 10:00\",\"NOTES\":\"gate\"}"));
+		assertEquals("2026-12-24 10:00/gate", CurrentOrder.time + "/" + CurrentOrder.notes);
 	}
 }
