@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Parcel;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -236,8 +237,10 @@ public class MenuJobsTest {
         Object android = shadowOf((WebView) token.findViewById(R.id.web)).getJavascriptInterface("Android");
         Method result = android.getClass().getMethod("tokenResult", String.class);
         result.setAccessible(true);
-        String card = "{\"Card\":{\"Token\":\"tok-1\",\"Name\":\"ANNA BERZINA\",\"Number\":\"4111111111111111\",\"Expiry\":\"12/29\"}}";
+        String card = "{\"Card\":{\"Token\":\"tok-1\",\"Name\":\"ANNA BERZINA\",\"Number\":\"4111111111111111\",\"Expiry\":\"12/29\"},"
+                + "\"Order\":{\"ID\":\"reg-1\",\"Amount\":0,\"Currency\":\"EUR\"}}";
         result.invoke(android, Base64.getEncoder().encodeToString(card.getBytes("UTF-8")));
+        shadowOf(token).getResultIntent().writeToParcel(Parcel.obtain(), 0); // as Android passes a result back
         back(cards, token);
         h.waitFor(() -> bank.getAdapter().getCount() == 1);
         h.waitFor(() -> visibleText(cards).contains("************1111"));

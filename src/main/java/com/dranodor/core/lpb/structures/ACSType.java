@@ -1,11 +1,13 @@
 package com.dranodor.core.lpb.structures;
 
+import java.io.Serializable;
+
 /**
  * Класс для хранения данных после проведения аутентификации. 
  * 
  *
  */
-public class ACSType {
+public class ACSType implements Serializable {
 	
 	/**
 	 * All three values are plain strings kept exactly as set; nothing in this class encodes,

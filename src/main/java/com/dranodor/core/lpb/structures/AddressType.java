@@ -1,12 +1,14 @@
 package com.dranodor.core.lpb.structures;
 
+import java.io.Serializable;
+
 /**
  * Класс для представления детальной информации для клиентского аккаунта,
  * который запрашивает регистрацию карты.
  * 
  *
  */
-public class AddressType  {
+public class AddressType implements Serializable {
 
 	
 	/**

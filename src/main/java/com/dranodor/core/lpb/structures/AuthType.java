@@ -1,11 +1,13 @@
 package com.dranodor.core.lpb.structures;
 
+import java.io.Serializable;
+
 /**
  * Класс для хранения данных после проведения аутентификации.
  * 
  *
  */
-public class AuthType {
+public class AuthType implements Serializable {
 
 	protected String ApprovalCode;
 	/**

@@ -1,5 +1,7 @@
 package com.dranodor.core.lpb.structures;
 
+import java.io.Serializable;
+
 /**
  * Класс содержит данные территориально разделённого платежа, включая данные
  * авторизации 3D-Secure. В ответах связного сообщения, содержит данные, которые
@@ -7,7 +9,7 @@ package com.dranodor.core.lpb.structures;
  * 
  *
  */
-public class D3DType {
+public class D3DType implements Serializable {
 
 	/**
 	 * All 3-D Secure values are kept as strings exactly as set; nothing here parses

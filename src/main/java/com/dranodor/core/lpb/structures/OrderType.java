@@ -1,5 +1,7 @@
 package com.dranodor.core.lpb.structures;
 
+import java.io.Serializable;
+
 /**
  * Класс для хранения данных заказа. При запросе обязательно указание в
  * параметрах ID, amount и currency, Если необходимо отправить подробное
@@ -8,7 +10,7 @@ package com.dranodor.core.lpb.structures;
  * 
  *
  */
-public class OrderType {
+public class OrderType implements Serializable {
 	/**
 	 * Per the class description, a request needs ID, Amount and Currency. Nothing here enforces
 	 * that, and each field stays null until set.

@@ -1,5 +1,7 @@
 package com.dranodor.core.lpb.structures;
 
+import java.io.Serializable;
+
 /**
  * Класс используется для хранения контроля повторяющихся платежей с помощью
  * абстрактного списка. Платёж прекращается при наступлении одного из условий:
@@ -9,7 +11,7 @@ package com.dranodor.core.lpb.structures;
  * 
  *
  */
-public class PaymentType {
+public class PaymentType implements Serializable {
 
 	/**
 	 * ID, State and Mode are boxed Integers, each null until set. The code values they may carry

@@ -1,5 +1,7 @@
 package com.dranodor.core.lpb.structures;
 
+import java.io.Serializable;
+
 /**
  * Класс описывает регулярные платежи клиента. Этот тип платежей используется
  * для платежей со списком ID, а также передаёт информацию о частоте и датах
@@ -8,7 +10,7 @@ package com.dranodor.core.lpb.structures;
  * 
  *
  */
-public class RecurringType {
+public class RecurringType implements Serializable {
 
 	protected Integer ID;
 	/**
