@@ -206,9 +206,12 @@ public class Company implements Comparable<Company> {
             path += String.format("%s_%s.png", name, key);
 
             FileOutputStream fos = new FileOutputStream(path);
-            bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
-            fos.flush();
-            fos.close();
+            try {
+                bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
         }catch (Exception e) {
             Log.e("CMP", "Cannot store file", e);
         }

@@ -134,13 +134,13 @@ public class CompanyManager {
 
     public synchronized static Iterator<Integer> getIterator() {
         synchronized (companies) {
-            return companies.keySet().iterator();
+            return new ArrayList<>(companies.keySet()).iterator();
         }
     }
 
     public synchronized static Collection<Company> getCompanies() {
         synchronized (companies) {
-            return companies.values();
+            return new ArrayList<>(companies.values());
         }
     }
 

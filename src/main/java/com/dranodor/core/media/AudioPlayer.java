@@ -82,8 +82,11 @@ public class AudioPlayer
 			}
 		} catch (IOException ex) {
 			Log.w(TAG, "    Cannot create Audio Player: " + ex.getMessage());
-			// With the player null, later play and stop calls do nothing until destroy() clears
-			// the instance and getInstance builds a new player.
+			// The player and the descriptor are released. With the player null, later play and
+			// stop calls do nothing until destroy() clears the instance and getInstance builds a
+			// new player.
+			mediaPlayer.release();
+			try { file.close(); } catch (IOException e) { e.printStackTrace(); }
 			mediaPlayer = null;
 		}
 		catch (IllegalStateException e) {
@@ -99,7 +102,8 @@ public class AudioPlayer
 			// Cleared first so the next getInstance builds a fresh player even if a later step
 			// throws.
 			thisPointer = null;
-			if (mediaPlayer!=null) mediaPlayer.stop();
+			if (mediaPlayer!=null) mediaPlayer.release();
+			mediaPlayer = null;
 			if (fileNotification!=null) fileNotification.close();
 		} catch (IOException e) {
 			e.printStackTrace();

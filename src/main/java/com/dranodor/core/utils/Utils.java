@@ -50,7 +50,9 @@ public class Utils {
             hexLength += tmp2;
         }
 
-        length = Integer.parseInt(hexLength, 16);
+        // Parsed as a long, so a top byte of 0x80 or more gives a negative int instead of an
+        // error; an empty array gives 0.
+        length = hexLength.isEmpty() ? 0 : (int) Long.parseLong(hexLength, 16);
 
         return length;
     }
