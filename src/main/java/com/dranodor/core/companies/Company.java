@@ -206,9 +206,12 @@ public class Company implements Comparable<Company> {
             path += String.format("%s_%s.png", name, key);
 
             FileOutputStream fos = new FileOutputStream(path);
-            bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
-            fos.flush();
-            fos.close();
+            try {
+                bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
         }catch (Exception e) {
             Log.e("CMP", "Cannot store file", e);
         }
@@ -264,7 +267,8 @@ public class Company implements Comparable<Company> {
                 "ID = %d\nName = %s\nMoto= %s\nVer = %s\nSEL = %b\nDEF = %b\n" +
                         "TELS = %s\nTARIFFS = %s\nAVAILABLE = %b\nWIFI = %b\nTERMINAL = %b\nCARD = %b\nRSO = %b\nPAYMENTS = %s\n",
                 id, name, moto, VER, isSelected(), isDefault(),
-                Arrays.toString(telephones.toArray()), Arrays.toString(tariffs.toArray()),
+                telephones != null? Arrays.toString(telephones.toArray()) : "NULL",
+                tariffs != null? Arrays.toString(tariffs.toArray()) : "NULL",
                 isAvailable, hasWiFi, hasPayTerminal, hasClientCards, hasRso,
                 allowedPayments != null? Arrays.toString(allowedPayments.toArray()) : "NULL");
     }
