@@ -381,7 +381,7 @@ public class OrderJobsTest {
     private void bankPage(PaymentSelectionActivity selection, Activity bank, String path, String data, String answer) {
         PostedWebView posted = Shadow.extract(bank.findViewById(R.id.web));
         assertEquals("http://127.0.0.1:" + h.server.getPort() + path, posted.url);
-        String sent = new String(Base64.decode(posted.body.replaceAll("(?s)^\\w+=([^&]*)&.*", "$1"), Base64.DEFAULT));
+        String sent = new String(Base64.decode(android.net.Uri.decode(posted.body.replaceAll("(?s)^\\w+=([^&]*)&.*", "$1")), Base64.DEFAULT));
         assertTrue(sent, sent.contains(data));
         ReflectionHelpers.callInstanceMethod(posted.getJavascriptInterface("Android"), answer,
                 ReflectionHelpers.ClassParameter.from(String.class, Base64.encodeToString("{}".getBytes(), Base64.DEFAULT)));

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
@@ -86,7 +87,7 @@ public class AlfaBankPaymentActivity extends Activity {
             double fare = bundle.getDouble(EXTRA_SUMM, 0);
 
             // amount in minor units: format with two decimals and strip the separators
-            summ = Integer.parseInt(String.format(Locale.getDefault(), "%.2f", fare)
+            summ = Integer.parseInt(String.format(Locale.US, "%.2f", fare)
                     .replace(",", "").replace(".", ""));
         }
 
@@ -129,6 +130,10 @@ public class AlfaBankPaymentActivity extends Activity {
                                         WebResourceError error) {
                 Log.e(TAG, String.format(Locale.getDefault(), "onReceivedError: %d - %s - %s",
                         error.getErrorCode(), error.getDescription(), request.getUrl()));
+
+                // a failed image or script of a loaded page is no failed payment page
+                if (!request.isForMainFrame())
+                    return;
 
                 showErrorDialog(String.format(Locale.getDefault(),
                         "Error code: %d\n%s",
@@ -207,7 +212,7 @@ public class AlfaBankPaymentActivity extends Activity {
 
         Gson gson = new Gson();
         String strData = gson.toJson(pr);
-        String strEncoded = Base64.encodeToString(strData.getBytes(), Base64.DEFAULT);
+        String strEncoded = Base64.encodeToString(strData.getBytes(), Base64.NO_WRAP);
         StringBuilder sb = new StringBuilder();
         sb.append("DATA=").append(strEncoded);
         sb.append("&LANG=").append(LocaleManager.getLocale(getResources()).getLanguage());
@@ -250,6 +255,8 @@ public class AlfaBankPaymentActivity extends Activity {
                 handler.postDelayed(finishRunnable, TIMEOUT_SUCC);
             } catch (JsonSyntaxException e) {
                 Log.e(TAG, "cannor parse token reg response");
+                setResult(Activity.RESULT_CANCELED);
+                handler.postDelayed(finishRunnable, TIMEOUT_ERR);
             }
         }
     }

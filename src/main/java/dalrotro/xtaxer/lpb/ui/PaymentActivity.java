@@ -2,6 +2,7 @@ package dalrotro.xtaxer.lpb.ui;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Base64;
@@ -81,7 +82,7 @@ public class PaymentActivity extends Activity
             sharedOrderId = extras.getLong(EXTRA_SHARED_ORDER_ID, 0);
 
             double r = extras.getDouble(EXTRA_SUMM, 0);
-            summ = Integer.parseInt(String.format(Locale.getDefault(), "%.2f", r).replace(",", "").replace(".", ""));
+            summ = Integer.parseInt(String.format(Locale.US, "%.2f", r).replace(",", "").replace(".", ""));
         }
 
         web = (WebView) findViewById(R.id.web);
@@ -146,7 +147,7 @@ public class PaymentActivity extends Activity
 
         Gson gson = new Gson();
         String strData = gson.toJson(data);
-        String strEncoded = Base64.encodeToString(strData.getBytes(), 0);
+        String strEncoded = Base64.encodeToString(strData.getBytes(), Base64.NO_WRAP);
         strEncoded = "DATA_TYPE=" + strEncoded;
 
         strEncoded += "&HIST_ORD_ID=" + historyOrderId;
@@ -201,6 +202,8 @@ public class PaymentActivity extends Activity
             catch(JsonSyntaxException e)
             {
                 Log.e(TAG, "cannor parse token reg response");
+                setResult(Activity.RESULT_CANCELED);
+                handler.postDelayed(finishRunnable, TIMEOUT_ERR);
             }
         }
     }
