@@ -113,18 +113,16 @@ public class TokenRegistrationActivity extends Activity
         @JavascriptInterface
         public void tokenResult(String data)
         {
-            Log.d(TAG, "web result = " + data);
+            // the card holder, number and token stay out of the log
+            Log.d(TAG, "web result received");
             String decodedData = new String(Base64.decode(data.getBytes(), 0));
-            Log.d(TAG, "web result decoded = " + decodedData);
 
             try
             {
                 Gson gson = new Gson();
                 DataType dataType = gson.fromJson(decodedData, DataType.class);
-                String t = String.format("name = %s\nnumber = %s",
-                        dataType.getCard().getName(), dataType.getCard().getNumber());
 
-                Log.d(TAG, "data received:\n" + t);
+                Log.d(TAG, "data received");
 
                 Bundle bundle = new Bundle();
                 Intent intent = new Intent();
@@ -136,6 +134,8 @@ public class TokenRegistrationActivity extends Activity
             catch(JsonSyntaxException e)
             {
                 Log.e(TAG, "cannor parse token reg response");
+                setResult(Activity.RESULT_CANCELED);
+                handler.postDelayed(finishRunnable, TIMEOUT_ERR);
             }
         }
     }
