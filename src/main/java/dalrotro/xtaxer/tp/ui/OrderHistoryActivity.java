@@ -97,6 +97,7 @@ public class OrderHistoryActivity extends Activity {
 	}
 
 	public void onDestroy() {
+		TPParser.removeHandler(handler);
 		super.onDestroy();
 		finish();
 	}

@@ -188,7 +188,7 @@ public class RepeatOrderActivity extends Activity {
 		});
 				
 		// Routes parsed server responses, including the set-rating reply, to this screen until
-		// shutdown() removes the handler.
+		// shutdown() or onDestroy() removes the handler.
 		TPParser.setHandler(handler);
 		
 		init();
@@ -236,6 +236,7 @@ public class RepeatOrderActivity extends Activity {
 	
 	@Override
 	public void onDestroy(){
+		TPParser.removeHandler(handler);
 		super.onDestroy();
 		finish();
 	}

@@ -82,6 +82,16 @@ public class TPParser extends CommandHandler {
 	}
 
 	/**
+	 * Removes the handler only while it is still the registered one, so a screen that is destroyed
+	 * after another has registered leaves that one in place.
+	 */
+	public static void removeHandler(Handler tpHandler) {
+		if (TPParser.tpHandler == tpHandler) {
+			TPParser.tpHandler = null;
+		}
+	}
+
+	/**
 	 * Autocomplete results use their own handler, independent of tpHandler.
 	 */
 	public static void setAutocompleteHandler(Handler autocompleteHandler) {
