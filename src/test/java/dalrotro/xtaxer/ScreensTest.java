@@ -1,6 +1,7 @@
 package dalrotro.xtaxer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -30,8 +32,11 @@ import com.dranodor.core.network.structures.Tariff;
 import com.dranodor.core.payment.AlfaBankConfig;
 import com.dranodor.core.payment.LpbConfig;
 import com.dranodor.core.preferences.XConfiguration;
+import com.dranodor.core.tp.network.TPParser;
 import com.dranodor.core.tp.preferences.TPProfile;
 import com.dranodor.core.utils.CurrentOrder;
+import com.dranodor.core.utils.Log;
+import com.dranodor.log.JLogger;
 import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.After;
@@ -41,15 +46,27 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 
+import dalrotro.xtaxer.bank.alfabank.AlfaBankPaymentActivity;
+import dalrotro.xtaxer.lpb.ui.PaymentActivity;
+import dalrotro.xtaxer.lpb.ui.TokenRegistrationActivity;
 import dalrotro.xtaxer.tp.ui.LanguageSelectionActivity;
 import dalrotro.xtaxer.tp.ui.LicenceActivity;
 import dalrotro.xtaxer.tp.ui.MainMenuRegisteredActivity;
+import dalrotro.xtaxer.tp.ui.RepeatOrderActivity;
 import dalrotro.xtaxer.utils.LocaleManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -168,5 +185,51 @@ public class ScreensTest {
                 shadowOf(menu).getNextStartedActivity()).setup().get();
         assertEquals(View.GONE, about.findViewById(R.id.layout_agreement).getVisibility());
         assertEquals(XConfiguration.LICENSE_URL, shadowOf((WebView) about.findViewById(R.id.web)).getLastLoadedUrl());
+    }
+
+    @Test
+    @Config(shadows = OrderJobsTest.PostedWebView.class)
+    public void bankPagesGetTheAmountAndDataAsMeantInAnyLocale() throws Exception {
+        Locale.setDefault(new Locale("ar")); // native digits and decimal separator
+        Intent intent = new Intent().putExtra("$summ", 12.5).putExtra("$currency", "EUR");
+        List<Class<? extends Activity>> pages = Arrays.asList(PaymentActivity.class, AlfaBankPaymentActivity.class);
+        String[] amounts = {"\"Amount\":1250", "\"summ\":1250"};
+        for (int i = 0; i < pages.size(); i++) {
+            Activity bank = Robolectric.buildActivity(pages.get(i), intent).setup().get();
+            String body = ((OrderJobsTest.PostedWebView) Shadow.extract(bank.findViewById(R.id.web))).body;
+            // the form value decoded as the bank's server does, then its standard Base64
+            String value = URLDecoder.decode(body.replaceAll("(?s)^\\w+=([^&]*)&.*", "$1"), "UTF-8");
+            String sent = new String(java.util.Base64.getDecoder().decode(value), "UTF-8");
+            assertTrue(sent, sent.contains(amounts[i]));
+        }
+    }
+
+    @Test
+    public void addedBankCardStaysOutOfTheLog() throws Exception {
+        TokenRegistrationActivity token = Robolectric.buildActivity(TokenRegistrationActivity.class).setup().get();
+        Object android = shadowOf((WebView) token.findViewById(R.id.web)).getJavascriptInterface("Android");
+        String card = "{\"Card\":{\"Token\":\"tok-1\",\"Name\":\"ANNA BERZINA\",\"Number\":\"4111111111111111\"}}";
+        String data = java.util.Base64.getEncoder().encodeToString(card.getBytes("UTF-8"));
+        Log.setLogLevel(4);
+        try {
+            ReflectionHelpers.callInstanceMethod(android, "tokenResult", ReflectionHelpers.ClassParameter.from(String.class, data));
+        } finally {
+            Log.setLogLevel(0);
+        }
+        assertEquals(Activity.RESULT_OK, shadowOf(token).getResultCode());
+        File file = new File(Environment.getExternalStorageDirectory(), "clicktaxix/log/" + JLogger.getCurrentLogFile());
+        String log = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        for (String secret : new String[]{data, "tok-1", "ANNA BERZINA", "4111111111111111"}) {
+            assertFalse(log, log.contains(secret));
+        }
+    }
+
+    @Test
+    public void repeatOrderScreenGetsNoRepliesOnceDestroyed() {
+        HistoryOrderData order = new HistoryOrderData();
+        order.Company = "Test Taxi";
+        Intent intent = new Intent().putExtra(RepeatOrderActivity.EXTRA_FULL_ORDER, order);
+        Robolectric.buildActivity(RepeatOrderActivity.class, intent).setup().pause().stop().destroy();
+        assertNull(ReflectionHelpers.getStaticField(TPParser.class, "tpHandler"));
     }
 }
