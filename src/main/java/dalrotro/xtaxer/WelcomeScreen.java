@@ -367,9 +367,11 @@ public class WelcomeScreen extends Activity {
                     e.printStackTrace();
                 } finally {
                     // This is in finally, so the main activity still starts if the sleep is
-                    // interrupted.
-                    startActivity(new Intent(WelcomeScreen.this, DranoDorActivity.class));
-                    finish();
+                    // interrupted, unless the user has left this screen meanwhile.
+                    if (!isFinishing()) {
+                        startActivity(new Intent(WelcomeScreen.this, DranoDorActivity.class));
+                        finish();
+                    }
                 }
             }
         }
@@ -512,7 +514,7 @@ public class WelcomeScreen extends Activity {
                     startProgramLoading();
                 } else {
                     // some permission denied, show the missing ones and exit
-                    Log.e(TAG, String.format("Permission %s NOT granted! Exit.", permissions[0]));
+                    Log.e(TAG, String.format("Permission %s NOT granted! Exit.", permissions.length > 0 ? permissions[0] : ""));
                     if (mSnackbar != null)
                         mSnackbar.dismiss();
                     try {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -35,6 +36,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -267,5 +270,24 @@ public class MainScreenTest {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    @Test
+    public void interruptedPermissionRequestShowsTheDialog() throws Exception {
+        harness = new AppHarness().device(AppHarness.REGISTERED);
+        shadowOf(harness.app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        Activity welcome = Robolectric.buildActivity(WelcomeScreen.class).setup().get();
+        welcome.onRequestPermissionsResult(shadowOf(welcome).getLastRequestedPermission().requestCode, new String[0], new int[0]);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void backDuringTheSplashOpensNoMainScreen() throws Exception {
+        harness = new AppHarness().device(AppHarness.REGISTERED);
+        Activity welcome = Robolectric.buildActivity(WelcomeScreen.class).setup().get();
+        welcome.onBackPressed(); // while it loads, before the splash delay is over
+        Thread splash = ReflectionHelpers.getField(welcome, "welcomeThread");
+        harness.waitFor(() -> splash.getState() == Thread.State.TERMINATED);
+        assertNull(shadowOf(welcome).getNextStartedActivity());
     }
 }
