@@ -304,6 +304,7 @@ public class OrderConfirmationActivity extends FragmentActivity {
         CurrentOrder.addressFrom = addressFrom;
         CurrentOrder.manualLocation = manualLocation;
         CurrentOrder.addressTo = addressTo;
+        CurrentOrder.manualDestination = manualDestination;
         CurrentOrder.time = pickedTime;
         CurrentOrder.notes = txtNotes.getText().toString();
         CurrentOrder.clientCard = pickedClientCard;

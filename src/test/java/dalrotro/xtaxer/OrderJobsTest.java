@@ -478,4 +478,15 @@ public class OrderJobsTest {
         tap(order, R.string.btn_confirm);
         assertEquals(main.getString(R.string.msg_rso_no_cards), error(order));
     }
+
+    @Test
+    public void destinationRowCentresTheMapOnThePickedDestination() throws Exception {
+        start(AppHarness.REGISTERED);
+        OrderConfirmationActivity order = orderScreen(10);
+        destination(order, "brivibas 32");
+        tap(order, R.id.layout_to);
+        assertEquals(OrderConfirmationActivity.RESULT_SELECT_DEST, shadowOf(order).getResultCode());
+        LatLng centre = shadowOf(order).getResultIntent().getParcelableExtra(OrderConfirmationActivity.EXTRA_COORDS_TO_CENTER);
+        assertEquals(new LatLng(CurrentOrder.addressTo.LAT, CurrentOrder.addressTo.LON), centre);
+    }
 }
