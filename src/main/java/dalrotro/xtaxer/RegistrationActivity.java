@@ -442,6 +442,8 @@ public class RegistrationActivity extends Activity {
 
 			if (granted) {
 				Log.d(TAG, String.format("Permission %s granted!", permissions[0]));
+				if (mSnackbar != null)
+					mSnackbar.dismiss();
 				makeRegistrationCall();
 			} else {
 				// the request may be interrupted, leaving the arrays empty
