@@ -45,7 +45,6 @@ import com.google.android.gms.analytics.Tracker;
 import com.google.gson.Gson;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -130,7 +129,8 @@ public class ProfileDetailsActivity extends AppCompatActivity {
         // The Facebook SDK and its login callback are set up here, before the user can press the
         // import button.
         setupFacebookSdk();
-        // Routes parsed server replies to this screen's handler until shutdown() removes it.
+        // Routes parsed server replies to this screen's handler until shutdown() or onDestroy()
+        // removes it.
         TPParser.setHandler(handler);
 
         init();
@@ -186,7 +186,9 @@ public class ProfileDetailsActivity extends AppCompatActivity {
         }
 
         sendGoogleAnalyticsEvent("prof save");
-        TPProfile.currentPhoto = changedImage;
+        if (changedImage != null) {
+            TPProfile.currentPhoto = changedImage;
+        }
         SendCmdTask task = new SendCmdTask();
         task.execute(request);
 
@@ -221,6 +223,7 @@ public class ProfileDetailsActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
+        TPParser.removeHandler(handler);
         super.onDestroy();
         finish();
     }
@@ -274,7 +277,10 @@ public class ProfileDetailsActivity extends AppCompatActivity {
                 isFacebookLogged = AccessToken.getCurrentAccessToken() != null;
                 Log.d(TAG, "facebook: login = " + isFacebookLogged);
 
-                doFacebookStuff();
+                // Still logged out: the login is not started again, which would repeat the error.
+                if (isFacebookLogged) {
+                    doFacebookStuff();
+                }
             }
 
             @Override
@@ -290,7 +296,8 @@ public class ProfileDetailsActivity extends AppCompatActivity {
         Log.d(TAG, "facebook: login = " + isFacebookLogged);
 
         // Without a token this starts the login. Its result arrives in onActivityResult, is passed
-        // to callbackManager, and the registered callback then calls this method again.
+        // to callbackManager, and the registered callback then calls this method again once a token
+        // exists.
         if (!isFacebookLogged) {
             LoginManager.getInstance().logInWithReadPermissions(this, fbScope);
         } else {
@@ -356,8 +363,7 @@ public class ProfileDetailsActivity extends AppCompatActivity {
             Log.d(TAG, "url = " + urldisplay);
 
             Bitmap mIcon11 = null;
-            try {
-                InputStream in = new URL(urldisplay).openStream();
+            try (InputStream in = new URL(urldisplay).openStream()) {
                 mIcon11 = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
@@ -499,6 +505,10 @@ public class ProfileDetailsActivity extends AppCompatActivity {
                                 // the "data" extra.
                                 thumbnail = (Bitmap) data.getExtras().get("data");
                             }
+                            // An image that cannot be opened or decoded leaves the photo as it was.
+                            if (thumbnail == null) {
+                                return;
+                            }
 
                             ByteArrayOutputStream baos = new ByteArrayOutputStream();
                             // Same encoding as the Facebook download: JPEG at quality 25, then
@@ -528,14 +538,16 @@ public class ProfileDetailsActivity extends AppCompatActivity {
      * or more. Example: 1600x1200 halves to 800x600 and then 400x300. A further halving would give
      * a 150 px height, so the loop stops at scale 4.
      */
-    private Bitmap decodeUri(Uri selectedImage) throws FileNotFoundException {
+    private Bitmap decodeUri(Uri selectedImage) throws IOException {
         // Decode image size
         BitmapFactory.Options o = new BitmapFactory.Options();
         o.inJustDecodeBounds = true;
         // With inJustDecodeBounds set, this returns no bitmap and only fills outWidth and
         // outHeight. That pass consumes the stream, so a second stream is opened for the real
         // decode.
-        BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, o);
+        try (InputStream in = getContentResolver().openInputStream(selectedImage)) {
+            BitmapFactory.decodeStream(in, null, o);
+        }
         // The new size we want to scale to
         final int REQUIRED_SIZE = 200;
         // Find the correct scale value. It should be the power of 2.
@@ -551,7 +563,9 @@ public class ProfileDetailsActivity extends AppCompatActivity {
         // Decode with inSampleSize
         BitmapFactory.Options o2 = new BitmapFactory.Options();
         o2.inSampleSize = scale;
-        return BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, o2);
+        try (InputStream in = getContentResolver().openInputStream(selectedImage)) {
+            return BitmapFactory.decodeStream(in, null, o2);
+        }
     }
 
 
