@@ -3,12 +3,18 @@ package dalrotro.xtaxer;
 import static dalrotro.xtaxer.AppHarness.visibleText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -33,6 +39,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
@@ -306,5 +313,40 @@ public class MenuJobsTest {
         assertEquals(View.GONE, licence.findViewById(R.id.layout_agreement).getVisibility());
         String url = shadowOf((WebView) licence.findViewById(R.id.web)).getLastLoadedUrl();
         assertTrue(url, url.contains("Stand-in licence text of the local dispatch server"));
+    }
+
+    @Test
+    public void grantedCallPermissionTakesTheRationaleAway() throws Exception {
+        start(NEW_DEVICE);
+        MainMenuRegisteredActivity menu = menu();
+        menu.click_btnRegistration(null);
+        RegistrationActivity reg = h.open(menu, RegistrationActivity.class);
+        shadowOf(h.app).denyPermissions(Manifest.permission.CALL_PHONE);
+        shadowOf(h.app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CALL_PHONE, true);
+        reg.selectRegCall(null);
+        LicenceActivity licence = h.open(reg, LicenceActivity.class);
+        licence.click_btnAccept(null);
+        back(reg, licence);
+        String enable = reg.getString(R.string.title_enable_permission);
+        h.waitFor(() -> visibleText(reg).contains(enable));
+        // the user grants it in the system's dialog; the snackbar's button would ask again and call twice
+        shadowOf(h.app).grantPermissions(Manifest.permission.CALL_PHONE);
+        reg.onRequestPermissionsResult(shadowOf(reg).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.CALL_PHONE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(Intent.ACTION_CALL, shadowOf(reg).getNextStartedActivity().getAction());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(visibleText(reg).contains(enable));
+        reg.btnCancelClick(null);
+    }
+
+    @Test
+    public void galleryImageThatCannotBeReadLeavesThePhoto() {
+        ProfileDetailsActivity profile = org.robolectric.Robolectric.buildActivity(ProfileDetailsActivity.class).setup().get();
+        ImageView photo = profile.findViewById(R.id.img_photo);
+        Drawable before = photo.getDrawable();
+        Uri picked = Uri.fromFile(new File(profile.getCacheDir(), "deleted.jpg"));
+        profile.onContextItemSelected(new RoboMenuItem(R.id.chooseFromGallery));
+        shadowOf(profile).receiveResult(shadowOf(profile).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picked));
+        assertSame(before, photo.getDrawable());
     }
 }
