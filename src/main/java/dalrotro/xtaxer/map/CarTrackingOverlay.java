@@ -56,7 +56,7 @@ public class CarTrackingOverlay
             carMarker = gmap.addMarker(new MarkerOptions()
                 .position(new LatLng(lat / 1000000.0, lon / 1000000.0))
                 .anchor(0.45f, 0.0f)
-                .icon(BitmapDescriptorFactory.fromBitmap(bm)));
+                .icon(bm != null ? BitmapDescriptorFactory.fromBitmap(bm) : BitmapDescriptorFactory.fromResource(drawId)));
         else
             animateMarker(carMarker, new LatLng(lat / 1000000.0, lon / 1000000.0));
     }
@@ -121,7 +121,9 @@ public class CarTrackingOverlay
 
     public void disable()
     {
+        handler.removeCallbacksAndMessages(null);
         if(carMarker != null)
             carMarker.remove();
+        carMarker = null;
     }
 }

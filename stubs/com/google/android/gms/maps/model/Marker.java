@@ -5,6 +5,7 @@
 package com.google.android.gms.maps.model;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Point;
@@ -58,6 +59,8 @@ public final class Marker {
     public void draw(Canvas canvas, Projection projection, Paint paint) {
         Point p = projection.toScreenLocation(position);
         Bitmap bitmap = icon == null ? null : icon.bitmap;
+        if (bitmap == null && icon != null && icon.resourceId != 0)
+            bitmap = BitmapFactory.decodeResource(view.getResources(), icon.resourceId);
         if (bitmap == null)
             canvas.drawCircle(p.x, p.y, 8 * view.getResources().getDisplayMetrics().density, paint);
         else
