@@ -205,6 +205,7 @@ public class ScreensTest {
     }
 
     @Test
+    @Config(instrumentedPackages = "com.dranodor.log") // a sandbox of its own: the logger keeps its first folder
     public void addedBankCardStaysOutOfTheLog() throws Exception {
         TokenRegistrationActivity token = Robolectric.buildActivity(TokenRegistrationActivity.class).setup().get();
         Object android = shadowOf((WebView) token.findViewById(R.id.web)).getJavascriptInterface("Android");
