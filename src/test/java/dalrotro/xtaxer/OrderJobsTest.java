@@ -381,7 +381,7 @@ public class OrderJobsTest {
     private void bankPage(PaymentSelectionActivity selection, Activity bank, String path, String data, String answer) {
         PostedWebView posted = Shadow.extract(bank.findViewById(R.id.web));
         assertEquals("http://127.0.0.1:" + h.server.getPort() + path, posted.url);
-        String sent = new String(Base64.decode(posted.body.replaceAll("(?s)^\\w+=([^&]*)&.*", "$1"), Base64.DEFAULT));
+        String sent = new String(Base64.decode(android.net.Uri.decode(posted.body.replaceAll("(?s)^\\w+=([^&]*)&.*", "$1")), Base64.DEFAULT));
         assertTrue(sent, sent.contains(data));
         ReflectionHelpers.callInstanceMethod(posted.getJavascriptInterface("Android"), answer,
                 ReflectionHelpers.ClassParameter.from(String.class, Base64.encodeToString("{}".getBytes(), Base64.DEFAULT)));
@@ -477,5 +477,16 @@ public class OrderJobsTest {
         destination(order, "lidosta");
         tap(order, R.string.btn_confirm);
         assertEquals(main.getString(R.string.msg_rso_no_cards), error(order));
+    }
+
+    @Test
+    public void destinationRowCentresTheMapOnThePickedDestination() throws Exception {
+        start(AppHarness.REGISTERED);
+        OrderConfirmationActivity order = orderScreen(10);
+        destination(order, "brivibas 32");
+        tap(order, R.id.layout_to);
+        assertEquals(OrderConfirmationActivity.RESULT_SELECT_DEST, shadowOf(order).getResultCode());
+        LatLng centre = shadowOf(order).getResultIntent().getParcelableExtra(OrderConfirmationActivity.EXTRA_COORDS_TO_CENTER);
+        assertEquals(new LatLng(CurrentOrder.addressTo.LAT, CurrentOrder.addressTo.LON), centre);
     }
 }
