@@ -67,6 +67,7 @@ import dalrotro.xtaxer.ui.OrderTaxiByCall;
 import dalrotro.xtaxer.ui.PaymentInitializationActivity;
 import dalrotro.xtaxer.ui.PaymentPreSelectionActivity;
 import dalrotro.xtaxer.ui.PaymentSelectionActivity;
+import dalrotro.xtaxer.ui.PickClientCard;
 import dalrotro.xtaxer.ui.ReceiptActivity;
 import dalrotro.xtaxer.ui.RideSharingOrdersActivity;
 import dalrotro.xtaxer.ui.SuccessDialogActivity;
@@ -477,5 +478,32 @@ public class OrderJobsTest {
         destination(order, "lidosta");
         tap(order, R.string.btn_confirm);
         assertEquals(main.getString(R.string.msg_rso_no_cards), error(order));
+    }
+
+    @Test
+    public void rideShareJoinTakesAPickedClientCardAndDropsARefusedOne() throws Exception {
+        start(AppHarness.REGISTERED);
+        h.waitFor(() -> TPProfile.hasClientCardsForCompany(10));
+        h.server.client(NO_CARDS, "{CMD:53,SeatCount:1,Order:{CompanyId:10,"
+                + "ADDR_FROM:{ACTY:'Rīga',ASTR:'Raiņa bulvāris',AHM:'19',LAT:56.952,LON:24.116},"
+                + "ADDR_TO:{ACTY:'Mārupe',ASTR:'Lidosta Rīga',AHM:'10/1',LAT:56.9236,LON:23.9711}}}");
+        tap(main, R.id.btn_menu);
+        MainMenuRegisteredActivity menu = h.open(main, MainMenuRegisteredActivity.class);
+        tap(menu, R.string.label_rso_list);
+        RideSharingOrdersActivity list = h.open(menu, RideSharingOrdersActivity.class);
+        tapItem(list, R.id.list_orders, 0);
+        JoinRideShareActivity join = h.open(list, JoinRideShareActivity.class);
+        // the valid card, then the expired one that the server turns down
+        for (int card = 0; card < 2; card++) {
+            tap(join, R.string.label_client_cards);
+            PickClientCard pick = h.open(join, PickClientCard.class);
+            tapItem(pick, R.id.list_client_cards, card);
+            back(join, pick);
+            if (card == 0) {
+                h.waitFor(() -> text(join, R.id.txt_payment_method).equals("6010000000000017"));
+            }
+        }
+        error(join);
+        assertEquals(join.getString(R.string.label_pay), text(join, R.id.txt_payment_method));
     }
 }

@@ -296,11 +296,12 @@ public class JoinRideShareActivity extends Activity {
         Log.d(TAG, "onActivityResult()");
 
         switch (requestCode) {
+            case CODE_PICK_CLIENT_CARD:
             case CODE_PAYMENT_SELECTION:
                 if (resultCode == Activity.RESULT_OK) {
-                    // A missing extra gives 0, which falls to the default branch and clears the
-                    // card.
-                    pickedPaymentMethod = data.getIntExtra("$paymethod", 0);
+                    // A card picked in PickClientCard is a client card payment (3). A missing
+                    // extra gives 0, which falls to the default branch and clears the card.
+                    pickedPaymentMethod = requestCode == CODE_PICK_CLIENT_CARD ? 3 : data.getIntExtra("$paymethod", 0);
                     switch (pickedPaymentMethod) {
                         case 1:
                             txtPaymentMethod.setText(getString(R.string.label_payment_cash));
@@ -417,6 +418,9 @@ public class JoinRideShareActivity extends Activity {
                         txtPaymentMethod.setText(pickedClientCard);
                     } else {
                         pickedClientCard = "";
+                        // No card is kept, so no card payment is either: back to no method chosen.
+                        pickedPaymentMethod = 0;
+                        txtPaymentMethod.setText(getString(R.string.label_pay));
                         showErrorDialog("", response.getStatus(JoinRideShareActivity.this));
                     }
                     break;
