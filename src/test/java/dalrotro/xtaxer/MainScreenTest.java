@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 
 import com.dranodor.core.companies.CompanyManager;
 import com.dranodor.core.navigation.CurrentLocation;
+import com.dranodor.core.network.ConnectionService;
 import com.dranodor.core.preferences.XConfiguration;
 import com.dranodor.core.tp.preferences.TPProfile;
 import com.dranodor.core.utils.CurrentOrder;
@@ -267,5 +269,39 @@ public class MainScreenTest {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    @Test
+    public void companyPagesKeepTheirCompanyWhenTheScreenIsMadeAgain() throws Exception {
+        DranoDorActivity main = launch(AppHarness.REGISTERED);
+        harness.waitFor(() -> page(main, "BALTIC CAB") != null);
+        // a rotation while the phone has no location fix, so no tracking answer replaces the pages that the pager
+        // rebuilds from their saved state; the new screen signs in again
+        CurrentLocation.setCurrentLocation(null);
+        shadowOf((LocationManager) harness.app.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        DranoDorActivity again = harness.main.recreate().get();
+        System.out.println("DBG after recreate: " + ((ViewGroup) again.findViewById(R.id.pager)).getChildCount() + " frags " + again.getSupportFragmentManager().getFragments());
+        Robolectric.buildService(ConnectionService.class, shadowOf(harness.app).getNextStartedService()).create();
+        harness.waitFor(() -> ((ViewGroup) again.findViewById(R.id.pager)).getChildCount() > 0);
+        System.out.println("DBG after auth: " + ((ViewGroup) again.findViewById(R.id.pager)).getChildCount() + " frags " + again.getSupportFragmentManager().getFragments() + " text " + text(again));
+        harness.waitFor(() -> page(again, "BALTIC CAB") != null);
+        page(again, "BALTIC CAB").findViewById(R.id.layout_comp_container).performClick();
+        harness.waitFor(() -> CompanyManager.getDefaultCompany().getId() == 20);
+    }
+
+    @Test
+    public void tariffPopupShowsNoFaresOfTheCompanyBefore() throws Exception {
+        DranoDorActivity main = launch(AppHarness.REGISTERED);
+        for (int tap = 0; tap < 2; tap++) {
+            harness.waitFor(() -> page(main, "BALTIC CAB") != null);
+            page(main, "BALTIC CAB").findViewById(R.id.layout_comp_container).performClick();
+        }
+        harness.waitFor(() -> text(main).contains(main.getString(R.string.txt_fare_boarding, 2.00)));
+        CompanyManager.getById(30).tariffs = null; // a company that gives no tariff
+        harness.waitFor(() -> page(main, "NIGHT CAB") != null);
+        page(main, "NIGHT CAB").findViewById(R.id.layout_comp_container).performClick();
+        harness.waitFor(() -> text(main).contains("All its cars are busy\n"));
+        assertFalse(text(main).contains(main.getString(R.string.txt_fare_boarding, 2.00)));
     }
 }

@@ -28,6 +28,7 @@ import dalrotro.xtaxer.R;
 public class CompanyFragment extends Fragment {
     private static final String                TAG           = CompanyFragment.class.getSimpleName();
     private static final String                ARG_PAGE_NUMBER = "arg_page_number";
+    private static final String                ARG_COMPANY_ID = "arg_company_id";
     private String                             mContent      = "???";
     private int                                pageNumber, companyId;
     private int                                backColor;
@@ -35,33 +36,34 @@ public class CompanyFragment extends Fragment {
     private static final String                KEY_CONTENT   = "CompanyFragment:Content";
 
     /**
-     * Only the id is set, and company stays null, so onCreateView leaves the texts, icon and
-     * marker untouched.
+     * The id goes into the arguments, which the system keeps when it recreates the fragment;
+     * onCreate looks the company up by it. An unknown id leaves company null, so onCreateView
+     * leaves the texts, icon and marker untouched.
      */
     public static CompanyFragment newInstance(int cmpId) {
         Log.d(TAG, "newInstance for " + cmpId);
         CompanyFragment fragment = new CompanyFragment();
-        fragment.companyId = cmpId;
+        Bundle args = new Bundle();
+        args.putInt(ARG_COMPANY_ID, cmpId);
+        fragment.setArguments(args);
         return fragment;
     }
 
     /**
-     * The company is held in a field, not in the arguments bundle, so a fragment recreated by the
-     * system has it null.
+     * Only the company's id is kept, in the arguments, as for newInstance(int).
      */
     public static CompanyFragment newInstance(Company cmp) {
         Log.d(TAG, String.format(
                 Locale.getDefault(), "newInstance for %d-%s", cmp.getId(), cmp.getName()));
-        CompanyFragment fragment = new CompanyFragment();
-        fragment.companyId = cmp.getId();
-        fragment.company = cmp;
-        return fragment;
+        return newInstance(cmp.getId());
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Only mContent is carried across recreation, under KEY_CONTENT.
+        companyId = getArguments().getInt(ARG_COMPANY_ID);
+        company = CompanyManager.getById(companyId);
+        // Besides the arguments, only mContent is carried across recreation, under KEY_CONTENT.
         if ((savedInstanceState != null) && savedInstanceState.containsKey(KEY_CONTENT)) {
             mContent = savedInstanceState.getString(KEY_CONTENT);
         }
@@ -103,8 +105,8 @@ public class CompanyFragment extends Fragment {
         layoutCompContainer.setOnClickListener( new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                Log.w(TAG, "Company selected " + company.getName());
-                CompanyManager.setDefault(company.getId());
+                Log.w(TAG, "Company selected " + companyId);
+                CompanyManager.setDefault(companyId);
                 // Send broadcast with companies refresh
                 Log.w(TAG, "sending broadcast");
                 Intent broadcast = new Intent("com.taxipocket.lv.ACTION_REFRESH_COMPANIES");

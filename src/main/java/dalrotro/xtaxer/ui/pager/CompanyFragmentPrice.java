@@ -28,6 +28,7 @@ import dalrotro.xtaxer.R;
 public class CompanyFragmentPrice extends Fragment {
     private static final String TAG           = CompanyFragmentPrice.class.getSimpleName();
     private static final String ARG_PAGE_NUMBER = "arg_page_number";
+    private static final String ARG_COMPANY_ID = "arg_company_id";
     private String mContent      = "???";
     private int    pageNumber, companyId;
     private int                backColor;
@@ -40,26 +41,27 @@ public class CompanyFragmentPrice extends Fragment {
     public static CompanyFragmentPrice newInstance(int cmpId) {
         Log.d(TAG, "newInstance for " + cmpId);
         CompanyFragmentPrice fragment = new CompanyFragmentPrice();
-        fragment.companyId = cmpId;
+        Bundle args = new Bundle();
+        args.putInt(ARG_COMPANY_ID, cmpId);
+        fragment.setArguments(args);
         return fragment;
     }
 
     /**
-     * The company is kept in a field, not in the arguments bundle, so a fragment recreated by the
-     * system has it null.
+     * Only the company's id is kept, in the arguments, which the system keeps when it recreates
+     * the fragment; onCreate looks the company up by it.
      */
     public static CompanyFragmentPrice newInstance(Company cmp) {
         Log.d(TAG, String.format(
                 Locale.getDefault(), "newInstance for %d-%s", cmp.getId(), cmp.getName()));
-        CompanyFragmentPrice fragment = new CompanyFragmentPrice();
-        fragment.companyId = cmp.getId();
-        fragment.company = cmp;
-        return fragment;
+        return newInstance(cmp.getId());
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        companyId = getArguments().getInt(ARG_COMPANY_ID);
+        company = CompanyManager.getById(companyId);
         if ((savedInstanceState != null) && savedInstanceState.containsKey(KEY_CONTENT)) {
             mContent = savedInstanceState.getString(KEY_CONTENT);
         }
@@ -101,8 +103,8 @@ public class CompanyFragmentPrice extends Fragment {
         layoutCompContainer.setOnClickListener( new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                Log.w(TAG, "Company selected " + company.getName());
-                CompanyManager.setDefault(company.getId());
+                Log.w(TAG, "Company selected " + companyId);
+                CompanyManager.setDefault(companyId);
                 // Send broadcast with companies refresh
                 Log.w(TAG, "sending broadcast");
                 Intent broadcast = new Intent("com.taxipocket.lv.ACTION_REFRESH_COMPANIES");
