@@ -73,9 +73,10 @@ public class CompanyPopupLayout extends LinearLayout {
 					this.setVisibility(View.VISIBLE);
 				}
 				companyId = company.getId();
+				clearFields();
 				
 				Tariff tariffPrice = company.getTariff();
-				// Without a tariff, the fare fields keep the previous company's text.
+				// Without a tariff, the fare fields stay empty.
 				if (tariffPrice != null) {
 					txtBoarding.setText(String.format(getResources().getString(R.string.txt_fare_boarding), tariffPrice.BD));
 					txtPriceKm.setText(String.format(getResources().getString(R.string.txt_fare_distance), tariffPrice.KM));
