@@ -25,6 +25,7 @@ import com.dranodor.core.utils.Log;
 import com.dranodor.core.utils.Utils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import dalrotro.xtaxer.R;
@@ -32,7 +33,7 @@ import dalrotro.xtaxer.utils.LocaleManager;
 
 /**
  * Shown when the company has no available cars: offers its phone numbers and a continue button
- * that returns the company id to the caller with RESULT_OK.
+ * that returns RESULT_OK to the caller, with the company id when the company is known.
  */
 public class OrderTaxiByCall extends Activity {
 
@@ -138,7 +139,8 @@ public class OrderTaxiByCall extends Activity {
         if (!Utils.isDoubleClick(lastClickTime)) {
             lastClickTime = SystemClock.elapsedRealtime();
             Intent intent = new Intent();
-            intent.putExtra(EXTRA_CMP_ID, company.getId());
+            // Without a known company no id goes back, and the caller keeps the order's company.
+            if (company != null) intent.putExtra(EXTRA_CMP_ID, company.getId());
             setResult(RESULT_OK, intent);
             finish();
         }
@@ -236,7 +238,8 @@ public class OrderTaxiByCall extends Activity {
                 if (allGranted) {
                     Log.d(TAG, String.format("Permission %s granted!", arrPermissions[0]));
                 } else {
-                    Log.e(TAG, String.format("Permission %s NOT granted! Exit.", arrPermissions[0]));
+                    // An interrupted request brings empty arrays, so the whole list is named.
+                    Log.e(TAG, String.format("Permission %s NOT granted! Exit.", Arrays.toString(arrPermissions)));
                     if (mSnackbar != null) {
                         mSnackbar.dismiss();
                     }
