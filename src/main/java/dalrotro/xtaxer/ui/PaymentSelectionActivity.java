@@ -142,6 +142,8 @@ public class PaymentSelectionActivity extends Activity
 
         listBankCards = (ListView) findViewById(R.id.list_cards);
         listClientCards = (ListView) findViewById(R.id.list_client_cards);
+        icBankArrow = (ImageView) findViewById(R.id.ic_bank_arrow);
+        icClientArrow = (ImageView) findViewById(R.id.ic_client_arrow);
 
 
         Log.d(TAG, "company = " + CurrentOrder.companyId);
@@ -194,13 +196,11 @@ public class PaymentSelectionActivity extends Activity
             listClientCards.setOnItemClickListener(clientCardClickListener);
         }
 
-        icBankArrow = (ImageView) findViewById(R.id.ic_bank_arrow);
-        icClientArrow = (ImageView) findViewById(R.id.ic_client_arrow);
-
         // PaymentType 2 and 4 arrive preselected from ReceiptActivity. The other options are
         // hidden and the bank flow starts at once. For type 2 with exactly one stored card, that
-        // card is paid with directly; otherwise the list is expanded.
-        if (receipt.PaymentType == 2)
+        // card is paid with directly; otherwise the list is expanded. Type 2 for a company without
+        // LPB support offers the other choices instead.
+        if (receipt.PaymentType == 2 && isLpbCardsAllowed)
         {
             findViewById(R.id.btn_cash).setVisibility(View.GONE);
             findViewById(R.id.btn_client_cards).setVisibility(View.GONE);
@@ -254,7 +254,7 @@ public class PaymentSelectionActivity extends Activity
         Log.d(TAG, "click_btnBankCards()");
 
         // a single stored card is paid with directly, otherwise the list is toggled
-        if (bankCardsAdapter.getCount() == 1)
+        if (bankCardsAdapter != null && bankCardsAdapter.getCount() == 1)
         {
             CardType card = bankCardsAdapter.getItem(0);
             sendGoogleAnalyticsEvent("pay bank card");
@@ -406,6 +406,7 @@ public class PaymentSelectionActivity extends Activity
 
     private void shutdown()
     {
+        TPParser.removeHandler();
     }
 
     @Override
