@@ -7,10 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -42,14 +46,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Locale;
 
 import dalrotro.xtaxer.tp.ui.LanguageSelectionActivity;
 import dalrotro.xtaxer.tp.ui.LicenceActivity;
 import dalrotro.xtaxer.tp.ui.MainMenuRegisteredActivity;
+import dalrotro.xtaxer.ui.OrderTaxiByCall;
+import dalrotro.xtaxer.ui.PaymentSelectionActivity;
+import dalrotro.xtaxer.ui.TimePicker2Activity;
 import dalrotro.xtaxer.utils.LocaleManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -168,5 +179,60 @@ public class ScreensTest {
                 shadowOf(menu).getNextStartedActivity()).setup().get();
         assertEquals(View.GONE, about.findViewById(R.id.layout_agreement).getVisibility());
         assertEquals(XConfiguration.LICENSE_URL, shadowOf((WebView) about.findViewById(R.id.web)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void callScreenWithoutItsCompanyOrAPermissionAnswerStillGoesOn() {
+        Intent intent = new Intent(app, OrderTaxiByCall.class).putExtra(OrderTaxiByCall.EXTRA_CMP_ID, 99);
+        OrderTaxiByCall call = Robolectric.buildActivity(OrderTaxiByCall.class, intent).setup().get();
+        // an interrupted permission request answers with empty arrays
+        call.onRequestPermissionsResult(10000, new String[0], new int[0]);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // past the double-click guard
+        call.click_continue(null);
+        assertEquals(Activity.RESULT_OK, shadowOf(call).getResultCode());
+        assertTrue(call.isFinishing());
+    }
+
+    @Test
+    public void bankCardReceiptOfACompanyWithoutBankCardsOffersTheOtherWays() {
+        CompanyManager.getById(1).allowedPayments = new ArrayList<>(Arrays.asList(2)); // AlfaBank only
+        NeedPaymentEvent receipt = new NeedPaymentEvent();
+        receipt.PaymentType = 2;
+        receipt.Currency = "EUR";
+        Intent intent = new Intent(app, PaymentSelectionActivity.class).putExtra(PaymentSelectionActivity.EXTRA_RECEIPT, receipt);
+        Activity selection = Robolectric.buildActivity(PaymentSelectionActivity.class, intent).setup().get();
+        assertEquals(View.VISIBLE, selection.findViewById(R.id.btn_cash).getVisibility());
+        assertEquals(View.VISIBLE, selection.findViewById(R.id.btn_alfabank_cards).getVisibility());
+    }
+
+    @Test
+    public void laterTimeComesBackInAsciiDigitsWhateverTheDeviceLanguage() {
+        Locale.setDefault(Locale.forLanguageTag("ar-EG")); // a device language with digits of its own
+        TimePicker2Activity picker = Robolectric.buildActivity(TimePicker2Activity.class).setup().get();
+        Calendar later = Calendar.getInstance();
+        later.add(Calendar.HOUR_OF_DAY, 2);
+        picker.click_btnSelectTime(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(later.get(Calendar.YEAR), later.get(Calendar.MONTH), later.get(Calendar.DAY_OF_MONTH));
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(later.get(Calendar.HOUR_OF_DAY), later.get(Calendar.MINUTE));
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        picker.click_btnDone(null);
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(later.getTime()),
+                shadowOf(picker).getResultIntent().getStringExtra(TimePicker2Activity.EXTRA_DATETIME));
+    }
+
+    @Test
+    public void orderScreenCompanyPagesKeepTheirCompanyWhenMadeAgain() {
+        OrderConfirmationActivity order = Robolectric.buildActivity(OrderConfirmationActivity.class).setup().recreate().get();
+        ViewGroup pager = order.findViewById(R.id.pager);
+        View page = pager.getChildAt(0);
+        assertEquals("TEST TAXI", ((TextView) page.findViewById(R.id.txt_name)).getText().toString());
+        page.findViewById(R.id.layout_comp_container).performClick();
+        assertEquals("com.taxipocket.lv.ACTION_REFRESH_COMPANIES", shadowOf(app).getBroadcastIntents().get(0).getAction());
     }
 }

@@ -289,8 +289,9 @@ public class TimePicker2Activity extends FragmentActivity implements DatePickerD
         // Urgent does not clear this flag. After an earlier pick, Done therefore returns the
         // current time that Urgent set.
         if (isDateChanged) {
-            // Digits follow the default locale, as the display formats do.
-            SimpleDateFormat outputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
+            // Machine-readable for the caller and the server, so always ASCII digits; only the
+            // display formats follow the default locale.
+            SimpleDateFormat outputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
             String datetime = outputFormat.format(calendar.getTimeInMillis());
             Intent intent = new Intent();
             intent.putExtra(EXTRA_DATETIME, datetime);
