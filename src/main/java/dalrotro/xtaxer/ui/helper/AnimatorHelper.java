@@ -85,16 +85,22 @@ public class AnimatorHelper {
 
     /**
      * Shrinks and fades the view out after a 200 ms delay, so the whole run takes 400 ms. The view
-     * ends GONE.
+     * ends GONE. While another sequence runs, the view only fades out and then ends GONE.
      */
-    public static void hideViewAnimation(View view) {
+    public static void hideViewAnimation(final View view) {
         if (view != null && !isAnimate) {
             AnimatorSet set = new AnimatorSet();
             set.playSequentially(hideAnimatorSet(view));
             set.addListener(getHideViewEndListener(view));
             set.start();
+        } else if (view != null) {
+            view.animate().alphaBy(1).alpha(0).withEndAction(new Runnable() {
+                @Override
+                public void run() {
+                    view.setVisibility(View.GONE);
+                }
+            }).start();
         }
-        view.animate().alphaBy(1).alpha(0).start();
     }
 
     /**
