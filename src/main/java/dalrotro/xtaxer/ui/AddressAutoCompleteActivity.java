@@ -184,6 +184,7 @@ public class AddressAutoCompleteActivity extends Activity implements TextWatcher
 
 	private void shutDown() {
 		TPParser.removeAutocompleteHandler();
+		handler.removeCallbacks(timerTask);
 	}
 
 	private void returnResult(FIND_ADDRESS adjustedAddress) {
@@ -201,12 +202,14 @@ public class AddressAutoCompleteActivity extends Activity implements TextWatcher
 
 	private void simpleExit() {
 		setResult(Activity.RESULT_CANCELED);
+		shutDown();
 		finish();
 	}
 
 	public void click_btnClear(View v) {
 		Log.w(TAG, "click_btnClear()");
 		txtAutoComplete.setText("");
+		handler.removeCallbacks(timerTask);
 		Log.w(TAG, "clear adapter");
 		autoCompleteResultArrayAdapter.clear();
 	}

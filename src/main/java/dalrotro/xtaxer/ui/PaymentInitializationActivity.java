@@ -119,10 +119,11 @@ public class PaymentInitializationActivity extends AppCompatActivity {
     }
 
     /**
-     * Only cancels the pending timeout.
+     * Cancels the pending timeout and unregisters the handler from TPParser.
      */
     private void shutdown() {
         handlerInstance.removeCallbacks(timeoutRunnable);
+        TPParser.removeHandler();
     }
 
     /**

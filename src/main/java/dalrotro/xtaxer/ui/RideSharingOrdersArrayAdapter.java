@@ -94,6 +94,8 @@ public class RideSharingOrdersArrayAdapter extends ArrayAdapter<RSOrderSimple> {
         Company cmp = CompanyManager.getById((int) order.CompanyId);
         if (cmp != null) {
             holder.txtCompany.setText(cmp.getName());
+        } else {
+            holder.txtCompany.setText("");
         }
 
         // Shows used over total seats, for example "2/4".
