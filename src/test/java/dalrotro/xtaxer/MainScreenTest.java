@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 
 import com.dranodor.core.companies.CompanyManager;
 import com.dranodor.core.navigation.CurrentLocation;
+import com.dranodor.core.network.ConnectionService;
 import com.dranodor.core.preferences.XConfiguration;
 import com.dranodor.core.tp.preferences.TPProfile;
 import com.dranodor.core.utils.CurrentOrder;
@@ -289,5 +291,37 @@ public class MainScreenTest {
         Thread splash = ReflectionHelpers.getField(welcome, "welcomeThread");
         harness.waitFor(() -> splash.getState() == Thread.State.TERMINATED);
         assertNull(shadowOf(welcome).getNextStartedActivity());
+    }
+
+    @Test
+    public void companyPagesKeepTheirCompanyWhenTheScreenIsMadeAgain() throws Exception {
+        DranoDorActivity main = launch(AppHarness.REGISTERED);
+        harness.waitFor(() -> page(main, "BALTIC CAB") != null);
+        // a rotation while the phone has no location fix, so no tracking answer replaces the pages that the pager
+        // rebuilds from their saved state; the new screen signs in again
+        CurrentLocation.setCurrentLocation(null);
+        shadowOf((LocationManager) harness.app.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        DranoDorActivity again = harness.main.recreate().get();
+        Robolectric.buildService(ConnectionService.class, shadowOf(harness.app).getNextStartedService()).create();
+        harness.waitFor(() -> ((ViewGroup) again.findViewById(R.id.pager)).getChildCount() > 0);
+        harness.waitFor(() -> page(again, "BALTIC CAB") != null);
+        page(again, "BALTIC CAB").findViewById(R.id.layout_comp_container).performClick();
+        harness.waitFor(() -> CompanyManager.getDefaultCompany().getId() == 20);
+    }
+
+    @Test
+    public void tariffPopupShowsNoFaresOfTheCompanyBefore() throws Exception {
+        DranoDorActivity main = launch(AppHarness.REGISTERED);
+        for (int tap = 0; tap < 2; tap++) {
+            harness.waitFor(() -> page(main, "BALTIC CAB") != null);
+            page(main, "BALTIC CAB").findViewById(R.id.layout_comp_container).performClick();
+        }
+        harness.waitFor(() -> text(main).contains(main.getString(R.string.txt_fare_boarding, 2.00)));
+        CompanyManager.getById(30).tariffs = null; // a company that gives no tariff
+        harness.waitFor(() -> page(main, "NIGHT CAB") != null);
+        page(main, "NIGHT CAB").findViewById(R.id.layout_comp_container).performClick();
+        harness.waitFor(() -> text(main).contains("All its cars are busy\n"));
+        assertFalse(text(main).contains(main.getString(R.string.txt_fare_boarding, 2.00)));
     }
 }
