@@ -720,6 +720,9 @@ public class OrderConfirmationActivity extends FragmentActivity {
                     // with an order.
                     if (!vcardResponse.isSuccess() || !vcardResponse.IsValid) {
                         pickedClientCard = "";
+                        // No card is kept, so no card payment is either: back to no method chosen.
+                        pickedPaymentMethod = 0;
+                        txtPaymentMethod.setText(getString(R.string.label_pay));
                         showErrorDialog("", vcardResponse.getStatus(OrderConfirmationActivity.this));
                     } else {
                         pickedClientCard = vcardResponse.CardNumber;
@@ -819,7 +822,8 @@ public class OrderConfirmationActivity extends FragmentActivity {
             //no time is set, add XConfiguration.RSO_DELAY and use it as the datetime of order execution
             Calendar calendar = Utils.getFixCalendar();
             calendar.add(Calendar.MINUTE, XConfiguration.RSO_DELAY);
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
+            // Machine-readable for the server, so always ASCII digits.
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
             // With no time picked, the RS order runs RSO_DELAY minutes from now. For example,
             // 14:50 plus a delay of 15 gives "yyyy-MM-dd 15:05".
             order.OrderTime = sdf.format(calendar.getTimeInMillis());

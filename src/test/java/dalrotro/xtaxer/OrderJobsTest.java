@@ -517,4 +517,23 @@ public class OrderJobsTest {
         error(join);
         assertEquals(join.getString(R.string.label_pay), text(join, R.id.txt_payment_method));
     }
+
+    @Test
+    public void orderScreenDropsARefusedClientCard() throws Exception {
+        start(AppHarness.REGISTERED);
+        h.waitFor(() -> TPProfile.hasClientCardsForCompany(10));
+        OrderConfirmationActivity order = orderScreen(10);
+        // the valid card, then the expired one that the server turns down
+        for (int card = 0; card < 2; card++) {
+            tap(order, R.string.label_client_cards);
+            PickClientCard pick = h.open(order, PickClientCard.class);
+            tapItem(pick, R.id.list_client_cards, card);
+            back(order, pick);
+            if (card == 0) {
+                h.waitFor(() -> text(order, R.id.txt_payment_method).equals("6010000000000017"));
+            }
+        }
+        error(order);
+        assertEquals(order.getString(R.string.label_pay), text(order, R.id.txt_payment_method));
+    }
 }

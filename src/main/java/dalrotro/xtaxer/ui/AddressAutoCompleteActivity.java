@@ -178,6 +178,7 @@ public class AddressAutoCompleteActivity extends Activity implements TextWatcher
 
 	@Override
 	public void onDestroy() {
+		shutDown();
 		super.onDestroy();
 		finish();
 	}

@@ -179,7 +179,7 @@ public class EndOfTripReceiptActivity extends Activity {
 			}
 
 			// Registered only when a receipt exists. shutdown removes it on back and on the close
-			// and back buttons.
+			// and back buttons, onDestroy on any other way out.
 			TPParser.setHandler(handler);
 		}
 	}
@@ -197,6 +197,7 @@ public class EndOfTripReceiptActivity extends Activity {
 
 	@Override
 	public void onDestroy() {
+		TPParser.removeHandler(handler);
 		super.onDestroy();
 		finish();
 	}

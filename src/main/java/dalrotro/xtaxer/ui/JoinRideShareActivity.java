@@ -122,7 +122,7 @@ public class JoinRideShareActivity extends Activity {
         icRemoveRsoSlot = (ImageView) findViewById(R.id.ic_add_remove_slot);
         icCar = (ImageView) findViewById(R.id.img_comp_car);
         // Server responses are delivered to CmdHandler while this handler is registered;
-        // shutdown() removes it again.
+        // shutdown() or onDestroy() removes it again.
         TPParser.setHandler(handler);
 
         init();
@@ -208,6 +208,7 @@ public class JoinRideShareActivity extends Activity {
 
     @Override
     public void onDestroy() {
+        TPParser.removeHandler(handler);
         super.onDestroy();
         finish();
     }

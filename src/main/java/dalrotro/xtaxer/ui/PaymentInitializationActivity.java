@@ -108,6 +108,7 @@ public class PaymentInitializationActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         shutdown();
+        TPParser.removeHandler(handlerInstance);
         super.onDestroy();
         finish();
     }
@@ -119,11 +120,10 @@ public class PaymentInitializationActivity extends AppCompatActivity {
     }
 
     /**
-     * Cancels the pending timeout and unregisters the handler from TPParser.
+     * Only cancels the pending timeout.
      */
     private void shutdown() {
         handlerInstance.removeCallbacks(timeoutRunnable);
-        TPParser.removeHandler();
     }
 
     /**

@@ -406,7 +406,7 @@ public class PaymentSelectionActivity extends Activity
 
     private void shutdown()
     {
-        TPParser.removeHandler();
+        TPParser.removeHandler(handler);
     }
 
     @Override

@@ -214,7 +214,7 @@ public class AlfaBankPaymentActivity extends Activity {
         String strData = gson.toJson(pr);
         String strEncoded = Base64.encodeToString(strData.getBytes(), Base64.NO_WRAP);
         StringBuilder sb = new StringBuilder();
-        sb.append("DATA=").append(strEncoded);
+        sb.append("DATA=").append(Uri.encode(strEncoded));
         sb.append("&LANG=").append(LocaleManager.getLocale(getResources()).getLanguage());
 
         Log.d(TAG, "request = " + pr.toString());

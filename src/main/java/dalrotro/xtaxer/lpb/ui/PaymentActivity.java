@@ -148,7 +148,7 @@ public class PaymentActivity extends Activity
         Gson gson = new Gson();
         String strData = gson.toJson(data);
         String strEncoded = Base64.encodeToString(strData.getBytes(), Base64.NO_WRAP);
-        strEncoded = "DATA_TYPE=" + strEncoded;
+        strEncoded = "DATA_TYPE=" + Uri.encode(strEncoded);
 
         strEncoded += "&HIST_ORD_ID=" + historyOrderId;
         strEncoded += "&LANG=" + LocaleManager.getLocale(getResources()).getLanguage();
