@@ -274,15 +274,7 @@ public class OrderJobsTest {
     @Test
     public void rideShareMakeListJoinLeave() throws Exception {
         start(AppHarness.REGISTERED);
-        h.server.client(NO_CARDS, "{CMD:53,SeatCount:1,Order:{CompanyId:10,"
-                + "ADDR_FROM:{ACTY:'Rīga',ASTR:'Raiņa bulvāris',AHM:'19',LAT:56.952,LON:24.116},"
-                + "ADDR_TO:{ACTY:'Mārupe',ASTR:'Lidosta Rīga',AHM:'10/1',LAT:56.9236,LON:23.9711}}}");
-        tap(main, R.id.btn_menu);
-        MainMenuRegisteredActivity menu = h.open(main, MainMenuRegisteredActivity.class);
-        tap(menu, R.string.label_rso_list);
-        RideSharingOrdersActivity list = h.open(menu, RideSharingOrdersActivity.class);
-        tapItem(list, R.id.list_orders, 0);
-        JoinRideShareActivity join = h.open(list, JoinRideShareActivity.class);
+        JoinRideShareActivity join = joinScreen();
         assertTrue(AppHarness.visibleText(join), AppHarness.visibleText(join).contains("Lidosta Rīga"));
         tap(join, R.id.ic_add_rso_slot);
         assertEquals("(2) 3/4", text(join, R.id.txt_slots));
@@ -495,6 +487,11 @@ public class OrderJobsTest {
     public void rideShareJoinTakesAPickedClientCardAndDropsARefusedOne() throws Exception {
         start(AppHarness.REGISTERED);
         h.waitFor(() -> TPProfile.hasClientCardsForCompany(10));
+        pickValidThenRefusedCard(joinScreen());
+    }
+
+    /** Another client's ride-share, opened from the menu's list to join it. */
+    private JoinRideShareActivity joinScreen() {
         h.server.client(NO_CARDS, "{CMD:53,SeatCount:1,Order:{CompanyId:10,"
                 + "ADDR_FROM:{ACTY:'Rīga',ASTR:'Raiņa bulvāris',AHM:'19',LAT:56.952,LON:24.116},"
                 + "ADDR_TO:{ACTY:'Mārupe',ASTR:'Lidosta Rīga',AHM:'10/1',LAT:56.9236,LON:23.9711}}}");
@@ -503,37 +500,28 @@ public class OrderJobsTest {
         tap(menu, R.string.label_rso_list);
         RideSharingOrdersActivity list = h.open(menu, RideSharingOrdersActivity.class);
         tapItem(list, R.id.list_orders, 0);
-        JoinRideShareActivity join = h.open(list, JoinRideShareActivity.class);
-        // the valid card, then the expired one that the server turns down
+        return h.open(list, JoinRideShareActivity.class);
+    }
+
+    /** Picks the valid client card, then the expired one that the server turns down: no card stays chosen. */
+    private void pickValidThenRefusedCard(Activity screen) {
         for (int card = 0; card < 2; card++) {
-            tap(join, R.string.label_client_cards);
-            PickClientCard pick = h.open(join, PickClientCard.class);
+            tap(screen, R.string.label_client_cards);
+            PickClientCard pick = h.open(screen, PickClientCard.class);
             tapItem(pick, R.id.list_client_cards, card);
-            back(join, pick);
+            back(screen, pick);
             if (card == 0) {
-                h.waitFor(() -> text(join, R.id.txt_payment_method).equals("6010000000000017"));
+                h.waitFor(() -> text(screen, R.id.txt_payment_method).equals("6010000000000017"));
             }
         }
-        error(join);
-        assertEquals(join.getString(R.string.label_pay), text(join, R.id.txt_payment_method));
+        error(screen);
+        assertEquals(screen.getString(R.string.label_pay), text(screen, R.id.txt_payment_method));
     }
 
     @Test
     public void orderScreenDropsARefusedClientCard() throws Exception {
         start(AppHarness.REGISTERED);
         h.waitFor(() -> TPProfile.hasClientCardsForCompany(10));
-        OrderConfirmationActivity order = orderScreen(10);
-        // the valid card, then the expired one that the server turns down
-        for (int card = 0; card < 2; card++) {
-            tap(order, R.string.label_client_cards);
-            PickClientCard pick = h.open(order, PickClientCard.class);
-            tapItem(pick, R.id.list_client_cards, card);
-            back(order, pick);
-            if (card == 0) {
-                h.waitFor(() -> text(order, R.id.txt_payment_method).equals("6010000000000017"));
-            }
-        }
-        error(order);
-        assertEquals(order.getString(R.string.label_pay), text(order, R.id.txt_payment_method));
+        pickValidThenRefusedCard(orderScreen(10));
     }
 }
