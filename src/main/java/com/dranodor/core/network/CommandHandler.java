@@ -34,7 +34,7 @@ public class CommandHandler {
     /**
      * Message codes posted to cmdHandler.
      */
-    public static final byte MSG_UPDATE_PROGRAM_STATE = 14;
+    public static final byte MSG_UPDATE_PROGRAM_STATE = CommandParser.MSG_UPDATE_PROGRAM_STATE;
     public static final byte MSG_REQUEST_TRACK = 60;
     protected static final String TAG = "CMD";
     /**
@@ -61,8 +61,7 @@ public class CommandHandler {
         request.PVER = XConfiguration.PROTOCOL_VERSION;
         request.CMPID = XConfiguration.appCompId;
 
-        Location loc;
-        loc = CurrentLocation.getCurrentLocation();
+        Location loc = CurrentLocation.getCurrentLocation();
         // Without a current location, POS stays null and Gson leaves it out of the JSON.
         if (loc != null) {
             request.POS = new PositionTrck(loc.getLatitude(), loc.getLongitude());
@@ -306,7 +305,7 @@ public class CommandHandler {
      * Two plain-text payloads framed separately and written in one call. The receiver has to split
      * them by their length fields.
      */
-    public static void SHIT() {
+    public static void sendTwoFramesInOneWrite() {
 
         String cmd1 = "TRCK,56.965113,24.115385";
         String cmd2 = "GCL,247,05,39438878,161";
@@ -314,11 +313,11 @@ public class CommandHandler {
         byte[] cmd1b = Command.makeSndCommand(cmd1);
         byte[] cmd2b = Command.makeSndCommand(cmd2);
 
-        byte[] shit = new byte[cmd1b.length + cmd2b.length];
-        System.arraycopy(cmd1b, 0, shit, 0, cmd1b.length);
-        System.arraycopy(cmd2b, 0, shit, cmd1b.length, cmd2b.length);
+        byte[] bothCmds = new byte[cmd1b.length + cmd2b.length];
+        System.arraycopy(cmd1b, 0, bothCmds, 0, cmd1b.length);
+        System.arraycopy(cmd2b, 0, bothCmds, cmd1b.length, cmd2b.length);
 
-        ConnectionService.sendCmd(shit);
+        ConnectionService.sendCmd(bothCmds);
     }
 
     public static void setProgramState(byte state) {

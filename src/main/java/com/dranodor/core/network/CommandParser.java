@@ -43,6 +43,7 @@ import com.dranodor.core.tp.network.cmds.GetOrderResponse;
 import com.dranodor.core.tp.network.cmds.GetProfileResponse;
 import com.dranodor.core.tp.network.cmds.GetRidePriceResponse;
 import com.dranodor.core.tp.network.cmds.SetRatingResponse;
+import com.dranodor.core.tp.network.cmds.TPCmd;
 import com.dranodor.core.utils.AvailableCars;
 import com.dranodor.core.utils.AvailableCompanies;
 import com.dranodor.core.utils.CurrentOrder;
@@ -139,160 +140,160 @@ public class CommandParser {
         CtMessage ctCmd = gson.fromJson(cmd, CtMessage.class);
 
 
-        // CMD values not listed are ignored silently. These numbers are protocol command ids and
-        // are unrelated to the MSG_ constants posted to handlers.
+        // CMD values not listed are ignored silently. These are protocol command ids and are
+        // unrelated to the MSG_ constants posted to handlers.
         switch (ctCmd.CMD) {
-            case 0: {
+            case Cmd.CMD_HELL0: {
                 processHELL0();
                 break;
             }
-            case 1: {
+            case Cmd.CMD_AUTH: {
                 AuthResponse authResponse = gson.fromJson(cmd, AuthResponse.class);
                 processAUTH(authResponse);
                 break;
             }
-            case 9: {
+            case Cmd.CMD_CHECK_TELEPHONE: {
                 CheckTelephoneResponse checkTelephoneResponse = gson.fromJson(cmd, CheckTelephoneResponse.class);
                 processCheckTelephone(checkTelephoneResponse);
                 break;
             }
-            case 14: {
+            case Cmd.CMD_REGISTER_BY_CODE: {
                 RegisterByCodeResponse registerByCodeResponse = gson.fromJson(cmd, RegisterByCodeResponse.class);
                 processRegisterByCode(registerByCodeResponse);
                 break;
             }
-            case 15: {
+            case Cmd.CMD_ACCEPT_REGISTER_BY_CODE: {
                 RegisterByCodeAcceptResponse registerByCodeAcceptResponse = gson.fromJson(cmd, RegisterByCodeAcceptResponse.class);
                 processRegisterByCodeAccept(registerByCodeAcceptResponse);
                 break;
             }
-            case 2: {
+            case Cmd.CMD_TRACK: {
                 TrackingResponse trackingResponse = gson.fromJson(cmd, TrackingResponse.class);
                 processTRACK(trackingResponse);
                 break;
             }
-            case 12: {
+            case Cmd.CMD_COMP_AVAILABILITY: {
                 CompaniesAvailabilityResponse companiesAvailabilityResponse = gson.fromJson(cmd, CompaniesAvailabilityResponse.class);
                 processCompaniesAvailability(companiesAvailabilityResponse);
                 break;
             }
-            case 6: {
+            case Cmd.CMD_CAR_TRACK: {
                 CarTrackingResponse carTrackingResponse = gson.fromJson(cmd, CarTrackingResponse.class);
                 processCAR(carTrackingResponse);
                 break;
             }
-            case 3: {
+            case Cmd.CMD_MKO: {
                 MakeOrderResponse makeOrderResponse = gson.fromJson(cmd, MakeOrderResponse.class);
                 processMKO(makeOrderResponse);
                 break;
             }
-            case 4: {
+            case Cmd.CMD_MKPO: {
                 MakePostponedOrderResponse makePostponedOrderResponse = gson.fromJson(cmd, MakePostponedOrderResponse.class);
                 processMKPO(makePostponedOrderResponse);
                 break;
             }
-            case 5: {
+            case Cmd.CMD_OS: {
                 OrderStateResponse orderStateResponse = gson.fromJson(cmd, OrderStateResponse.class);
                 processOS(orderStateResponse);
                 break;
             }
-            case 11: {
+            case Cmd.CMD_GET_GUI_ELEMENTS: {
                 GetGuiElementsResponse getGuiElementsResponse = gson.fromJson(cmd, GetGuiElementsResponse.class);
                 processGetGuiElements(getGuiElementsResponse);
                 break;
             }
-            case 13: {
+            case Cmd.CMD_GET_NEAREST_ADDRESS: {
                 GetNearestAddressResponse getNearestAddressResponse = gson.fromJson(cmd, GetNearestAddressResponse.class);
                 processNearestAddressResponse(getNearestAddressResponse);
                 break;
             }
-            case 26: {
+            case TPCmd.CMD_NEED_PAYMENT_EVENT: {
                 NeedPaymentEvent needPaymentEvent = gson.fromJson(cmd, NeedPaymentEvent.class);
                 processNeedPaymentEvent(needPaymentEvent);
                 break;
             }
-            case 32: {
+            case Cmd.CMD_END_OF_TRIP: {
                 EndOfTripEvent endOfTripEvent = gson.fromJson(cmd, EndOfTripEvent.class);
                 processEndOfTrip(endOfTripEvent);
                 break;
             }
-            case 17: {
+            case TPCmd.CMD_ADDRESS_SEARCH: {
                 AddressesSearchResponse addressesSearchResponse = gson.fromJson(cmd, AddressesSearchResponse.class);
                 TPParser.processAddressSearchResponse(addressesSearchResponse);
                 break;
             }
-            case 20: {
+            case TPCmd.CMD_TP_GET_PRICE_FOR_RIDE: {
                 GetRidePriceResponse getRidePriceResponse = gson.fromJson(cmd, GetRidePriceResponse.class);
                 TPParser.processGetRidePriceResponse(getRidePriceResponse);
                 break;
             }
-            case 21: {
+            case TPCmd.CMD_TP_GET_PROFILE: {
                 GetProfileResponse getProfileResponse = gson.fromJson(cmd, GetProfileResponse.class);
                 TPParser.processGetProfileResponse(getProfileResponse);
                 break;
             }
-            case 22: {
+            case TPCmd.CMD_TP_CHANGE_PROFILE: {
                 ChangeProfileResponse changeProfileResponse = gson.fromJson(cmd, ChangeProfileResponse.class);
                 TPParser.processChangeProfileResponse(changeProfileResponse);
                 break;
             }
-            case 23: {
+            case TPCmd.CMD_TP_GET_ORDER_HISTORY: {
                 GetOrderHistoryResponse getOrderHistoryResponse = gson.fromJson(cmd, GetOrderHistoryResponse.class);
                 TPParser.processGetOrderHistoryResponse(getOrderHistoryResponse);
                 break;
             }
-            case 24: {
+            case TPCmd.CMD_TP_GET_ORDER_DETAILS: {
                 GetOrderResponse getOrderResponse = gson.fromJson(cmd, GetOrderResponse.class);
                 TPParser.processGetOrderResponse(getOrderResponse);
                 break;
             }
-            case 25: {
+            case TPCmd.CMD_TP_SET_RATING: {
                 SetRatingResponse setRatingResponse = gson.fromJson(cmd, SetRatingResponse.class);
                 TPParser.processSetRatingResponse(setRatingResponse);
                 break;
             }
-            case 27: {
+            case TPCmd.CMD_NEED_PAYMENT_TYPE: {
                 NeedPaymentTypeResponse needPaymentTypeResponse = gson.fromJson(cmd, NeedPaymentTypeResponse.class);
                 TPParser.processNeedPaymentTypeResponse(needPaymentTypeResponse);
                 break;
             }
-            case 28: {
+            case TPCmd.CMD_BANK_CARD_REGISTRATION: {
                 BankCardRegistrationResponse bankCardRegistrationResponse = gson.fromJson(cmd, BankCardRegistrationResponse.class);
                 TPParser.processBankCardRegistration(bankCardRegistrationResponse);
                 break;
             }
-            case 29: {
+            case TPCmd.CMD_BANK_CARD_LIST: {
                 GetBankCardsResponse getBankCardsResponse = gson.fromJson(cmd, GetBankCardsResponse.class);
                 TPParser.processBankCardList(getBankCardsResponse);
                 break;
             }
-            case 30: {
+            case TPCmd.CMD_CLIENT_CARD_LIST: {
                 GetClientCardsResponse getClientCardsResponse = gson.fromJson(cmd, GetClientCardsResponse.class);
                 TPParser.processClientCardList(getClientCardsResponse);
                 break;
             }
-            case 31: {
+            case Cmd.CMD_VALIDATE_CARD: {
                 ValidateCardResponse validateCardResponse = gson.fromJson(cmd, ValidateCardResponse.class);
                 TPParser.parseValidateCard(validateCardResponse);
                 break;
             }
 
-            case 52: {
+            case Cmd.CMD_GET_RSO_LIST: {
                 GetRideSharingOrdersResponse getRideSharingOrdersResponse = gson.fromJson(cmd, GetRideSharingOrdersResponse.class);
                 TPParser.processGetRideSharingOrders(getRideSharingOrdersResponse);
                 break;
             }
-            case 53: {
+            case Cmd.CMD_MAKE_RSO: {
                 MakeRideShareOrderResponse makeRideShareOrderResponse = gson.fromJson(cmd, MakeRideShareOrderResponse.class);
                 TPParser.processMakeRideShareOrder(makeRideShareOrderResponse);
                 break;
             }
-            case 54: {
+            case Cmd.CMD_JOIN_RSO: {
                 JoinRideShareOrderResponse joinRideShareOrderResponse = gson.fromJson(cmd, JoinRideShareOrderResponse.class);
                 TPParser.processJoinRideShareOrder(joinRideShareOrderResponse);
                 break;
             }
-            case 55: {
+            case Cmd.CMD_LEAVE_RSO: {
                 LeaveRideShareOrderResponse leaveRideShareOrderResponse = gson.fromJson(cmd, LeaveRideShareOrderResponse.class);
                 TPParser.processLeaveRideShareOrder(leaveRideShareOrderResponse);
                 break;
@@ -325,7 +326,7 @@ public class CommandParser {
 
         // AEC values other than 0, 1 and 2 post nothing; only the configuration above changes.
         switch (acmd.AEC) {
-            case 2: {
+            case AuthResponse.EC_FAIL: {
                 Log.e(TAG, "AUTH ERROR");
                 if (cmdHandler != null) {
                     cmdHandler.obtainMessage(MSG_REGISTRATION_ERROR_CODE, acmd).sendToTarget();
@@ -333,7 +334,7 @@ public class CommandParser {
                 break;
             }
 
-            case 1: {
+            case AuthResponse.EC_DTMF: {
                 // An empty DTMF posts MSG_REGISTRATION_ERROR with no payload. Any other value
                 // becomes the payload of MSG_REGISTRATION_REQUIRED.
                 if (acmd.DTMF.equals("")) {
@@ -344,7 +345,7 @@ public class CommandParser {
                 break;
             }
 
-            case 0: {
+            case AuthResponse.EC_OK: {
                 Log.d(TAG, "AUTH sessId = " + acmd.SSID);
                 // Stored before the company list is parsed, so GET_GUI_ELEMENTS requests sent from
                 // parseCompanyStuff go out with the session id already set.
@@ -373,19 +374,19 @@ public class CommandParser {
         }
     }
 
-    private static void processCheckTelephone(CheckTelephoneResponse regCmd) {
+    private static void processCheckTelephone(CheckTelephoneResponse checkTelephoneResponse) {
         Log.d(TAG, "CHECK_TELEPHONE cmd detected");
 
-        boolean res = regCmd.IS_TEL;
+        boolean res = checkTelephoneResponse.IS_TEL;
 
-        Log.d(TAG, "IS_TEL = " + regCmd.IS_TEL);
+        Log.d(TAG, "IS_TEL = " + checkTelephoneResponse.IS_TEL);
 
         if (res) {
             // IS_TEL true posts success; false forwards DTMF instead. Both go to the registration
             // handler, not cmdHandler.
             if (regCmdHandler != null) regCmdHandler.obtainMessage(MSG_REGISTRATION_SUCCESS).sendToTarget();
         } else {
-            if (regCmdHandler != null) regCmdHandler.obtainMessage(MSG_DTMF_AVAILABLE, regCmd.DTMF).sendToTarget();
+            if (regCmdHandler != null) regCmdHandler.obtainMessage(MSG_DTMF_AVAILABLE, checkTelephoneResponse.DTMF).sendToTarget();
         }
     }
 
@@ -551,7 +552,7 @@ public class CommandParser {
 
         // MOEC values not listed post nothing and change no order data.
         switch (state) {
-            case 0: {
+            case MakeOrderResponse.EC_OK: {
                 // MOEC 0 starts from a cleared CurrentOrder. State 1 below only adds car data to
                 // what is already there.
                 CurrentOrder.clear();
@@ -579,7 +580,7 @@ public class CommandParser {
                 break;
             }
 
-            case 1: {
+            case MakeOrderResponse.EC_CAR: {
                 String carNum = orderResult.CAR;
                 CurrentOrder.car = carNum;
                 CurrentOrder.carNum = orderResult.CAR_NR;
@@ -598,20 +599,20 @@ public class CommandParser {
 
             // No break: after clearing the car, state 2 falls through and posts MSG_MKORD_STATE
             // like 200, 201 and 300.
-            case 2: {
+            case MakeOrderResponse.EC_NO_CAR: {
                 CurrentOrder.car = "";
             }
 
-            case 200:
-            case 201:
-            case 300:
+            case MakeOrderResponse.EC_EXISTS:
+            case MakeOrderResponse.EC_WRONG_TIME:
+            case MakeOrderResponse.EC_NO_POCKET_TAXI_PROFILE:
                 if (cmdHandler != null) {
                     cmdHandler.obtainMessage(MSG_MKORD_STATE, state, -1).sendToTarget();
                 }
                 break;
 
             // Unlike the other states, arg2 carries the ID from the response instead of -1.
-            case 666:
+            case MakeOrderResponse.EC_COMPANY_UNAVAILABLE:
                 if (cmdHandler != null)
                     cmdHandler.obtainMessage(MSG_MKORD_STATE, state, orderResult.ID).sendToTarget();
                 break;
@@ -646,7 +647,7 @@ public class CommandParser {
         if (cmdHandler != null) {
             // Posted as state 0 with arg2 -1, then the address; receivers get the two messages in
             // this order.
-            cmdHandler.obtainMessage(MSG_MKORD_STATE, 0, -1).sendToTarget();
+            cmdHandler.obtainMessage(MSG_MKORD_STATE, MakeOrderResponse.EC_OK, -1).sendToTarget();
             cmdHandler.obtainMessage(MSG_MKORD_ADDR, CurrentOrder.addressFrom).sendToTarget();
         }
     }

@@ -1,5 +1,6 @@
 package com.dranodor.core.network.commands;
 
+import com.dranodor.core.network.Cmd;
 import com.dranodor.core.network.structures.PositionTrck;
 
 public class AuthRequest extends CtMessage {
@@ -15,6 +16,6 @@ public class AuthRequest extends CtMessage {
 	public AuthRequest() {
 		super();
 		// Every request subclass fixes its own CMD in the constructor; this one is 1.
-		this.CMD = 1;
+		this.CMD = Cmd.CMD_AUTH;
 	}
 }

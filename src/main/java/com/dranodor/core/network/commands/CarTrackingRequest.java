@@ -1,5 +1,6 @@
 package com.dranodor.core.network.commands;
 
+import com.dranodor.core.network.Cmd;
 import com.dranodor.core.network.structures.PositionTrck;
 
 public class CarTrackingRequest extends CtMessage {
@@ -9,6 +10,6 @@ public class CarTrackingRequest extends CtMessage {
 	public CarTrackingRequest() {
 		super();
 		// Command code 6; POS stays null until the caller sets it.
-		this.CMD = 6;
+		this.CMD = Cmd.CMD_CAR_TRACK;
 	}
 }

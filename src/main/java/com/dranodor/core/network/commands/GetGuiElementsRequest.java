@@ -1,5 +1,6 @@
 package com.dranodor.core.network.commands;
 
+import com.dranodor.core.network.Cmd;
 import java.util.ArrayList;
 
 public class GetGuiElementsRequest extends CtMessage {
@@ -10,6 +11,6 @@ public class GetGuiElementsRequest extends CtMessage {
 	public GetGuiElementsRequest() {
 		super();
 		// Command code 11; ELEMENT_IDS starts null until the caller sets it.
-		CMD = 11;
+		CMD = Cmd.CMD_GET_GUI_ELEMENTS;
 	}
 }

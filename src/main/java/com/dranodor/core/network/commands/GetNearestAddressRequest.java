@@ -1,5 +1,6 @@
 package com.dranodor.core.network.commands;
 
+import com.dranodor.core.network.Cmd;
 import com.dranodor.core.network.structures.PositionTrck;
 
 public class GetNearestAddressRequest extends CtMessage {
@@ -11,6 +12,6 @@ public class GetNearestAddressRequest extends CtMessage {
 	public GetNearestAddressRequest() {
 		super();
 		// Command code 13; CompanyId and POS default to 0 and null.
-		this.CMD = 13;
+		this.CMD = Cmd.CMD_GET_NEAREST_ADDRESS;
 	}
 }

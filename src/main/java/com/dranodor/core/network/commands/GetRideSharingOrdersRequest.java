@@ -1,5 +1,7 @@
 package com.dranodor.core.network.commands;
 
+import com.dranodor.core.network.Cmd;
+
 public class GetRideSharingOrdersRequest extends CtMessage {
 	private static final long serialVersionUID = 7503805860812586080L;
 
@@ -9,6 +11,6 @@ public class GetRideSharingOrdersRequest extends CtMessage {
 	public GetRideSharingOrdersRequest() {
 		super();
 		// Command code 52; LAT and LON are 0.0 if left unset.
-		this.CMD = 52;
+		this.CMD = Cmd.CMD_GET_RSO_LIST;
 	}
 }

@@ -1,5 +1,7 @@
 package com.dranodor.core.network.commands;
 
+import com.dranodor.core.network.Cmd;
+
 public class JoinRideShareOrderRequest extends CtMessage {
 	private static final long serialVersionUID = -4510499501699263052L;
 
@@ -11,6 +13,6 @@ public class JoinRideShareOrderRequest extends CtMessage {
 	public JoinRideShareOrderRequest() {
 		super();
 		// Command code 54; SeatCount and PaymentType default to 0.
-		this.CMD = 54;
+		this.CMD = Cmd.CMD_JOIN_RSO;
 	}
 }

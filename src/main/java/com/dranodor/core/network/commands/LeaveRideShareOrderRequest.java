@@ -1,5 +1,7 @@
 package com.dranodor.core.network.commands;
 
+import com.dranodor.core.network.Cmd;
+
 public class LeaveRideShareOrderRequest extends CtMessage {
 	private static final long serialVersionUID = 866584458203048842L;
 
@@ -10,6 +12,6 @@ public class LeaveRideShareOrderRequest extends CtMessage {
 	public LeaveRideShareOrderRequest() {
 		super();
 		// Command code 55; ByDriver stays false unless the caller sets it.
-		this.CMD = 55;
+		this.CMD = Cmd.CMD_LEAVE_RSO;
 	}
 }

@@ -1,5 +1,6 @@
 package com.dranodor.core.network.commands;
 
+import com.dranodor.core.network.Cmd;
 import com.dranodor.core.network.structures.PositionTrck;
 
 public class LocationAdjustmentRequest extends CtMessage {
@@ -9,6 +10,6 @@ public class LocationAdjustmentRequest extends CtMessage {
 	public LocationAdjustmentRequest() {
 		super();
 		// Command code 7; POS is an array, so several positions go in one message.
-		this.CMD = 7;
+		this.CMD = Cmd.CMD_LA;
 	}
 }

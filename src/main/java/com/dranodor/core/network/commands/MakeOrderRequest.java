@@ -1,5 +1,6 @@
 package com.dranodor.core.network.commands;
 
+import com.dranodor.core.network.Cmd;
 import com.dranodor.core.network.structures.Addr;
 import com.dranodor.core.network.structures.PositionTrck;
 
@@ -20,6 +21,6 @@ public class MakeOrderRequest extends CtMessage {
 		super();
 		// Command code 3. MakePostponedOrderRequest extends this and its constructor then
 		// overwrites CMD with 4.
-		this.CMD = 3;
+		this.CMD = Cmd.CMD_MKO;
 	}
 }

@@ -1,5 +1,6 @@
 package com.dranodor.core.network.commands;
 
+import com.dranodor.core.network.Cmd;
 import com.dranodor.core.network.structures.RSOrderSimple;
 
 public class MakeRideShareOrderRequest extends CtMessage {
@@ -13,6 +14,6 @@ public class MakeRideShareOrderRequest extends CtMessage {
 	public MakeRideShareOrderRequest() {
 		super();
 		// Command code 53; Order starts null and SeatCount 0 until the caller sets them.
-		this.CMD = 53;
+		this.CMD = Cmd.CMD_MAKE_RSO;
 	}
 }

@@ -1,5 +1,7 @@
 package com.dranodor.core.network.commands;
 
+import com.dranodor.core.tp.network.cmds.TPCmd;
+
 public class NeedPaymentTypeRequest extends CtMessage{
 	private static final long serialVersionUID = -4409815633830469588L;
 	public int PaymentType;
@@ -10,6 +12,6 @@ public class NeedPaymentTypeRequest extends CtMessage{
 	public NeedPaymentTypeRequest() {
 		super();
 		// Command code 27; HistoryOrderId and SharedOrderId default to 0.
-		CMD = 27;
+		CMD = TPCmd.CMD_NEED_PAYMENT_TYPE;
 	}
 }

@@ -1,5 +1,6 @@
 package com.dranodor.core.network.commands;
 
+import com.dranodor.core.network.Cmd;
 import com.dranodor.core.network.structures.Ids;
 import com.dranodor.core.network.structures.PositionTrck;
 
@@ -15,7 +16,7 @@ public class TrackingRequest extends CtMessage {
 	public TrackingRequest() {
 		super();
 		// Command code 2.
-		this.CMD = 2;
+		this.CMD = Cmd.CMD_TRACK;
 	}
 	
 	

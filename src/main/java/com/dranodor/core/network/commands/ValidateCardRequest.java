@@ -1,5 +1,7 @@
 package com.dranodor.core.network.commands;
 
+import com.dranodor.core.network.Cmd;
+
 public class ValidateCardRequest extends CtMessage {
 	private static final long serialVersionUID = -2065626004837607578L;
 
@@ -11,6 +13,6 @@ public class ValidateCardRequest extends CtMessage {
 	public ValidateCardRequest() {
 		super();
 		// Command code 31; Price is 0.0 until set.
-		this.CMD = 31;
+		this.CMD = Cmd.CMD_VALIDATE_CARD;
 	}
 }
