@@ -668,7 +668,7 @@ public class OrderConfirmationActivity extends FragmentActivity {
         boolean b = false;
         if (TPProfile.Blocked) {
             showErrorDialog("", getString(R.string.msg_err_client_blocked));
-        } else if (!AvailableCompanies.isAvaialble(company.getId())) {
+        } else if (!AvailableCompanies.isAvailable(company.getId())) {
             showErrorDialog("", String.format(getString(R.string.msg_err_server_down), company.name));
         } else {
             if (isRsOrder) {

@@ -458,11 +458,11 @@ public class OrderJobsTest {
             TPProfile.Blocked = false;
         }
         h.server.companyAvailable(10, false);
-        h.waitFor(() -> !AvailableCompanies.isAvaialble(10));
+        h.waitFor(() -> !AvailableCompanies.isAvailable(10));
         tap(order, R.string.btn_confirm);
         assertEquals(main.getString(R.string.msg_err_server_down, "Riga Taxi"), error(order));
         h.server.companyAvailable(10, true);
-        h.waitFor(() -> AvailableCompanies.isAvaialble(10));
+        h.waitFor(() -> AvailableCompanies.isAvailable(10));
 
         tap(order, R.id.sw_rideshare);
         tap(order, R.string.btn_confirm);

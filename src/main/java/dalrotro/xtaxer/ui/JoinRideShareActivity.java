@@ -242,7 +242,7 @@ public class JoinRideShareActivity extends Activity {
     private void makeOrder() {
         // No request is sent when the company's server is not listed as available; the user gets
         // an error dialog instead.
-        if (!AvailableCompanies.isAvaialble(company.getId())) {
+        if (!AvailableCompanies.isAvailable(company.getId())) {
             showErrorDialog(String.format(getString(R.string.msg_err_server_down), company.name));
             return;
         }

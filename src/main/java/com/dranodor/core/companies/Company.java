@@ -43,7 +43,7 @@ public class Company implements Comparable<Company> {
     public ArrayList<Tariff> tariffs;
     public ArrayList<String> telephones;
     public String driverPhone;
-    public String moto = "Please update DranoDor!";
+    public String motto = "Please update DranoDor!";
 
     public boolean hasWiFi;
     public boolean hasPayTerminal;
@@ -102,8 +102,8 @@ public class Company implements Comparable<Company> {
         return isdefault == 1;
     }
 
-    public void setDefault(boolean other) {
-        isdefault = other ? 1 : 0;
+    public void setDefault(boolean isDefault) {
+        isdefault = isDefault ? 1 : 0;
     }
 
     public void setCarMarker(Drawable marker) {
@@ -139,7 +139,7 @@ public class Company implements Comparable<Company> {
     }
 
     public String getMotto() {
-        return moto;
+        return motto;
     }
     
     public Tariff getTariff() {
@@ -266,7 +266,7 @@ public class Company implements Comparable<Company> {
         return String.format(Locale.getDefault(),
                 "ID = %d\nName = %s\nMoto= %s\nVer = %s\nSEL = %b\nDEF = %b\n" +
                         "TELS = %s\nTARIFFS = %s\nAVAILABLE = %b\nWIFI = %b\nTERMINAL = %b\nCARD = %b\nRSO = %b\nPAYMENTS = %s\n",
-                id, name, moto, VER, isSelected(), isDefault(),
+                id, name, motto, VER, isSelected(), isDefault(),
                 telephones != null? Arrays.toString(telephones.toArray()) : "NULL",
                 tariffs != null? Arrays.toString(tariffs.toArray()) : "NULL",
                 isAvailable, hasWiFi, hasPayTerminal, hasClientCards, hasRso,

@@ -10,7 +10,7 @@ public class CurrentLocation
 {
 	private static Location mCurrentLocation = null;
 	public static Context context = null;
-	private static boolean isManualocation = false;
+	private static boolean isManualLocation = false;
 	private static Addr manualAddress = null;
 	private static LatLng manualLocation = null;
 
@@ -23,22 +23,22 @@ public class CurrentLocation
 	}
 
 	public static boolean isManualLocationMode() {
-		return isManualocation;
+		return isManualLocation;
 	}
 
 	public static void setManualLocationMode(boolean mode) {
-		isManualocation = mode;
+		isManualLocation = mode;
 	}
 
 	public static LatLng getManualLocation() {
 		// Returns null while manual mode is off, even when a location is stored; turning the mode
 		// back on returns the stored value again.
-		return  isManualocation?	manualLocation: null;
+		return  isManualLocation?	manualLocation: null;
 	}
 
 	public static void setManualLocation(LatLng loc) {
 		// Setting a manual location also switches manual mode on.
-		isManualocation=true;
+		isManualLocation=true;
 		manualLocation = loc;
 	}
 }

@@ -24,7 +24,7 @@ public class TrackingTimer
 	private final int TRACKING_INTERVAL = 10000; 
 
 	private ScheduledExecutorService scheduler = null;
-	private ScheduledFuture handler = null;
+	private ScheduledFuture trackingFuture = null;
 
 	public TrackingTimer() {}
 
@@ -40,10 +40,10 @@ public class TrackingTimer
 	private void start(){
 		// Checking both fields keeps a second start() from creating another scheduler while one is
 		// running.
-		if (scheduler==null && handler==null){
+		if (scheduler==null && trackingFuture==null){
 			scheduler = Executors.newScheduledThreadPool(1);
 			// An exception escaping run() silently cancels all later ticks.
-			handler = scheduler.scheduleAtFixedRate(timerTask, TRACKING_DELAY, TRACKING_INTERVAL, TimeUnit.MILLISECONDS);
+			trackingFuture = scheduler.scheduleAtFixedRate(timerTask, TRACKING_DELAY, TRACKING_INTERVAL, TimeUnit.MILLISECONDS);
 			Log.w(TAG, "Tracking timer started!");
 		}
 		else Log.w(TAG, "Tracking timer is already running!");
@@ -53,8 +53,8 @@ public class TrackingTimer
 	{
 		// cancel(false) lets a tick that is already running finish; nulling both fields lets
 		// start() schedule again.
-		if (handler != null) handler.cancel(false);
-		handler = null;
+		if (trackingFuture != null) trackingFuture.cancel(false);
+		trackingFuture = null;
 		if (scheduler != null) scheduler.shutdown();
 		scheduler = null;
 		Log.w(TAG, "Tracking timer stopped!");
@@ -71,18 +71,18 @@ public class TrackingTimer
 			// Reset each tick so that a send in an earlier tick does not suppress this tick's
 			// PING.
 			result = false;
-			Location curentLocation = CurrentLocation.getCurrentLocation();
+			Location currentLocation = CurrentLocation.getCurrentLocation();
 			LatLng manualLocation = CurrentLocation.getManualLocation();
 
 			// A manual location, when set, is tracked in place of the device location; LA below
 			// still uses the device location.
 			if(manualLocation==null)
-				result |=CommandHandler.TRACK_GPS(curentLocation);
+				result |=CommandHandler.TRACK_GPS(currentLocation);
 			else
 				result |=CommandHandler.TRACK_GPS(manualLocation);
 
-			if (curentLocation!=null)
-				result |=CommandHandler.LA(curentLocation);
+			if (currentLocation!=null)
+				result |=CommandHandler.LA(currentLocation);
 			else
 				Log.w(TAG, "curent location is null");
 

@@ -425,7 +425,7 @@ public class CommandParser {
         int indx = 0;
         for (Cmps cmpsItem : CMPS) {
             Company cmp = new Company(cmpsItem.ID, cmpsItem.NAME);
-            cmp.moto = cmpsItem.SLOGAN;
+            cmp.motto = cmpsItem.SLOGAN;
             cmp.VER = cmpsItem.VER;
             cmp.telephones = cmpsItem.TELEPHONES;
             cmp.tariffs = cmpsItem.TARIFF;

@@ -2,6 +2,7 @@ package com.dranodor.core.preferences;
 
 import android.graphics.Bitmap;
 
+import com.dranodor.core.companies.CompanyId;
 import com.dranodor.core.network.structures.Addr;
 
 /**
@@ -58,43 +59,43 @@ public class XConfiguration {
 	public static String EMULATED_MCC = "247";
 	
 	/**
-	 * Companies 102 and 75 get their own endpoint; any other appCompId, including the default 0,
+	 * Faeton and Traffic get their own endpoint; any other appCompId, including the default 0,
 	 * uses the COM one. The four getters follow the same mapping, so a new company must be added
 	 * to each. The system properties dispatch.host and dispatch.port, when set, replace the
 	 * mapped address and port.
 	 */
 	public static String getIpAddress() {
-		String str = COM_IP;
-		if (appCompId == 102)
-			str = FAETON_IP;
-		else if (appCompId == 75)
-			str = TRAFFIC_IP;
-		return System.getProperty("dispatch.host", str);
+		String host = COM_IP;
+		if (appCompId == CompanyId.FAETON)
+			host = FAETON_IP;
+		else if (appCompId == CompanyId.TRAFFIC)
+			host = TRAFFIC_IP;
+		return System.getProperty("dispatch.host", host);
 	}
 	
 	public static int getPort() {
 		int port = COM_PORT;
-		if (appCompId == 102)
+		if (appCompId == CompanyId.FAETON)
 			port = FAETON_PORT;
-		else if (appCompId == 75)
+		else if (appCompId == CompanyId.TRAFFIC)
 			port = TRAFFIC_PORT;
 		return Integer.getInteger("dispatch.port", port);
 	}
 	
 	public static String getRegCallNumber() {
 		String num = COM_REG_CALL_NUM;
-		if (appCompId == 102)
+		if (appCompId == CompanyId.FAETON)
 			num = FAETON_REG_CALL_NUM;
-		else if (appCompId == 75)
+		else if (appCompId == CompanyId.TRAFFIC)
 			num = TRAFFIC_REG_CALL_NUM;
 		return num;
 	}
 	
 	public static String getRegSmsNumber() {
 		String num = COM_REG_SMS_NUM;
-		if (appCompId == 102)
+		if (appCompId == CompanyId.FAETON)
 			num = FAETON_REG_SMS_NUM;
-		else if (appCompId == 75)
+		else if (appCompId == CompanyId.TRAFFIC)
 			num = TRAFFIC_REG_SMS_NUM;
 		return num;
 	}

@@ -4,7 +4,7 @@ import java.util.Hashtable;
 import java.util.Locale;
 
 public class AvailableCompanies {
-	private static Hashtable<Integer, Boolean> companies = new Hashtable<>(); // cmpId+availbale 
+	private static Hashtable<Integer, Boolean> companies = new Hashtable<>(); // cmpId+available
 	
 	/**
 	 * Only unavailability is stored, so marking a company available removes its entry. The table
@@ -36,7 +36,7 @@ public class AvailableCompanies {
 	/**
 	 * Companies never reported, or reported since the last clear(), count as available by default.
 	 */
-	public static synchronized boolean isAvaialble(int cmpId) {
+	public static synchronized boolean isAvailable(int cmpId) {
 		synchronized (companies) {
 			return companies.containsKey(cmpId) ? companies.get(cmpId) : true;
 		}

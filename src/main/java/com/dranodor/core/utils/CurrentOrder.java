@@ -94,13 +94,13 @@ public class CurrentOrder {
 	 */
 	public static String getOrderTime() {
 		SimpleDateFormat in_df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-		SimpleDateFormat ou_tdf = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
+		SimpleDateFormat out_df = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
 		
 		String s;
 		
 		try {
 			Date date = in_df.parse(time);
-			s = ou_tdf.format(date);
+			s = out_df.format(date);
 		} catch (ParseException e) {
 			Log.e("CURRENT_ORDER", "cannot parse date", e);
 			s = time;

@@ -35,26 +35,23 @@ public class Utils {
 
     // bytes are read in little-endian order
     public static int byteArrayToIntHack(byte[] data) {
-        int length = 0;
         String hexLength = "";
-        String tmp2;
+        String hexByte;
 
         for (int i = data.length - 1; i >= 0; i--) {
             // Adding 256 maps signed bytes -128..-1 onto 128..255.
             if (data[i] < 0)
-                tmp2 = (Integer.toHexString(data[i] + 256));
+                hexByte = (Integer.toHexString(data[i] + 256));
             else
-                tmp2 = (Integer.toHexString(data[i]));
+                hexByte = (Integer.toHexString(data[i]));
 
-            tmp2 = zeroPad2(tmp2);
-            hexLength += tmp2;
+            hexByte = zeroPad2(hexByte);
+            hexLength += hexByte;
         }
 
         // Parsed as a long, so a top byte of 0x80 or more gives a negative int instead of an
         // error; an empty array gives 0.
-        length = hexLength.isEmpty() ? 0 : (int) Long.parseLong(hexLength, 16);
-
-        return length;
+        return hexLength.isEmpty() ? 0 : (int) Long.parseLong(hexLength, 16);
     }
 
 
@@ -110,8 +107,7 @@ public class Utils {
     }
 
     private static boolean isToday(long date) {
-        DateUtils d = new DateUtils();
-        return d.isToday(date);
+        return DateUtils.isToday(date);
     }
 
     /**
@@ -166,13 +162,12 @@ public class Utils {
     }
 
     /**
-     * The output keeps its separators, in the form yyyy-MM-dd_HH:mm:ss under the default locale.
+     * In the form yyyy-MM-dd_HH:mm:ss under the default locale.
      */
-    public static String getCurrentDateTimeWithNoSeparators() {
+    public static String getCurrentDateTime() {
         Date date = new Date();
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd_HH:mm:ss", Locale.getDefault());
-        String data = dateFormat.format(date);
-        return data;
+        return dateFormat.format(date);
     }
 
     /**
@@ -183,13 +178,11 @@ public class Utils {
         final long DOUBLE_CLICK_DEADLINE = 1000;
         long deltaTime = SystemClock.elapsedRealtime() - ticks;
 
-        boolean isDoubleClick = deltaTime < DOUBLE_CLICK_DEADLINE;
-
-        return isDoubleClick;
+        return deltaTime < DOUBLE_CLICK_DEADLINE;
     }
 
     // replaces literal \\uXXXX escape sequences with the characters they denote
-    public static String removeUTFCharacters(String data) {
+    public static String replaceUnicodeEscapes(String data) {
         Pattern p = Pattern.compile("\\\\u(\\p{XDigit}{4})");
         Matcher m = p.matcher(data);
         StringBuffer buf = new StringBuffer(data.length());
@@ -202,8 +195,6 @@ public class Utils {
         }
 
         m.appendTail(buf);
-        String returnVal = buf.toString();
-
-        return returnVal;
+        return buf.toString();
     }
 }

@@ -89,7 +89,7 @@ public class MyCardsActivity extends Activity {
 		listBankCards.setAdapter(bankCardsAdapter);
 
 		listClientCards = (ListView) findViewById(R.id.list_client_cards);
-		clientCardsAdapter = new ClientCardsArrayAdapter(this, TPProfile.getAllClienCards());
+		clientCardsAdapter = new ClientCardsArrayAdapter(this, TPProfile.getAllClientCards());
 		listClientCards.setAdapter(clientCardsAdapter);
 
 		btnAddBankCard = findViewById(R.id.btn_addBankCard);

@@ -80,10 +80,10 @@ public class OrderHistoryArrayAdapter extends ArrayAdapter<HistoryOrderShort> {
 		// Input has seconds and the output does not; the time goes on a second line. For example,
 		// 14:07:09 shows as 14:07.
 		SimpleDateFormat in_df = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss", Locale.getDefault());
-		SimpleDateFormat ou_tdf = new SimpleDateFormat("yyyy.MM.dd\nHH:mm", Locale.getDefault());				
+		SimpleDateFormat out_df = new SimpleDateFormat("yyyy.MM.dd\nHH:mm", Locale.getDefault());				
 		try {
 			Date date = in_df.parse(list.get(position).CreateTime);
-			holder.txtDate.setText(ou_tdf.format(date));				
+			holder.txtDate.setText(out_df.format(date));				
 		} catch (ParseException e) {
 			// If the text does not match the input pattern, the raw CreateTime is shown instead.
 			Log.e(TAG, "cannot parse date", e);

@@ -260,7 +260,7 @@ public class RepeatOrderActivity extends Activity {
 	
 	private void makeOrder(){
 		// When the company's server is down, an error is shown and no request is sent.
-		if(!AvailableCompanies.isAvaialble(company.getId())){
+		if(!AvailableCompanies.isAvailable(company.getId())){
 			showErrorDialog(String.format(getString(R.string.msg_err_server_down), company.name)); return; 
 		}
 		

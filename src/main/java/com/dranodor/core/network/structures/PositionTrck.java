@@ -17,8 +17,8 @@ public class PositionTrck implements Serializable{
 	
 	public PositionTrck(Position p) {
 		// Scales millionths of a degree to degrees: 56950000 becomes 56.95.
-		LAT = (double)p.LAT / 1000000.0;
-		LON = (double)p.LON / 1000000.0;
+		LAT = p.LAT / 1000000.0;
+		LON = p.LON / 1000000.0;
 	}
 	
 	public PositionTrck(LatLng loc) {

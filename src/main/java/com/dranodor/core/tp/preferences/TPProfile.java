@@ -55,7 +55,7 @@ public class TPProfile {
 	 * writes out during the key walk. Hashtable holds no null values, so get never returns null
 	 * here.
 	 */
-	public static ArrayList<ClientCard> getAllClienCards() {
+	public static ArrayList<ClientCard> getAllClientCards() {
 		ArrayList<ClientCard> cards = new ArrayList<>();
 
 		synchronized (ClientCards) {

@@ -12,9 +12,6 @@ import java.util.Hashtable;
  */
 public class GetRidePriceResponse extends CtMessage
 {
-    /**
-     * These match the 0 and 1 cases in getStatus, which use the literals; keep both in step.
-     */
     public static final int EC_OK = 0;
     public static final int EC_CANT_CALCULATE = 1;
 
@@ -23,7 +20,7 @@ public class GetRidePriceResponse extends CtMessage
      */
     public boolean isSuccess()
     {
-        return ErrorCode == 0;
+        return ErrorCode == EC_OK;
     }
 
     private String getStatus(Context context)
@@ -32,10 +29,10 @@ public class GetRidePriceResponse extends CtMessage
 
         switch (ErrorCode)
         {
-            case 0:
+            case EC_OK:
                 status = context.getString(R.string.ec_common_ok);
                 break;
-            case 1:
+            case EC_CANT_CALCULATE:
                 status = context.getString(R.string.ec_ride_price_01);
                 break;
             case 666:
