@@ -363,7 +363,7 @@ public class OrderConfirmationActivity extends FragmentActivity {
                 request.Lat = addressFrom.LAT;
                 request.Lon = addressFrom.LON;
             }
-            // The handler is attached before sending so the price reply (107) reaches this screen.
+            // The handler is attached before sending so the price reply (MSG_CALC_PRICE) reaches this screen.
             TPParser.setHandler(handler);
             //send cmd
             SendCmdTask task = new SendCmdTask();
@@ -700,7 +700,7 @@ public class OrderConfirmationActivity extends FragmentActivity {
             switch (msg.what) {
                 // Both replies arrive here only while TPParser holds this handler; shutDown
                 // removes it.
-                case 107:
+                case TPParser.MSG_CALC_PRICE:
                     //ride price response
                     response = (GetRidePriceResponse) msg.obj;
                     if (response.isSuccess()) {
@@ -713,7 +713,7 @@ public class OrderConfirmationActivity extends FragmentActivity {
                         txtEstPrice.setText(getString(R.string.msg_err_cant_calc_price));
                     }
                     break;
-                case 130:
+                case TPParser.MSG_VALIDATE_CARD:
                     //card validation response
                     vcardResponse = (ValidateCardResponse) msg.obj;
                     // A rejected or failed validation clears the stored card so it cannot be sent
@@ -923,7 +923,7 @@ public class OrderConfirmationActivity extends FragmentActivity {
             case CODE_PAYMENT_SELECTION_NO_CONFIRM:
                 // Methods 1, 2 and 4 set their label and drop any client card; 4 uses the bank
                 // label. Method 3 is a client card that is stored only after ValidateCardResponse
-                // (130) accepts it. Under NO_CONFIRM, methods 1, 2 and 4 place the order at once.
+                // (MSG_VALIDATE_CARD) accepts it. Under NO_CONFIRM, methods 1, 2 and 4 place the order at once.
                 if (resultCode == RESULT_OK) {
                     pickedPaymentMethod = data.getIntExtra("$paymethod", 0);
                     switch (pickedPaymentMethod) {

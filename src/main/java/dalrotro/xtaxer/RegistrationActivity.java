@@ -45,7 +45,7 @@ import dalrotro.xtaxer.utils.LocaleManager;
 
 /**
  * Registration screen offering call, SMS or code registration, each started only after the licence
- * screen returns RESULT_OK. Call and SMS then poll the server until message 23 arrives or the
+ * screen returns RESULT_OK. Call and SMS then poll the server until MSG_REGISTRATION_SUCCESS arrives or the
  * attempts run out.
  */
 public class RegistrationActivity extends Activity {
@@ -314,7 +314,7 @@ public class RegistrationActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 23: // registration confirmed
+			case CommandParser.MSG_REGISTRATION_SUCCESS: // registration confirmed
 				if (isCall) {
 					sendGoogleAnalyticsEvent("reg call success");
 				} else {

@@ -70,9 +70,9 @@ public class RegistrationByCodeActivity extends Activity {
 
         showPhoneRequest();
 
-        // Responses to both requests come back through this handler as messages 61 and 62. The
-        // registration must be removed again in shutdown(), or the parser keeps a reference to
-        // this activity after it is gone.
+        // Responses to both requests come back through this handler as MSG_REGISTRATION_BY_CODE
+        // and MSG_REGISTRATION_ACCEPT_BY_CODE. The registration must be removed again in
+        // shutdown(), or the parser keeps a reference to this activity after it is gone.
         CommandParser.setRegCmdHandler(handler);
     }
 
@@ -260,17 +260,18 @@ public class RegistrationByCodeActivity extends Activity {
     private class ReceiverHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
-            // The message code decides the cast of msg.obj, so 61 must carry a
-            // RegisterByCodeResponse and 62 a RegisterByCodeAcceptResponse. Any other code is
+            // The message code decides the cast of msg.obj, so MSG_REGISTRATION_BY_CODE must
+            // carry a RegisterByCodeResponse and MSG_REGISTRATION_ACCEPT_BY_CODE a
+            // RegisterByCodeAcceptResponse. Any other code is
             // ignored.
             switch(msg.what) {
                 // registration by code response
-                case 61:
+                case CommandParser.MSG_REGISTRATION_BY_CODE:
                     processRegistrationByCode((RegisterByCodeResponse)msg.obj);
                     break;
 
                 // registration accept by code response
-                case 62:
+                case CommandParser.MSG_REGISTRATION_ACCEPT_BY_CODE:
                     processRegistrationAcceptByCode((RegisterByCodeAcceptResponse)msg.obj);
                     break;
             }

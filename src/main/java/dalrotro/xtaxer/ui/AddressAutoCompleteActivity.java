@@ -281,7 +281,7 @@ public class AddressAutoCompleteActivity extends Activity implements TextWatcher
 			switch (inputMessage.what) {
 
 			// addresses search response
-			case 125:
+			case TPParser.MSG_AUTOCOMPLETE_RESULT:
 				Log.d(TAG, "auto complete result received!");
 				AddressesSearchResponse response = (AddressesSearchResponse) inputMessage.obj;
 				Log.w(TAG, "clear adapter");

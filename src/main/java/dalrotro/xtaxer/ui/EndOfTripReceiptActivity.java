@@ -78,7 +78,7 @@ public class EndOfTripReceiptActivity extends Activity {
 		public void handleMessage(Message inputMessage) {
 			switch (inputMessage.what) {
 			// set rating response
-			case 126:
+			case TPParser.MSG_SET_RATING:
 				// On success the arrow icon changes to the picked rating. Otherwise the status
 				// text is shown in ErrorDialogActivity.
 				SetRatingResponse response = (SetRatingResponse) inputMessage.obj;

@@ -392,7 +392,7 @@ public class JoinRideShareActivity extends Activity {
             // Dispatches on the response code carried in msg.what; other codes are ignored.
             switch (msg.what) {
                 // join ride share response
-                case 152:
+                case TPParser.MSG_RSO_JOIN:
                     JoinRideShareOrderResponse response3 = (JoinRideShareOrderResponse) msg.obj;
                     if (response3.isSuccess()) {
                         shutdown();
@@ -410,7 +410,7 @@ public class JoinRideShareActivity extends Activity {
                     break;
 
                 // validate card response
-                case 130:
+                case TPParser.MSG_VALIDATE_CARD:
                     ValidateCardResponse response = (ValidateCardResponse) msg.obj;
                     // Both a successful reply and IsValid are required. The number shown and sent
                     // is the one returned by the server, not the one entered.

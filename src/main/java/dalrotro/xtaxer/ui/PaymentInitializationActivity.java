@@ -26,8 +26,9 @@ import dalrotro.xtaxer.R;
 import dalrotro.xtaxer.utils.LocaleManager;
 
 /**
- * Sends the chosen payment type for an order to the server and waits up to TIMEOUT for reply 154.
- * Applied gives RESULT_OK and finishes; not applied or a timeout shows the retry button.
+ * Sends the chosen payment type for an order to the server and waits up to TIMEOUT for its
+ * MSG_NEED_PAYMENT_TYPE reply. Applied gives RESULT_OK and finishes; not applied or a timeout
+ * shows the retry button.
  */
 public class PaymentInitializationActivity extends AppCompatActivity {
 
@@ -155,7 +156,7 @@ public class PaymentInitializationActivity extends AppCompatActivity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 // response to NeedPaymentTypeRequest
-                case 154: {
+                case TPParser.MSG_NEED_PAYMENT_TYPE: {
                     // Cancels the timeout and unregisters from TPParser before acting, so the
                     // retry UI cannot appear after a result.
                     handlerInstance.removeCallbacks(timeoutRunnable);
@@ -178,7 +179,7 @@ public class PaymentInitializationActivity extends AppCompatActivity {
     }
 
     /**
-     * Fires TIMEOUT after a send with no reply 154 and switches the screen to retry with the
+     * Fires TIMEOUT after a send with no MSG_NEED_PAYMENT_TYPE reply and switches the screen to retry with the
      * timeout message.
      */
     private Runnable timeoutRunnable = new Runnable() {

@@ -581,7 +581,7 @@ public class PaymentSelectionActivity extends Activity
             switch (msg.what)
             {
                 // client card validation answer
-                case 130:
+                case TPParser.MSG_VALIDATE_CARD:
                 {
                     // Detached on the first answer, so later parser messages no longer reach this
                     // screen.

@@ -31,7 +31,7 @@ import dalrotro.xtaxer.utils.LocaleManager;
 
 /**
  * Lists ride-sharing orders near the chosen location. The reply arrives through TPParser as
- * message 150. The screen finishes with RESULT_CREATE, with RESULT_OK after a successful join, or
+ * MSG_RSO_LIST. The screen finishes with RESULT_CREATE, with RESULT_OK after a successful join, or
  * with RESULT_CANCELED.
  */
 public class RideSharingOrdersActivity extends Activity {
@@ -192,8 +192,8 @@ public class RideSharingOrdersActivity extends Activity {
 
             switch (msg.what) {
                 // ride sharing orders response
-                case 150:
-                    // Message 150 is expected to carry a GetRideSharingOrdersResponse in obj. On
+                case TPParser.MSG_RSO_LIST:
+                    // MSG_RSO_LIST is expected to carry a GetRideSharingOrdersResponse in obj. On
                     // failure, the numeric ErrorCode is shown as text.
                     GetRideSharingOrdersResponse response = (GetRideSharingOrdersResponse) msg.obj;
                     if (response.isSuccess()) {

@@ -146,7 +146,7 @@ public class MainMenuRegisteredActivity extends Activity {
 
 	/**
 	 * This does not call shutdown, because the telephone check reply must come back here as
-	 * message 70.
+	 * MSG_DTMF_AVAILABLE.
 	 */
 	public void click_btnRegistration(View view) {
 		Log.d(TAG, "click_btnRegistration()");
@@ -291,7 +291,7 @@ public class MainMenuRegisteredActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-				case 104: {
+				case TPParser.MSG_ORDER_HISTORY: {
 					GetOrderHistoryResponse orderHistory = (GetOrderHistoryResponse) msg.obj;
 					break;
 				}
@@ -300,7 +300,7 @@ public class MainMenuRegisteredActivity extends Activity {
 				// removed first so a repeated reply cannot open RegistrationActivity a second
 				// time. REG_IN_PROGRESS is set only after the registration screen has been
 				// started.
-				case 70: {
+				case CommandParser.MSG_DTMF_AVAILABLE: {
 					CommandParser.removeRegCmdHandler();
 					final Bundle bundle = new Bundle();
 					final String dtmf = (String) msg.obj;

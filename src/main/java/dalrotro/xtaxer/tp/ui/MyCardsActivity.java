@@ -222,7 +222,7 @@ public class MyCardsActivity extends Activity {
 
 	/**
 	 * On RESULT_OK the result must carry a DataType under "$datatype". Its card is sent for
-	 * registration, and the reply arrives as message 127.
+	 * registration, and the reply arrives as MSG_BANK_CARD_REGISTRATION.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -262,7 +262,7 @@ public class MyCardsActivity extends Activity {
 
 				// Reply to GetBankCardsRequest. On success the adapter contents are replaced; on
 				// failure the earlier list stays as it was.
-				case 128: {
+				case TPParser.MSG_BANK_CARDS_LIST: {
 					Log.i(TAG, "card list received");
 					GetBankCardsResponse response = (GetBankCardsResponse) msg.obj;
 					if (response.isSuccess()) {
@@ -276,8 +276,8 @@ public class MyCardsActivity extends Activity {
 				}
 
 				// On success the card list is requested again, so the adapter is refreshed by the
-				// following 128 reply. On failure the raw error code is the dialog text.
-				case 127: {
+				// following MSG_BANK_CARDS_LIST reply. On failure the raw error code is the dialog text.
+				case TPParser.MSG_BANK_CARD_REGISTRATION: {
 					Log.i(TAG, "card registration response received");
 					BankCardRegistrationResponse response = (BankCardRegistrationResponse) msg.obj;
 					if (response.isSuccess()) {

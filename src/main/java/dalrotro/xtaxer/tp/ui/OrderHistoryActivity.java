@@ -63,7 +63,7 @@ public class OrderHistoryActivity extends Activity {
 		listOrders.setAdapter(ordersAdapter);
 		listOrders.setOnItemClickListener(itemClickListener);
 
-		// Register before sending the request so the history response (code 104) is delivered to
+		// Register before sending the request so the history response (MSG_ORDER_HISTORY) is delivered to
 		// this screen's handler.
 		TPParser.setHandler(handler);
 
@@ -133,10 +133,10 @@ public class OrderHistoryActivity extends Activity {
 
 		@Override
 		public void handleMessage(Message msg) {
-			// Only codes 104 (history) and 105 (single order) are handled; any other message is
-			// ignored.
+			// Only MSG_ORDER_HISTORY and MSG_FULL_ORDER (single order) are handled; any other
+			// message is ignored.
 			switch (msg.what) {
-			case 104: // order history response
+			case TPParser.MSG_ORDER_HISTORY: // order history response
 				GetOrderHistoryResponse response = (GetOrderHistoryResponse) msg.obj;
 				if (response.isSuccess()) {
 					ordersAdapter.refreshCoupons(response.Orders);					
@@ -146,7 +146,7 @@ public class OrderHistoryActivity extends Activity {
 				}
 				break;
 				
-			case 105: // single order response
+			case TPParser.MSG_FULL_ORDER: // single order response
 				GetOrderResponse getOrderResponse = (GetOrderResponse) msg.obj;
 				if (getOrderResponse.isSuccess()) {
 					Intent intent = new Intent(OrderHistoryActivity.this, RepeatOrderActivity.class);
@@ -172,7 +172,7 @@ public class OrderHistoryActivity extends Activity {
 
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			// Only the row's Id is sent. The full order arrives later as message 105.
+			// Only the row's Id is sent. The full order arrives later as MSG_FULL_ORDER.
 			long oId = ordersAdapter.getItem(position).Id;
 			GetOrderRequest request = new GetOrderRequest();
 			request.OrderId = oId;

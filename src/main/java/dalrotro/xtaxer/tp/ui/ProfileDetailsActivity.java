@@ -410,7 +410,7 @@ public class ProfileDetailsActivity extends AppCompatActivity {
 
     /**
      * Created during activity construction on the main thread, so handleMessage runs on the UI
-     * thread and may touch views. Only what == 100, the change-profile reply, is handled; every
+     * thread and may touch views. Only MSG_UPDATE_PROFILE, the change-profile reply, is handled; every
      * other code is ignored.
      */
     private class CmdHandler extends Handler {
@@ -419,7 +419,7 @@ public class ProfileDetailsActivity extends AppCompatActivity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 // change profile response
-                case 100: {
+                case TPParser.MSG_UPDATE_PROFILE: {
                     ChangeProfileResponse response = (ChangeProfileResponse) msg.obj;
                     if (response.isSuccess()) {
                         // After a successful change, the profile is requested again so the

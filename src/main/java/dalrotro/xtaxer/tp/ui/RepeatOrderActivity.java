@@ -393,7 +393,7 @@ public class RepeatOrderActivity extends Activity {
 		public void handleMessage(Message msg){
 			switch (msg.what) {
 				// set rating response
-				case 126:{
+				case TPParser.MSG_SET_RATING:{
 					// For this message code the payload must be a SetRatingResponse.
 					SetRatingResponse ratingRes = (SetRatingResponse)msg.obj;
 					if(ratingRes.isSuccess()){
