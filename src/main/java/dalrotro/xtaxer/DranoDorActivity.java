@@ -36,6 +36,7 @@ import com.dranodor.core.network.commands.EndOfTripEvent;
 import com.dranodor.core.network.commands.GetNearestAddressRequest;
 import com.dranodor.core.network.commands.LeaveRideShareOrderRequest;
 import com.dranodor.core.network.commands.LeaveRideShareOrderResponse;
+import com.dranodor.core.network.commands.MakeOrderResponse;
 import com.dranodor.core.network.commands.MakeRideShareOrderResponse;
 import com.dranodor.core.network.commands.NeedPaymentEvent;
 import com.dranodor.core.network.structures.Addr;
@@ -62,10 +63,12 @@ import dalrotro.xtaxer.map.CarTrackingOverlay;
 import dalrotro.xtaxer.tp.ui.MainMenuRegisteredActivity;
 import dalrotro.xtaxer.tp.ui.OrderInfoLayout;
 import dalrotro.xtaxer.tp.ui.ProgressDialogActivity;
+import dalrotro.xtaxer.ui.DialogYesNoActivity;
 import dalrotro.xtaxer.ui.EndOfTripReceiptActivity;
 import dalrotro.xtaxer.ui.ErrorDialogActivity;
 import dalrotro.xtaxer.ui.OrderInfoActivity;
 import dalrotro.xtaxer.ui.OrderTaxiByCall;
+import dalrotro.xtaxer.ui.RideSharingOrdersActivity;
 import dalrotro.xtaxer.ui.ReceiptActivity;
 import dalrotro.xtaxer.ui.SuccessDialogActivity;
 import dalrotro.xtaxer.ui.pager.CompanyFragmentAdapter;
@@ -88,10 +91,9 @@ public class DranoDorActivity extends FragmentActivity implements OnMapReadyCall
     private static final int CODE_PROGRESS = 4;
     private static final int CODE_CALL_COMPANY = 5;
     /**
-     * OrderInfoLayout asks its cancel confirmation with this request code; a yes (result 1) cancels the order.
+     * OrderInfoLayout asks its cancel confirmation with this request code; a yes (MSG_YES) cancels the order.
      */
     private static final int CODE_CANCEL = 10;
-    private static final int RESULT_CREATE_RSO = 6662;
     private static final float MAP_ZOOM = 14;
 
     /**
@@ -276,7 +278,7 @@ public class DranoDorActivity extends FragmentActivity implements OnMapReadyCall
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d(TAG, String.format("onActivityResult(%d, %d)", requestCode, resultCode));
-        if (requestCode == CODE_CANCEL && resultCode == 1) {
+        if (requestCode == CODE_CANCEL && resultCode == DialogYesNoActivity.MSG_YES) {
             sendGoogleAnalyticsEvent(GA_Events.MAIN_CANCEL_ORDER);
             if (CurrentOrder.isRso && CurrentOrder.RsOrderId != 0) {
                 LeaveRideShareOrderRequest request = new LeaveRideShareOrderRequest();
@@ -288,7 +290,7 @@ public class DranoDorActivity extends FragmentActivity implements OnMapReadyCall
         } else if (requestCode == CODE_CALL_COMPANY && resultCode == RESULT_OK && data != null) {
             CompanyManager.setDefault(data.getIntExtra(OrderTaxiByCall.EXTRA_CMP_ID, CurrentOrder.companyId));
             click_btnOrder(null);
-        } else if (requestCode == CODE_MENU && resultCode == RESULT_CREATE_RSO) {
+        } else if (requestCode == CODE_MENU && resultCode == RideSharingOrdersActivity.RESULT_CREATE) {
             Company company = CompanyManager.getDefaultCompany();
             if (company != null && XConfiguration.currentAddress != null) {
                 CurrentOrder.clear();
@@ -559,16 +561,16 @@ public class DranoDorActivity extends FragmentActivity implements OnMapReadyCall
                     break;
 
                 case CommandParser.MSG_MKORD_STATE:
-                    if (msg.arg1 == 0) {
+                    if (msg.arg1 == MakeOrderResponse.EC_OK) {
                         orderAccepted();
-                    } else if (msg.arg1 == 2) {
+                    } else if (msg.arg1 == MakeOrderResponse.EC_NO_CAR) {
                         // The car withdrew: the order is searching for a car again.
                         if (carTrackingOverlay != null) {
                             carTrackingOverlay.disable();
                             carTrackingOverlay = null;
                         }
                         orderAccepted();
-                    } else if (msg.arg1 == 666) {
+                    } else if (msg.arg1 == MakeOrderResponse.EC_COMPANY_UNAVAILABLE) {
                         orderEnded();
                         Intent call = new Intent(DranoDorActivity.this, OrderTaxiByCall.class);
                         call.putExtra(OrderTaxiByCall.EXTRA_CMP_ID, msg.arg2);

@@ -71,7 +71,7 @@ public class DranoDorApplication extends Application {
 		super.onConfigurationChanged(newConfig);
 		// Reapplied because a system configuration change can replace the app locale.
 		LocaleManager.setLocale(this);
-		if(Build.VERSION.SDK_INT >= 24)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 			Log.d(TAG, "onConfigurationChanged: " + newConfig.getLocales().get(0).getLanguage());
 		else
 			Log.d(TAG, "onConfigurationChanged: " + newConfig.locale.getLanguage());

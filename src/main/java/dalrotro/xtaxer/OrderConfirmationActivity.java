@@ -913,8 +913,8 @@ public class OrderConfirmationActivity extends FragmentActivity {
                 }
                 break;
             case CODE_ORDER_CONFIRM:
-                //1 = confirmed in the yes/no dialog
-                if (resultCode == 1) {
+                // confirmed in the yes/no dialog
+                if (resultCode == DialogYesNoActivity.MSG_YES) {
                     Log.i(TAG, "creation confirmed by user");
                     makeOrder();
                 }

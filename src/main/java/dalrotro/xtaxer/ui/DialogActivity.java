@@ -57,7 +57,7 @@ public class DialogActivity extends Activity {
 
         // Outside touches do not close it. Only OK, back or the timeout do.
         setFinishOnTouchOutside(false);
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
         } else {
             // older versions use the window flag

@@ -54,7 +54,7 @@ public class DialogYesNoActivity extends Activity {
 
         // Neither outside touches nor back close this dialog, so the user must press Yes or No.
         setFinishOnTouchOutside(false);
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
         } else {
             // older versions use the window flag

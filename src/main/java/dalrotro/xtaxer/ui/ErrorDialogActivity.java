@@ -52,7 +52,7 @@ public class ErrorDialogActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.dialog_error);
 		setFinishOnTouchOutside(false);
-		if (Build.VERSION.SDK_INT >= 27) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
 			setShowWhenLocked(true);
 		} else {
 			// older versions use the window flag

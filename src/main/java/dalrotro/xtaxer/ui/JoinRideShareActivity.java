@@ -336,9 +336,9 @@ public class JoinRideShareActivity extends Activity {
                 }
                 break;
             case CODE_RSO_CONFIRM:
-                // Compares with 1, not Activity.RESULT_OK (-1), so only that exact confirmation
-                // code starts the order.
-                if (resultCode == 1) {
+                // Compares with MSG_YES, not Activity.RESULT_OK (-1), so only that exact
+                // confirmation code starts the order.
+                if (resultCode == DialogYesNoActivity.MSG_YES) {
                     Log.i(TAG, "creation confirmed by user");
                     makeOrder();
                 }

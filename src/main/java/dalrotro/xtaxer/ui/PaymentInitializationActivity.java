@@ -68,7 +68,7 @@ public class PaymentInitializationActivity extends AppCompatActivity {
 
         // Shows this screen over the lock screen. From API 27 the activity method is used; older
         // versions use the window flag.
-        if (android.os.Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
         } else {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
@@ -102,7 +102,7 @@ public class PaymentInitializationActivity extends AppCompatActivity {
         TPParser.setHandler(handlerInstance);
 
         // The command is serialised with Gson and sent from an AsyncTask, off the UI thread.
-        PaymentInitializationActivity.SendCmdTask cmdTask = new PaymentInitializationActivity.SendCmdTask();
+        SendCmdTask cmdTask = new SendCmdTask();
         cmdTask.execute(request);
     }
 

@@ -44,7 +44,7 @@ public class LocaleManager {
 
 	public static Locale getLocale(Resources res) {
 		Configuration config = res.getConfiguration();
-		return Build.VERSION.SDK_INT >= 24 ? config.getLocales().get(0) : config.locale;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? config.getLocales().get(0) : config.locale;
 	}
 
 	private static SharedPreferences getPrefs(Context context) {

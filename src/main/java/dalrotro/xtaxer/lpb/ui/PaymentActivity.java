@@ -173,7 +173,7 @@ public class PaymentActivity extends Activity
         public void error(String error)
         {
             Log.e(TAG, "web interface error = " + error);
-            String decodedError = new String(Base64.decode(error.getBytes(), 0));
+            String decodedError = new String(Base64.decode(error.getBytes(), Base64.DEFAULT));
             Log.e(TAG, "web interface error decoded = " + decodedError);
 
             Gson gson = new Gson();
@@ -189,7 +189,7 @@ public class PaymentActivity extends Activity
         public void paymentResult(String data)
         {
             Log.d(TAG, "web result = " + data);
-            String decodedData = new String(Base64.decode(data.getBytes(), 0));
+            String decodedData = new String(Base64.decode(data.getBytes(), Base64.DEFAULT));
             Log.d(TAG, "web result decoded = " + decodedData);
 
             try

@@ -97,7 +97,7 @@ public class TokenRegistrationActivity extends Activity
         public void error(String error)
         {
             Log.e(TAG, "web interface error = " + error);
-            String decodedError = new String(Base64.decode(error.getBytes(), 0));
+            String decodedError = new String(Base64.decode(error.getBytes(), Base64.DEFAULT));
             Log.e(TAG, "web interface error decoded = " + decodedError);
 
             Gson gson = new Gson();
@@ -115,7 +115,7 @@ public class TokenRegistrationActivity extends Activity
         {
             // the card holder, number and token stay out of the log
             Log.d(TAG, "web result received");
-            String decodedData = new String(Base64.decode(data.getBytes(), 0));
+            String decodedData = new String(Base64.decode(data.getBytes(), Base64.DEFAULT));
 
             try
             {

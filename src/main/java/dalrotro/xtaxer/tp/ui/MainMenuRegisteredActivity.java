@@ -238,7 +238,7 @@ public class MainMenuRegisteredActivity extends Activity {
 				if (resultCode == Activity.RESULT_OK) {
 					shutdown();
 					finish();
-				} else if (resultCode == 6662) {
+				} else if (resultCode == RideSharingOrdersActivity.RESULT_CREATE) {
 					setResult(resultCode);
 					shutdown();
 					finish();

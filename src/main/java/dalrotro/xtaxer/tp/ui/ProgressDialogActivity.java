@@ -134,7 +134,7 @@ public class ProgressDialogActivity extends Activity {
         switch(requestCode) {
             case CODE_CONFIRM: {
                 // confirmed with "yes"
-                if (resultCode == 1) {
+                if (resultCode == DialogYesNoActivity.MSG_YES) {
                     if (CurrentOrder.isRso && CurrentOrder.RsOrderId != 0) {
 
                         Log.d(TAG, "LEAVE RSO");

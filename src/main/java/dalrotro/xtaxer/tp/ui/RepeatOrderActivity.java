@@ -336,8 +336,8 @@ public class RepeatOrderActivity extends Activity {
 				break;
 			}
 			case CODE_ORDER_CONFIRM:{
-				// 1 is the "yes" result of the confirmation dialog
-				if(resultCode == 1){
+				// the "yes" result of the confirmation dialog
+				if(resultCode == DialogYesNoActivity.MSG_YES){
 					Log.i(TAG, "creation confirmed by user");
 					makeOrder();
 				}
