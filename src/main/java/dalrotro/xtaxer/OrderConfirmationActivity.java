@@ -58,6 +58,7 @@ import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
 
+import dalrotro.xtaxer.ga.GA_Events;
 import dalrotro.xtaxer.ui.AddressAutoCompleteActivity;
 import dalrotro.xtaxer.ui.DialogYesNoActivity;
 import dalrotro.xtaxer.ui.ErrorDialogActivity;
@@ -143,7 +144,7 @@ public class OrderConfirmationActivity extends FragmentActivity {
         setContentView(R.layout.order_confirmation);
         // Registered first. Both shutDown and onDestroy unregister it, tolerating a second
         // unregister.
-        registerReceiver(companiesRefreshReceiver, new IntentFilter("com.taxipocket.lv.ACTION_REFRESH_COMPANIES"));
+        registerReceiver(companiesRefreshReceiver, new IntentFilter(DranoDorActivity.ACTION_REFRESH_COMPANIES));
         //init fields
         txtTimeChooser = (TextView) findViewById(R.id.txt_time_chooser);
         txtDestinationSelection = (TextView) findViewById(R.id.label_address_to);
@@ -451,7 +452,7 @@ public class OrderConfirmationActivity extends FragmentActivity {
      * can centre its map there. Cached prices are cleared because the route will change.
      */
     private void requestDestinationFromMap() {
-        sendGoogleAnalyticsEvent("ord to change map");
+        sendGoogleAnalyticsEvent(GA_Events.ORD_TO_CHANGE_MAP);
         companyAdapter.clearPriceInfo();
         saveCurrentOrder();
         Intent output = new Intent();
@@ -465,7 +466,7 @@ public class OrderConfirmationActivity extends FragmentActivity {
      * Same as the destination path, but for the pickup point, returning RESULT_SELECT_LOC.
      */
     private void requestLocationFromMap() {
-        sendGoogleAnalyticsEvent("ord from change map");
+        sendGoogleAnalyticsEvent(GA_Events.ORD_FROM_CHANGE_MAP);
         companyAdapter.clearPriceInfo();
         saveCurrentOrder();
         Intent output = new Intent();
@@ -559,7 +560,7 @@ public class OrderConfirmationActivity extends FragmentActivity {
      */
     public void onBackPressed() {
         Log.d(TAG, "onBackPressed()");
-        sendGoogleAnalyticsEvent("ord back");
+        sendGoogleAnalyticsEvent(GA_Events.ORD_BACK);
         CurrentOrder.clear();
         setResult(RESULT_CANCELED);
         shutDown();
@@ -583,7 +584,7 @@ public class OrderConfirmationActivity extends FragmentActivity {
     //button actions
     public void click_btnCancel(View view) {
         Log.d(TAG, "click_btnCancel()");
-        sendGoogleAnalyticsEvent("ord back");
+        sendGoogleAnalyticsEvent(GA_Events.ORD_BACK);
         CurrentOrder.clear();
         shutDown();
         setResult(RESULT_CANCELED);
@@ -619,7 +620,7 @@ public class OrderConfirmationActivity extends FragmentActivity {
     public void click_btnChooseTime(View view) {
         Log.d(TAG, "click_btnChooseTime()");
         if (!Utils.isDoubleClick(lastClickTime)) {
-            sendGoogleAnalyticsEvent("ord set time");
+            sendGoogleAnalyticsEvent(GA_Events.ORD_SET_TIME);
             lastClickTime = SystemClock.elapsedRealtime();
             Intent intent = new Intent(this, TimePicker2Activity.class);
             startActivityForResult(intent, CODE_TIMEPICKER);
@@ -630,7 +631,7 @@ public class OrderConfirmationActivity extends FragmentActivity {
         Log.d(TAG, "click_btnChooseClientCard()");
         if (!Utils.isDoubleClick(lastClickTime)) {
             lastClickTime = SystemClock.elapsedRealtime();
-            sendGoogleAnalyticsEvent("ord card press");
+            sendGoogleAnalyticsEvent(GA_Events.ORD_CARD_PRESS);
             Bundle bundle = new Bundle();
             bundle.putLong("$brandid", companyId);
             Intent intent = new Intent(this, PickClientCard.class);
@@ -836,7 +837,7 @@ public class OrderConfirmationActivity extends FragmentActivity {
         //send cmd
         SendCmdTask task = new SendCmdTask();
         task.execute(request);
-        sendGoogleAnalyticsEvent(String.format("ord make rso %s", company.getName()));
+        sendGoogleAnalyticsEvent(String.format(GA_Events.ORD_MAKE_RSO, company.getName()));
         // Unlike a normal order, the screen closes right after the RS command is queued, with no
         // result check.
         shutDown();
@@ -991,7 +992,7 @@ public class OrderConfirmationActivity extends FragmentActivity {
         @Override
         protected void onPostExecute(Boolean result) {
             if (result) {
-                sendGoogleAnalyticsEvent(String.format("ord make order %s", company.getName()));
+                sendGoogleAnalyticsEvent(String.format(GA_Events.ORD_MAKE_ORDER, company.getName()));
                 shutDown();
                 finish();
             } else {
@@ -1021,7 +1022,7 @@ public class OrderConfirmationActivity extends FragmentActivity {
         public void onClick(View v) {
             if (!Utils.isDoubleClick(lastClickTime)) {
                 lastClickTime = SystemClock.elapsedRealtime();
-                sendGoogleAnalyticsEvent("ord from change manual");
+                sendGoogleAnalyticsEvent(GA_Events.ORD_FROM_CHANGE_MAN);
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("$address", addressFrom);
                 Intent intent = new Intent(OrderConfirmationActivity.this, AddressAutoCompleteActivity.class);
@@ -1036,7 +1037,7 @@ public class OrderConfirmationActivity extends FragmentActivity {
         public void onClick(View v) {
             if (!Utils.isDoubleClick(lastClickTime)) {
                 lastClickTime = SystemClock.elapsedRealtime();
-                sendGoogleAnalyticsEvent("ord to change manual");
+                sendGoogleAnalyticsEvent(GA_Events.ORD_TO_CHANGE_MAN);
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("$address", addressTo);
                 Intent intent = new Intent(OrderConfirmationActivity.this, AddressAutoCompleteActivity.class);
@@ -1053,7 +1054,7 @@ public class OrderConfirmationActivity extends FragmentActivity {
             Log.w(TAG, "companies refresh action received");
             // Reloads the pager when the company list is refreshed, which can move the selected
             // page.
-            if (intent.getAction().equals("com.taxipocket.lv.ACTION_REFRESH_COMPANIES")) {
+            if (intent.getAction().equals(DranoDorActivity.ACTION_REFRESH_COMPANIES)) {
                 //refresh pager adapter
                 loadCompanies();
             }
@@ -1066,7 +1067,7 @@ public class OrderConfirmationActivity extends FragmentActivity {
         Tracker tracker = ((DranoDorApplication) getApplication()).getDefaultTracker();
         tracker.setScreenName(OrderConfirmationActivity.class.getSimpleName());
         Map<String, String> params = new HitBuilders.EventBuilder()
-                .setCategory("ORDER CONFIRMATION SCREEN")
+                .setCategory(GA_Events.ACTION_ORDER)
                 .setAction(action)
                 .build();
         tracker.send(params);

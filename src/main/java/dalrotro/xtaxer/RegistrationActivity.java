@@ -38,6 +38,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import dalrotro.xtaxer.ga.GA_Events;
 import dalrotro.xtaxer.tp.ui.LicenceActivity;
 import dalrotro.xtaxer.ui.ErrorDialogActivity;
 import dalrotro.xtaxer.ui.SuccessDialogActivity;
@@ -165,7 +166,7 @@ public class RegistrationActivity extends Activity {
 
 	private void makeRegistrationCall() {
 		isCall = true;
-		sendGoogleAnalyticsEvent("reg call");
+		sendGoogleAnalyticsEvent(GA_Events.REG_CALL);
 
 		layoutProg.setVisibility(View.VISIBLE);
 		layoutRegControlls.setVisibility(View.GONE);
@@ -208,7 +209,7 @@ public class RegistrationActivity extends Activity {
 
 		// Tells the success handler to log an SMS event rather than a call event.
 		isCall = false;
-		sendGoogleAnalyticsEvent("reg sms");
+		sendGoogleAnalyticsEvent(GA_Events.REG_SMS);
 
 		layoutProg.setVisibility(View.VISIBLE);
 		layoutRegControlls.setVisibility(View.GONE);
@@ -240,13 +241,13 @@ public class RegistrationActivity extends Activity {
 
 	public void selectRegCode(View view) {
 		Log.d(TAG, "click select code");
-		sendGoogleAnalyticsEvent("reg code");
+		sendGoogleAnalyticsEvent(GA_Events.REG_CODE);
 		checkForAgreement(CODE_CODE_ARGEEMENT);
 	}
 
 	public void btnCancelClick(View view) {
 		Log.d(TAG, "click cancel");
-		sendGoogleAnalyticsEvent("reg cancel");
+		sendGoogleAnalyticsEvent(GA_Events.REG_CANCEL);
 		shutdown();
 		finish();
 	}
@@ -273,7 +274,7 @@ public class RegistrationActivity extends Activity {
 			// Code registration is confirmed by its own screen, so the profile is requested
 			// directly without polling.
 			if (resultCode == RESULT_OK) {
-				sendGoogleAnalyticsEvent("reg code success");
+				sendGoogleAnalyticsEvent(GA_Events.REG_CODE_SUCCESS);
 				SendCmdTask task = new SendCmdTask();
 				task.execute(new GetProfileRequest());
 
@@ -316,9 +317,9 @@ public class RegistrationActivity extends Activity {
 			switch (msg.what) {
 			case CommandParser.MSG_REGISTRATION_SUCCESS: // registration confirmed
 				if (isCall) {
-					sendGoogleAnalyticsEvent("reg call success");
+					sendGoogleAnalyticsEvent(GA_Events.REG_CALL_SUCCESS);
 				} else {
-					sendGoogleAnalyticsEvent("reg sms success");
+					sendGoogleAnalyticsEvent(GA_Events.REG_SMS_SUCCESS);
 				}
 
 				// request profile
@@ -365,7 +366,7 @@ public class RegistrationActivity extends Activity {
 		Tracker mTracker = application.getDefaultTracker();
 
 		mTracker.setScreenName(RegistrationActivity.class.getSimpleName());
-		Map<String, String> params = new HitBuilders.EventBuilder().setCategory("REGISTRATION SCREEN").setAction(action).build();
+		Map<String, String> params = new HitBuilders.EventBuilder().setCategory(GA_Events.ACTION_REGISTRATION).setAction(action).build();
 		mTracker.send(params);
 	}
 

@@ -64,8 +64,8 @@ public class GA_Events {
 
     //details
     public static final String DETAILS_OPEN = "details open";
-    public static final String DETAILS_RAITING_PRESS = "details rating press";
-    public static final String DETAILS_RAITING_SET = "details rating set";
+    public static final String DETAILS_RATING_PRESS = "details rating press";
+    public static final String DETAILS_RATING_SET = "details rating set";
     public static final String DETAILS_REPEAT_ORDER = "details repeat order %s";
 
     //receipt

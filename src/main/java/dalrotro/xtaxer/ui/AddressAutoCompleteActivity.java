@@ -35,6 +35,7 @@ import java.util.Map;
 
 import dalrotro.xtaxer.DranoDorApplication;
 import dalrotro.xtaxer.R;
+import dalrotro.xtaxer.ga.GA_Events;
 import dalrotro.xtaxer.utils.LocaleManager;
 
 /**
@@ -63,7 +64,7 @@ public class AddressAutoCompleteActivity extends Activity implements TextWatcher
 			FIND_ADDRESS addr = autoCompleteResultArrayAdapter.getItem(position);
 
 			Log.d(TAG, "selected address: " + addr.toString());
-			sendGoogleAnalyticsEvent("addr auto choose");
+			sendGoogleAnalyticsEvent(GA_Events.ADDR_AUTO_CHOOSE);
 
 			// Picking an address with the same city, street and building as addressToChange
 			// returns nothing. The caller then sees RESULT_CANCELED from simpleExit.
@@ -253,7 +254,7 @@ public class AddressAutoCompleteActivity extends Activity implements TextWatcher
 		Log.d(TAG, String.format("sendGoogleAnalyticsEvent(%s)", action));
 		Tracker tracker = ((DranoDorApplication) getApplication()).getDefaultTracker();
 		tracker.setScreenName(AddressAutoCompleteActivity.class.getSimpleName());
-		Map<String, String> hit = new HitBuilders.EventBuilder().setCategory("ADDRESS AUTOCOMPLETE SCREEN").setAction(action).build();
+		Map<String, String> hit = new HitBuilders.EventBuilder().setCategory(GA_Events.ACTION_ADDRESS_AUTO).setAction(action).build();
 		tracker.send(hit);
 	}
 

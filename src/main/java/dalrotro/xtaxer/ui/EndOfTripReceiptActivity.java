@@ -29,6 +29,7 @@ import java.util.Map;
 
 import dalrotro.xtaxer.DranoDorApplication;
 import dalrotro.xtaxer.R;
+import dalrotro.xtaxer.ga.GA_Events;
 import dalrotro.xtaxer.tp.ui.RatingManager;
 import dalrotro.xtaxer.tp.ui.SetRatingActivity;
 import dalrotro.xtaxer.utils.LocaleManager;
@@ -159,7 +160,7 @@ public class EndOfTripReceiptActivity extends Activity {
 				findViewById(R.id.layout_rating).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						sendGoogleAnalyticsEvent("receipt rate press");
+						sendGoogleAnalyticsEvent(GA_Events.RECEIPT_RATE_PRESS);
 						Intent at = new Intent(EndOfTripReceiptActivity.this,
 								SetRatingActivity.class);
 
@@ -225,7 +226,7 @@ public class EndOfTripReceiptActivity extends Activity {
 				request.isCurrentOrder = false;
 				request.HistoricalOrderId = receipt.HistoryOrderId;
 
-				sendGoogleAnalyticsEvent("receipt rate set");
+				sendGoogleAnalyticsEvent(GA_Events.RECEIPT_RATE_SET);
 				SendCmdTask task = new SendCmdTask();
 				task.execute(request);
 			}
@@ -248,7 +249,7 @@ public class EndOfTripReceiptActivity extends Activity {
 		Log.d(TAG, String.format("sendGoogleAnalyticsEvent(%s)", action));
 		Tracker tracker = ((DranoDorApplication) getApplication()).getDefaultTracker();
 		tracker.setScreenName(ReceiptActivity.class.getSimpleName());
-		Map<String, String> hit = new HitBuilders.EventBuilder().setCategory("RECEIPT SCREEN").setAction(action).build();
+		Map<String, String> hit = new HitBuilders.EventBuilder().setCategory(GA_Events.ACTION_RECEIPT).setAction(action).build();
 		tracker.send(hit);
 	}
 

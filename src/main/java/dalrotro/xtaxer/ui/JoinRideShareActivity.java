@@ -46,6 +46,7 @@ import java.util.Map;
 
 import dalrotro.xtaxer.DranoDorApplication;
 import dalrotro.xtaxer.R;
+import dalrotro.xtaxer.ga.GA_Events;
 import dalrotro.xtaxer.tp.ui.RepeatOrderActivity;
 import dalrotro.xtaxer.utils.LocaleManager;
 
@@ -97,7 +98,7 @@ public class JoinRideShareActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.join_rideshare);
 
-        sendGoogleAnalyticsEvent("details open");
+        sendGoogleAnalyticsEvent(GA_Events.DETAILS_OPEN);
 
         // Intent extras and the order extra must be present, or this line and init() throw on
         // null.
@@ -261,7 +262,7 @@ public class JoinRideShareActivity extends Activity {
         // suppresses the other as well.
         if (!Utils.isDoubleClick(lastClickTime)) {
             lastClickTime = SystemClock.elapsedRealtime();
-            sendGoogleAnalyticsEvent("ord card press");
+            sendGoogleAnalyticsEvent(GA_Events.ORD_CARD_PRESS);
 
             Bundle extras = new Bundle();
             extras.putLong("$brandid", company.getId());
@@ -355,7 +356,7 @@ public class JoinRideShareActivity extends Activity {
         // ORDER SCREEN" category.
         tracker.setScreenName(RepeatOrderActivity.class.getSimpleName());
         Map<String, String> params = new HitBuilders.EventBuilder()
-                .setCategory("REPEAT ORDER SCREEN")
+                .setCategory(GA_Events.ACTION_REPEAT)
                 .setAction(action)
                 .build();
         tracker.send(params);

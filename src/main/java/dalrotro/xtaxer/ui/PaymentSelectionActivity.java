@@ -37,6 +37,7 @@ import java.util.Map;
 import dalrotro.xtaxer.DranoDorApplication;
 import dalrotro.xtaxer.R;
 import dalrotro.xtaxer.bank.alfabank.AlfaBankPaymentActivity;
+import dalrotro.xtaxer.ga.GA_Events;
 import dalrotro.xtaxer.lpb.ui.PaymentActivity;
 import dalrotro.xtaxer.tp.ui.BankCardsArrayAdapter;
 import dalrotro.xtaxer.tp.ui.ClientCardsArrayAdapter;
@@ -88,7 +89,7 @@ public class PaymentSelectionActivity extends Activity
         public void onItemClick(AdapterView<?> parent, View view, int position, long id)
         {
             CardType card = bankCardsAdapter.getItem(position);
-            sendGoogleAnalyticsEvent("pay bank card");
+            sendGoogleAnalyticsEvent(GA_Events.PAY_BANK);
             // Bank card payment needs BankPaymentType 1 and a loaded BankPaymentConfig.
             // click_btnBankCards applies the same check.
             if (TPProfile.BankPaymentType == 1 && TPProfile.BankPaymentConfig != null)
@@ -257,7 +258,7 @@ public class PaymentSelectionActivity extends Activity
         if (bankCardsAdapter != null && bankCardsAdapter.getCount() == 1)
         {
             CardType card = bankCardsAdapter.getItem(0);
-            sendGoogleAnalyticsEvent("pay bank card");
+            sendGoogleAnalyticsEvent(GA_Events.PAY_BANK);
             if (TPProfile.BankPaymentType == 1 && TPProfile.BankPaymentConfig != null)
             {
                 // Same extras as makeLpbPayment, with the token taken from the only card instead
@@ -373,7 +374,7 @@ public class PaymentSelectionActivity extends Activity
     public void click_btnCashPayment(View view)
     {
         Log.d(TAG, "click_btnCashPayment()");
-        sendGoogleAnalyticsEvent("pay cash");
+        sendGoogleAnalyticsEvent(GA_Events.PAY_CASH);
         paymentTypeNotificationForServer(CODE_REQUEST_CASH, 1);
     }
 
@@ -461,7 +462,7 @@ public class PaymentSelectionActivity extends Activity
             {
                 if (resultCode == RESULT_OK)
                 {
-                    sendGoogleAnalyticsEvent("pay LPB success");
+                    sendGoogleAnalyticsEvent(GA_Events.PAY_LPB_SUCCESS);
                     shutdown();
                     setResult(RESULT_OK);
                     finish();
@@ -544,7 +545,7 @@ public class PaymentSelectionActivity extends Activity
         Tracker tracker = ((DranoDorApplication) getApplication()).getDefaultTracker();
         tracker.setScreenName(PaymentSelectionActivity.class.getSimpleName());
         Map<String, String> params = new HitBuilders.EventBuilder()
-                .setCategory("PAYMENT SCREEN")
+                .setCategory(GA_Events.ACTION_PAYMENT)
                 .setAction(action)
                 .build();
         tracker.send(params);
@@ -591,7 +592,7 @@ public class PaymentSelectionActivity extends Activity
                     // status text is shown.
                     if (response.isSuccess() && response.IsValid)
                     {
-                        sendGoogleAnalyticsEvent("pay client card");
+                        sendGoogleAnalyticsEvent(GA_Events.PAY_CLIENT_CARD);
                         requestClientCardPayment(response.CardNumber);
                     } else
                     {

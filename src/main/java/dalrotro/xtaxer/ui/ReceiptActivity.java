@@ -26,6 +26,7 @@ import java.util.Map;
 
 import dalrotro.xtaxer.DranoDorApplication;
 import dalrotro.xtaxer.R;
+import dalrotro.xtaxer.ga.GA_Events;
 import dalrotro.xtaxer.utils.LocaleManager;
 
 /**
@@ -123,7 +124,7 @@ public class ReceiptActivity extends Activity
     public void click_btnPaymentSelection(View view)
     {
         Log.d(TAG, "click_btnPaymentSelection()");
-        sendGoogleAnalyticsEvent("receipt pay press");
+        sendGoogleAnalyticsEvent(GA_Events.RECEIPT_PAY_PRESS);
         Bundle extras = new Bundle();
         extras.putSerializable("$receipt", receipt);
         Intent rIntent = new Intent(this, PaymentSelectionActivity.class);
@@ -174,7 +175,7 @@ public class ReceiptActivity extends Activity
         Tracker tracker = ((DranoDorApplication) getApplication()).getDefaultTracker();
         tracker.setScreenName(ReceiptActivity.class.getSimpleName());
         Map<String, String> params = new HitBuilders.EventBuilder()
-                .setCategory("RECEIPT SCREEN")
+                .setCategory(GA_Events.ACTION_RECEIPT)
                 .setAction(action)
                 .build();
         tracker.send(params);

@@ -31,6 +31,7 @@ import java.util.Map;
 import dalrotro.xtaxer.DranoDorApplication;
 import dalrotro.xtaxer.R;
 import dalrotro.xtaxer.RegistrationActivity;
+import dalrotro.xtaxer.ga.GA_Events;
 import dalrotro.xtaxer.ui.ErrorDialogActivity;
 import dalrotro.xtaxer.ui.RideSharingOrdersActivity;
 import dalrotro.xtaxer.ui.SuccessDialogActivity;
@@ -140,7 +141,7 @@ public class MainMenuRegisteredActivity extends Activity {
 	public void click_btnProfile(View view) {
 		Log.d(TAG, "click_btnProfile()");
 		shutdown();
-		sendGoogleAnalyticsEvent("menu profile");
+		sendGoogleAnalyticsEvent(GA_Events.MENU_PROFILE);
 		startActivity(new Intent(this, ProfileDetailsActivity.class));
 	}
 
@@ -150,7 +151,7 @@ public class MainMenuRegisteredActivity extends Activity {
 	 */
 	public void click_btnRegistration(View view) {
 		Log.d(TAG, "click_btnRegistration()");
-		sendGoogleAnalyticsEvent("menu registration");
+		sendGoogleAnalyticsEvent(GA_Events.MENU_REGISTRATION);
 		CommandParser.setRegCmdHandler(handler);
 		SendCmdTask task = new SendCmdTask();
 		task.execute(new CheckTelephoneRequest());
@@ -159,21 +160,21 @@ public class MainMenuRegisteredActivity extends Activity {
 	public void click_btnOrderHistory(View view) {
 		Log.d(TAG, "click_btnOrderHistory()");
 		shutdown();
-		sendGoogleAnalyticsEvent("menu history");
+		sendGoogleAnalyticsEvent(GA_Events.MENU_HISTORY);
 		startActivityForResult(new Intent(this, OrderHistoryActivity.class), CODE_HISTORY);
 	}
 
 	public void click_btnMyCards(View view) {
 		Log.d(TAG, "click_btnMyCards()");
 		shutdown();
-		sendGoogleAnalyticsEvent("menu cards");
+		sendGoogleAnalyticsEvent(GA_Events.MENU_CARDS);
 		startActivity(new Intent(this, MyCardsActivity.class));
 	}
 
 	public void click_btnSettings(View view) {
 		Log.d(TAG, "click_btnSettings()");
 		shutdown();
-		sendGoogleAnalyticsEvent("menu settings");
+		sendGoogleAnalyticsEvent(GA_Events.MENU_SETTINGS);
 		startActivity(new Intent(this, SettingsActivity.class));
 	}
 
@@ -183,7 +184,7 @@ public class MainMenuRegisteredActivity extends Activity {
 	 */
 	public void click_btnAbout(View view) {
 		Log.d(TAG, "click_btnAbout()");
-		sendGoogleAnalyticsEvent("menu about");
+		sendGoogleAnalyticsEvent(GA_Events.MENU_ABOUT);
 
 		Bundle extras = new Bundle();
 		extras.putBoolean("$readonly", true);
@@ -196,7 +197,7 @@ public class MainMenuRegisteredActivity extends Activity {
 	public void click_btnRSO(View view) {
 		Log.d(TAG, "click_btnRSO()");
 		shutdown();
-		sendGoogleAnalyticsEvent("menu rso");
+		sendGoogleAnalyticsEvent(GA_Events.MENU_RSO);
 		startActivityForResult(new Intent(this, RideSharingOrdersActivity.class), CODE_HISTORY);
 	}
 
@@ -271,7 +272,7 @@ public class MainMenuRegisteredActivity extends Activity {
 
 		Tracker tracker = ((DranoDorApplication) getApplication()).getDefaultTracker();
 		tracker.setScreenName(MainMenuRegisteredActivity.class.getSimpleName());
-		Map<String, String> params = new HitBuilders.EventBuilder().setCategory("MENU SCREEN").setAction(action).build();
+		Map<String, String> params = new HitBuilders.EventBuilder().setCategory(GA_Events.ACTION_MENU).setAction(action).build();
 		tracker.send(params);
 	}
 

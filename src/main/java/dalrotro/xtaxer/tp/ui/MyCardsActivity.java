@@ -31,6 +31,7 @@ import java.util.Map;
 
 import dalrotro.xtaxer.DranoDorApplication;
 import dalrotro.xtaxer.R;
+import dalrotro.xtaxer.ga.GA_Events;
 import dalrotro.xtaxer.lpb.ui.TokenRegistrationActivity;
 import dalrotro.xtaxer.ui.ErrorDialogActivity;
 import dalrotro.xtaxer.ui.SuccessDialogActivity;
@@ -189,7 +190,7 @@ public class MyCardsActivity extends Activity {
 
 	public void click_btnAddBankCard(View view) {
 		Log.d(TAG, "click_btnBankCards()");
-		sendGoogleAnalyticsEvent("cards add bank");
+		sendGoogleAnalyticsEvent(GA_Events.CARDS_ADD_BANK);
 
 		// Token registration is offered only for BankPaymentType 1 with a configuration present.
 		// Every other combination shows the "unavailable" error.
@@ -250,7 +251,7 @@ public class MyCardsActivity extends Activity {
 
 		Tracker tracker = ((DranoDorApplication) getApplication()).getDefaultTracker();
 		tracker.setScreenName(MyCardsActivity.class.getSimpleName());
-		Map<String, String> params = new HitBuilders.EventBuilder().setCategory("MY CARDS SCREEN").setAction(action).build();
+		Map<String, String> params = new HitBuilders.EventBuilder().setCategory(GA_Events.ACTION_CARDS).setAction(action).build();
 		tracker.send(params);
 	}
 
@@ -282,7 +283,7 @@ public class MyCardsActivity extends Activity {
 					BankCardRegistrationResponse response = (BankCardRegistrationResponse) msg.obj;
 					if (response.isSuccess()) {
 						Log.i(TAG, "registration ok");
-						sendGoogleAnalyticsEvent("cards add bank success");
+						sendGoogleAnalyticsEvent(GA_Events.CARDS_ADD_BANK_SUCCESS);
 						SendCmdTask task = new SendCmdTask();
 						task.execute(new GetBankCardsRequest());
 					} else {

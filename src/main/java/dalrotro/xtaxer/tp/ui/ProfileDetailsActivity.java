@@ -54,6 +54,7 @@ import java.util.Map;
 
 import dalrotro.xtaxer.DranoDorApplication;
 import dalrotro.xtaxer.R;
+import dalrotro.xtaxer.ga.GA_Events;
 import dalrotro.xtaxer.ui.ErrorDialogActivity;
 import dalrotro.xtaxer.ui.SuccessDialogActivity;
 import dalrotro.xtaxer.utils.LocaleManager;
@@ -185,7 +186,7 @@ public class ProfileDetailsActivity extends AppCompatActivity {
             request.Avatar = "";
         }
 
-        sendGoogleAnalyticsEvent("prof save");
+        sendGoogleAnalyticsEvent(GA_Events.PROF_SAVE);
         if (changedImage != null) {
             TPProfile.currentPhoto = changedImage;
         }
@@ -244,7 +245,7 @@ public class ProfileDetailsActivity extends AppCompatActivity {
     public void click_btnFacebook(View view) {
         Log.d(TAG, "click_btnFacebook()");
 
-        sendGoogleAnalyticsEvent("prof facebook");
+        sendGoogleAnalyticsEvent(GA_Events.PROF_FACEBOOK);
         doFacebookStuff();
     }
 
@@ -488,7 +489,7 @@ public class ProfileDetailsActivity extends AppCompatActivity {
             case RQ_CODE_PHOTO:    // TAKE PHOTO
             case RQ_CODE_PICTURE: {
                 if (resultCode == RESULT_OK) {
-                    sendGoogleAnalyticsEvent("prof photo change");
+                    sendGoogleAnalyticsEvent(GA_Events.PROF_PHOTO_CHANGE);
 
                     runOnUiThread(new Runnable() {
                         public void run() {
@@ -599,7 +600,7 @@ public class ProfileDetailsActivity extends AppCompatActivity {
         tracker.setScreenName(ProfileDetailsActivity.class.getSimpleName());
 
         Map<String, String> params = new HitBuilders.EventBuilder()
-                .setCategory("PROFILE SCREEN")
+                .setCategory(GA_Events.ACTION_PROFILE)
                 .setAction(action)
                 .build();
         tracker.send(params);

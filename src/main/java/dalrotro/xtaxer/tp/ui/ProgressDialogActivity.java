@@ -27,6 +27,7 @@ import java.util.Map;
 
 import dalrotro.xtaxer.DranoDorApplication;
 import dalrotro.xtaxer.R;
+import dalrotro.xtaxer.ga.GA_Events;
 import dalrotro.xtaxer.ui.DialogYesNoActivity;
 import dalrotro.xtaxer.utils.LocaleManager;
 
@@ -148,7 +149,7 @@ public class ProgressDialogActivity extends Activity {
                     } else {
                         Log.d(TAG, "CANCEL ORDER");
 
-                        sendGoogleAnalyticsEvent("main cancel order");
+                        sendGoogleAnalyticsEvent(GA_Events.MAIN_CANCEL_ORDER);
 
                         CancelOrderTask task = new CancelOrderTask();
                         task.execute();
@@ -166,7 +167,7 @@ public class ProgressDialogActivity extends Activity {
         tracker.setScreenName(ProgressDialogActivity.class.getSimpleName());
 
         Map<String, String> params = new HitBuilders.EventBuilder()
-                .setCategory("MAIN SCREEN")
+                .setCategory(GA_Events.ACTION_MAIN)
                 .setAction(action)
                 .build();
         tracker.send(params);

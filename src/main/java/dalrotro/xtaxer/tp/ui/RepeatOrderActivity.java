@@ -44,6 +44,7 @@ import java.util.Map;
 
 import dalrotro.xtaxer.DranoDorApplication;
 import dalrotro.xtaxer.R;
+import dalrotro.xtaxer.ga.GA_Events;
 import dalrotro.xtaxer.ui.DialogYesNoActivity;
 import dalrotro.xtaxer.ui.ErrorDialogActivity;
 import dalrotro.xtaxer.utils.LocaleManager;
@@ -114,7 +115,7 @@ public class RepeatOrderActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
 		setContentView(R.layout.order_repeat);
-		sendGoogleAnalyticsEvent("details open");
+		sendGoogleAnalyticsEvent(GA_Events.DETAILS_OPEN);
 		Bundle extras = getIntent().getExtras();
 		// The launching intent must carry the order under EXTRA_FULL_ORDER; without extras this
 		// line throws.
@@ -175,7 +176,7 @@ public class RepeatOrderActivity extends Activity {
 					lastClickTime = SystemClock.elapsedRealtime();
 				}
 				
-				sendGoogleAnalyticsEvent("details rating press");
+				sendGoogleAnalyticsEvent(GA_Events.DETAILS_RATING_PRESS);
 				
 				Intent intent = new Intent(RepeatOrderActivity.this, SetRatingActivity.class);
 				Bundle b = new Bundle();
@@ -320,7 +321,7 @@ public class RepeatOrderActivity extends Activity {
 		switch(requestCode) {
 			case CODE_RATING:{
 				if(resultCode == RESULT_OK){
-					sendGoogleAnalyticsEvent("details rating set");
+					sendGoogleAnalyticsEvent(GA_Events.DETAILS_RATING_SET);
 					// Defaults to 0 if the picker omitted the extra.
 					pickedRating = data.getIntExtra(SetRatingActivity.EXTRA_RATE, 0);
 					
@@ -360,7 +361,7 @@ public class RepeatOrderActivity extends Activity {
 		@Override
 		protected void onPostExecute(Boolean result){
 			if(result){
-				sendGoogleAnalyticsEvent(String.format("details repeat order %s", company.getName()));
+				sendGoogleAnalyticsEvent(String.format(GA_Events.DETAILS_REPEAT_ORDER, company.getName()));
 				setResult(RESULT_OK);
 				finish();
 			}
@@ -418,7 +419,7 @@ public class RepeatOrderActivity extends Activity {
     	Tracker t = ((DranoDorApplication)getApplication()).getDefaultTracker();
     	t.setScreenName(RepeatOrderActivity.class.getSimpleName());
     	Map<String, String> params = new HitBuilders.EventBuilder()
-		    	.setCategory("REPEAT ORDER SCREEN")
+		    	.setCategory(GA_Events.ACTION_REPEAT)
 		    	.setAction(action)
 		    	.build();
     	t.send(params);

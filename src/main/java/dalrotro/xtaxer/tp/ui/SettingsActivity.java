@@ -21,6 +21,7 @@ import java.util.Map;
 
 import dalrotro.xtaxer.DranoDorApplication;
 import dalrotro.xtaxer.R;
+import dalrotro.xtaxer.ga.GA_Events;
 import dalrotro.xtaxer.utils.LocaleManager;
 
 /**
@@ -65,7 +66,7 @@ public class SettingsActivity extends Activity {
 	
 	public void click_btnLanguage(View view){
 		Log.d(TAG, "click_btnLanguage()");
-		sendGoogleAnalyticsEvent("set lang change");
+		sendGoogleAnalyticsEvent(GA_Events.SET_LANG_CHANGE);
 		startActivityForResult(new Intent(this, LanguageSelectionActivity.class), RQ_CODE_LANG);
 	}
 	
@@ -99,7 +100,7 @@ public class SettingsActivity extends Activity {
     	Tracker t = ((DranoDorApplication)getApplication()).getDefaultTracker();
     	t.setScreenName(SettingsActivity.class.getSimpleName());
     	Map<String, String> params = new HitBuilders.EventBuilder()
-		    	.setCategory("SETTINGS SCREEN")
+		    	.setCategory(GA_Events.ACTION_SETTINGS)
 		    	.setAction(action)
 		    	.build();
     	t.send(params);

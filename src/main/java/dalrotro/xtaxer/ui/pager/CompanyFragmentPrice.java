@@ -19,6 +19,7 @@ import com.dranodor.core.utils.Log;
 import java.util.Locale;
 import java.util.Random;
 
+import dalrotro.xtaxer.DranoDorActivity;
 import dalrotro.xtaxer.R;
 
 /**
@@ -107,7 +108,7 @@ public class CompanyFragmentPrice extends Fragment {
                 CompanyManager.setDefault(companyId);
                 // Send broadcast with companies refresh
                 Log.w(TAG, "sending broadcast");
-                Intent broadcast = new Intent("com.taxipocket.lv.ACTION_REFRESH_COMPANIES");
+                Intent broadcast = new Intent(DranoDorActivity.ACTION_REFRESH_COMPANIES);
                 getActivity().sendBroadcast(broadcast);
             }
         });
