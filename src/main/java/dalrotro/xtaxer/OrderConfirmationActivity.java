@@ -456,7 +456,7 @@ public class OrderConfirmationActivity extends FragmentActivity {
         companyAdapter.clearPriceInfo();
         saveCurrentOrder();
         Intent output = new Intent();
-        output.putExtra("$coordstocenter", CurrentOrder.manualDestination);
+        output.putExtra(EXTRA_COORDS_TO_CENTER, CurrentOrder.manualDestination);
         setResult(RESULT_SELECT_DEST, output);
         shutDown();
         finish();
@@ -470,7 +470,7 @@ public class OrderConfirmationActivity extends FragmentActivity {
         companyAdapter.clearPriceInfo();
         saveCurrentOrder();
         Intent output = new Intent();
-        output.putExtra("$coordstocenter", CurrentOrder.manualLocation);
+        output.putExtra(EXTRA_COORDS_TO_CENTER, CurrentOrder.manualLocation);
         setResult(RESULT_SELECT_LOC, output);
         shutDown();
         finish();
@@ -605,12 +605,12 @@ public class OrderConfirmationActivity extends FragmentActivity {
             }
             Intent intent = new Intent(this, DialogYesNoActivity.class);
             Bundle bundle = new Bundle();
-            bundle.putString("$title", getResources().getString(R.string.title_order_confirm));
+            bundle.putString(DialogYesNoActivity.EXTRA_TITLE, getResources().getString(R.string.title_order_confirm));
             if (isRsOrder) {
                 // The RS message is filled with the seat count and RSO_DELAY.
-                bundle.putString("$info", getResources().getString(R.string.msg_rso_order_confirm, rsoSlots, XConfiguration.RSO_DELAY));
+                bundle.putString(DialogYesNoActivity.EXTRA_INFO, getResources().getString(R.string.msg_rso_order_confirm, rsoSlots, XConfiguration.RSO_DELAY));
             } else {
-                bundle.putString("$info", getResources().getString(R.string.msg_order_confirm));
+                bundle.putString(DialogYesNoActivity.EXTRA_INFO, getResources().getString(R.string.msg_order_confirm));
             }
             intent.putExtras(bundle);
             startActivityForResult(intent, CODE_ORDER_CONFIRM);
@@ -633,7 +633,7 @@ public class OrderConfirmationActivity extends FragmentActivity {
             lastClickTime = SystemClock.elapsedRealtime();
             sendGoogleAnalyticsEvent(GA_Events.ORD_CARD_PRESS);
             Bundle bundle = new Bundle();
-            bundle.putLong("$brandid", companyId);
+            bundle.putLong(PickClientCard.EXTRA_BRAND_ID, companyId);
             Intent intent = new Intent(this, PickClientCard.class);
             intent.putExtras(bundle);
             startActivityForResult(intent, CODE_PICK_CLIENT_CARD);
@@ -645,7 +645,7 @@ public class OrderConfirmationActivity extends FragmentActivity {
         if (!Utils.isDoubleClick(lastClickTime)) {
             lastClickTime = SystemClock.elapsedRealtime();
             Bundle bundle = new Bundle();
-            bundle.putLong("$companyId", companyId);
+            bundle.putLong(PaymentPreSelectionActivity.EXTRA_COMPANY_ID, companyId);
             Intent intent = new Intent(this, PaymentPreSelectionActivity.class);
             intent.putExtras(bundle);
             startActivityForResult(intent, CODE_PAYMENT_SELECTION);
@@ -850,7 +850,7 @@ public class OrderConfirmationActivity extends FragmentActivity {
             // order.
             case CODE_TIMEPICKER:
                 if (resultCode == RESULT_OK) {
-                    pickedTime = data.getStringExtra("$datetime");
+                    pickedTime = data.getStringExtra(TimePicker2Activity.EXTRA_DATETIME);
                     if (pickedTime != null) {
                         txtTimeChooser.setText(pickedTime);
                     }
@@ -861,7 +861,7 @@ public class OrderConfirmationActivity extends FragmentActivity {
                 break;
             case CODE_CHANGE_FROM:
                 if (resultCode == RESULT_OK) {
-                    FIND_ADDRESS addr = (FIND_ADDRESS) data.getSerializableExtra("$address");
+                    FIND_ADDRESS addr = (FIND_ADDRESS) data.getSerializableExtra(AddressAutoCompleteActivity.EXTRA_ADDRESS);
                     if (addr != null) {
                         // The picked pickup point also becomes manualLocation so prices and orders
                         // use its coordinates.
@@ -877,7 +877,7 @@ public class OrderConfirmationActivity extends FragmentActivity {
             // CurrentOrder too and the estimate is blanked. Cancel just restores the old label.
             case CODE_CHANGE_TO:
                 if (resultCode == RESULT_OK) {
-                    FIND_ADDRESS addr = (FIND_ADDRESS) data.getSerializableExtra("$address");
+                    FIND_ADDRESS addr = (FIND_ADDRESS) data.getSerializableExtra(AddressAutoCompleteActivity.EXTRA_ADDRESS);
                     if (addr != null) {
                         addressTo = new Addr(addr);
                         txtAddressTo.setText(addressTo.toOrderDetailsString());
@@ -902,7 +902,7 @@ public class OrderConfirmationActivity extends FragmentActivity {
                 break;
             case CODE_PICK_CLIENT_CARD:
                 if (resultCode == RESULT_OK) {
-                    String cardToValidate = data.getStringExtra("$clientcard");
+                    String cardToValidate = data.getStringExtra(PickClientCard.EXTRA_CARD);
                     ValidateCardRequest request = new ValidateCardRequest();
                     request.BrandId = company.id;
                     request.CardNumber = cardToValidate;
@@ -926,7 +926,7 @@ public class OrderConfirmationActivity extends FragmentActivity {
                 // label. Method 3 is a client card that is stored only after ValidateCardResponse
                 // (MSG_VALIDATE_CARD) accepts it. Under NO_CONFIRM, methods 1, 2 and 4 place the order at once.
                 if (resultCode == RESULT_OK) {
-                    pickedPaymentMethod = data.getIntExtra("$paymethod", 0);
+                    pickedPaymentMethod = data.getIntExtra(PaymentPreSelectionActivity.EXTRA_METHOD, 0);
                     switch (pickedPaymentMethod) {
                         case 1:
                             txtPaymentMethod.setText(getString(R.string.label_payment_cash));
@@ -943,7 +943,7 @@ public class OrderConfirmationActivity extends FragmentActivity {
                             }
                             break;
                         case 3:
-                            String cardToValidate = data.getStringExtra("$clientcard");
+                            String cardToValidate = data.getStringExtra(PaymentPreSelectionActivity.EXTRA_CLIENT_CARD);
                             ValidateCardRequest request = new ValidateCardRequest();
                             request.BrandId = company.id;
                             request.CardNumber = cardToValidate;
@@ -976,7 +976,7 @@ public class OrderConfirmationActivity extends FragmentActivity {
     private void showErrorDialog(String title, String msg) {
         Intent intent = new Intent(this, ErrorDialogActivity.class);
         Bundle b = new Bundle();
-        b.putString("$info", msg);
+        b.putString(ErrorDialogActivity.EXTRA_INFO, msg);
         intent.putExtras(b);
         startActivity(intent);
     }
@@ -1024,7 +1024,7 @@ public class OrderConfirmationActivity extends FragmentActivity {
                 lastClickTime = SystemClock.elapsedRealtime();
                 sendGoogleAnalyticsEvent(GA_Events.ORD_FROM_CHANGE_MAN);
                 Bundle bundle = new Bundle();
-                bundle.putSerializable("$address", addressFrom);
+                bundle.putSerializable(AddressAutoCompleteActivity.EXTRA_ADDRESS, addressFrom);
                 Intent intent = new Intent(OrderConfirmationActivity.this, AddressAutoCompleteActivity.class);
                 intent.putExtras(bundle);
                 startActivityForResult(intent, CODE_CHANGE_FROM);
@@ -1039,7 +1039,7 @@ public class OrderConfirmationActivity extends FragmentActivity {
                 lastClickTime = SystemClock.elapsedRealtime();
                 sendGoogleAnalyticsEvent(GA_Events.ORD_TO_CHANGE_MAN);
                 Bundle bundle = new Bundle();
-                bundle.putSerializable("$address", addressTo);
+                bundle.putSerializable(AddressAutoCompleteActivity.EXTRA_ADDRESS, addressTo);
                 Intent intent = new Intent(OrderConfirmationActivity.this, AddressAutoCompleteActivity.class);
                 intent.putExtras(bundle);
                 startActivityForResult(intent, CODE_CHANGE_TO);

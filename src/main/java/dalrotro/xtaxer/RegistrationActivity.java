@@ -293,7 +293,7 @@ public class RegistrationActivity extends Activity {
 	private void showSuccessDialog(String msg) {
 		Intent intent = new Intent(this, SuccessDialogActivity.class);
 		Bundle b = new Bundle();
-		b.putString("$info", msg);
+		b.putString(SuccessDialogActivity.EXTRA_INFO, msg);
 		intent.putExtras(b);
 		startActivity(intent);
 	}
@@ -301,7 +301,7 @@ public class RegistrationActivity extends Activity {
 	private void showErrorDialog(String msg) {
 		Intent intent = new Intent(this, ErrorDialogActivity.class);
 		Bundle b = new Bundle();
-		b.putString("$info", msg);
+		b.putString(ErrorDialogActivity.EXTRA_INFO, msg);
 		intent.putExtras(b);
 		startActivity(intent);
 	}

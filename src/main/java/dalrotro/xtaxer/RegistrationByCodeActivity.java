@@ -244,7 +244,7 @@ public class RegistrationByCodeActivity extends Activity {
         Intent intent = new Intent(this, SuccessDialogActivity.class);
         Bundle b = new Bundle();
         // Both dialogs receive their text under the same "$info" key.
-        b.putString("$info", msg);
+        b.putString(SuccessDialogActivity.EXTRA_INFO, msg);
         intent.putExtras(b);
         startActivity(intent);
     }
@@ -252,7 +252,7 @@ public class RegistrationByCodeActivity extends Activity {
     private void showErrorDialog(String msg){
         Intent intent = new Intent(this, ErrorDialogActivity.class);
         Bundle b = new Bundle();
-        b.putString("$info", msg);
+        b.putString(ErrorDialogActivity.EXTRA_INFO, msg);
         intent.putExtras(b);
         startActivity(intent);
     }

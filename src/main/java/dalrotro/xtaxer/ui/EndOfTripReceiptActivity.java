@@ -167,8 +167,8 @@ public class EndOfTripReceiptActivity extends Activity {
 						Bundle b = new Bundle();
 						// Tells SetRatingActivity this is a past order, identified by
 						// HistoryOrderId.
-						b.putBoolean("$is_current_order", false);
-						b.putLong("$order_id", receipt.HistoryOrderId);
+						b.putBoolean(SetRatingActivity.EXTRA_IS_CURRENT_ORDER, false);
+						b.putLong(SetRatingActivity.EXTRA_ORDER_ID, receipt.HistoryOrderId);
 
 						at.putExtras(b);
 
@@ -218,7 +218,7 @@ public class EndOfTripReceiptActivity extends Activity {
 		case (CODE_RATING):
 			if (resultCode == Activity.RESULT_OK) {
 				// The rating becomes 0 when the result carries no "$rate" extra.
-				pickedRating = data.getIntExtra("$rate", 0);
+				pickedRating = data.getIntExtra(SetRatingActivity.EXTRA_RATE, 0);
 
 				SetRatingRequest request = new SetRatingRequest();
 				request.Rating = pickedRating;

@@ -234,8 +234,8 @@ public class JoinRideShareActivity extends Activity {
     public void click_btnJoinRso(View view) {
         Intent intent = new Intent(JoinRideShareActivity.this, DialogYesNoActivity.class);
         Bundle extras = new Bundle();
-        extras.putString("$title", getResources().getString(R.string.title_rso_confirm));
-        extras.putString("$info", getResources().getString(R.string.msg_rso_join_confirm));
+        extras.putString(DialogYesNoActivity.EXTRA_TITLE, getResources().getString(R.string.title_rso_confirm));
+        extras.putString(DialogYesNoActivity.EXTRA_INFO, getResources().getString(R.string.msg_rso_join_confirm));
         intent.putExtras(extras);
         startActivityForResult(intent, CODE_RSO_CONFIRM);
     }
@@ -265,7 +265,7 @@ public class JoinRideShareActivity extends Activity {
             sendGoogleAnalyticsEvent(GA_Events.ORD_CARD_PRESS);
 
             Bundle extras = new Bundle();
-            extras.putLong("$brandid", company.getId());
+            extras.putLong(PickClientCard.EXTRA_BRAND_ID, company.getId());
             Intent intent = new Intent(this, PickClientCard.class);
             intent.putExtras(extras);
             startActivityForResult(intent, CODE_PICK_CLIENT_CARD);
@@ -278,7 +278,7 @@ public class JoinRideShareActivity extends Activity {
         if (!Utils.isDoubleClick(lastClickTime)) {
             lastClickTime = SystemClock.elapsedRealtime();
             Bundle extras = new Bundle();
-            extras.putLong("$companyId", company.getId());
+            extras.putLong(PaymentPreSelectionActivity.EXTRA_COMPANY_ID, company.getId());
             Intent intent = new Intent(JoinRideShareActivity.this, PaymentPreSelectionActivity.class);
             intent.putExtras(extras);
             startActivityForResult(intent, CODE_PAYMENT_SELECTION);
@@ -288,7 +288,7 @@ public class JoinRideShareActivity extends Activity {
     private void showErrorDialog(String msg) {
         Intent intent = new Intent(this, ErrorDialogActivity.class);
         Bundle b = new Bundle();
-        b.putString("$info", msg);
+        b.putString(ErrorDialogActivity.EXTRA_INFO, msg);
         intent.putExtras(b);
         startActivity(intent);
     }
@@ -303,7 +303,7 @@ public class JoinRideShareActivity extends Activity {
                 if (resultCode == Activity.RESULT_OK) {
                     // A card picked in PickClientCard is a client card payment (3). A missing
                     // extra gives 0, which falls to the default branch and clears the card.
-                    pickedPaymentMethod = requestCode == CODE_PICK_CLIENT_CARD ? 3 : data.getIntExtra("$paymethod", 0);
+                    pickedPaymentMethod = requestCode == CODE_PICK_CLIENT_CARD ? 3 : data.getIntExtra(PaymentPreSelectionActivity.EXTRA_METHOD, 0);
                     switch (pickedPaymentMethod) {
                         case 1:
                             txtPaymentMethod.setText(getString(R.string.label_payment_cash));
@@ -317,7 +317,7 @@ public class JoinRideShareActivity extends Activity {
                         // CmdHandler. Until then the previous card, possibly empty, stays in place
                         // while pickedPaymentMethod is already 3.
                         case 3:
-                            String cardToValidate = data.getStringExtra("$clientcard");
+                            String cardToValidate = data.getStringExtra(PaymentPreSelectionActivity.EXTRA_CLIENT_CARD);
                             ValidateCardRequest request = new ValidateCardRequest();
                             request.BrandId = company.id;
                             request.CardNumber = cardToValidate;
@@ -365,7 +365,7 @@ public class JoinRideShareActivity extends Activity {
     private void showErrorDialog(String title, String msg) {
         Intent intent = new Intent(this, ErrorDialogActivity.class);
         Bundle b = new Bundle();
-        b.putString("$info", msg);
+        b.putString(ErrorDialogActivity.EXTRA_INFO, msg);
         intent.putExtras(b);
         startActivity(intent);
     }

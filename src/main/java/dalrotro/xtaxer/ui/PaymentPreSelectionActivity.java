@@ -178,7 +178,7 @@ public class PaymentPreSelectionActivity extends Activity {
     private void showErrorDialog(String title, String msg) {
         Intent intent = new Intent(this, ErrorDialogActivity.class);
         Bundle b = new Bundle();
-        b.putString("$info", msg);
+        b.putString(ErrorDialogActivity.EXTRA_INFO, msg);
         intent.putExtras(b);
         startActivity(intent);
     }

@@ -264,11 +264,11 @@ public class PaymentSelectionActivity extends Activity
                 // Same extras as makeLpbPayment, with the token taken from the only card instead
                 // of selectedCardOrToken.
                 Bundle extras = new Bundle();
-                extras.putString("$token", card.getToken());
-                extras.putDouble("$summ", receipt.Price);
-                extras.putString("$currency", receipt.Currency);
-                extras.putLong("$historderid", receipt.HistoryOrderId);
-                extras.putLong("$sharedorderid", receipt.SharedOrderId);
+                extras.putString(PaymentActivity.EXTRA_TOKEN, card.getToken());
+                extras.putDouble(PaymentActivity.EXTRA_SUMM, receipt.Price);
+                extras.putString(PaymentActivity.EXTRA_CURRENCY, receipt.Currency);
+                extras.putLong(PaymentActivity.EXTRA_HIST_ORDER_ID, receipt.HistoryOrderId);
+                extras.putLong(PaymentActivity.EXTRA_SHARED_ORDER_ID, receipt.SharedOrderId);
 
                 Intent intent = new Intent(this, PaymentActivity.class);
                 intent.putExtras(extras);
@@ -304,9 +304,9 @@ public class PaymentSelectionActivity extends Activity
         Log.d(TAG, "paymentTypeNotificationForServer");
 
         Bundle extras = new Bundle();
-        extras.putInt("$paymenttype", paymentType);
-        extras.putSerializable("$receipt", receipt);
-        extras.putString("$clientcard", cardNumber);
+        extras.putInt(PaymentInitializationActivity.EXTRA_PT, paymentType);
+        extras.putSerializable(PaymentInitializationActivity.EXTRA_RECEIPT, receipt);
+        extras.putString(PaymentInitializationActivity.EXTRA_CLIENT_CARD, cardNumber);
 
         Intent intent = new Intent(this, PaymentInitializationActivity.class);
         intent.putExtras(extras);
@@ -332,11 +332,11 @@ public class PaymentSelectionActivity extends Activity
     private void makeAlfabankPayment()
     {
         Bundle extras = new Bundle();
-        extras.putDouble("$summ", receipt.Price);
-        extras.putString("$currency", receipt.Currency);
-        extras.putString("$currencycode", receipt.CurrencyCode);
-        extras.putLong("$historderid", receipt.HistoryOrderId);
-        extras.putLong("$sharedorderid", receipt.SharedOrderId);
+        extras.putDouble(AlfaBankPaymentActivity.EXTRA_SUMM, receipt.Price);
+        extras.putString(AlfaBankPaymentActivity.EXTRA_CURRENCY, receipt.Currency);
+        extras.putString(AlfaBankPaymentActivity.EXTRA_CURRENCY_CODE, receipt.CurrencyCode);
+        extras.putLong(AlfaBankPaymentActivity.EXTRA_HIST_ORDER_ID, receipt.HistoryOrderId);
+        extras.putLong(AlfaBankPaymentActivity.EXTRA_SHARED_ORDER_ID, receipt.SharedOrderId);
         Intent intent = new Intent(this, AlfaBankPaymentActivity.class);
         intent.putExtras(extras);
 
@@ -350,11 +350,11 @@ public class PaymentSelectionActivity extends Activity
     private void makeLpbPayment()
     {
         Bundle extras = new Bundle();
-        extras.putString("$token", selectedCardOrToken);
-        extras.putDouble("$summ", receipt.Price);
-        extras.putString("$currency", receipt.Currency);
-        extras.putLong("$historderid", receipt.HistoryOrderId);
-        extras.putLong("$sharedorderid", receipt.SharedOrderId);
+        extras.putString(PaymentActivity.EXTRA_TOKEN, selectedCardOrToken);
+        extras.putDouble(PaymentActivity.EXTRA_SUMM, receipt.Price);
+        extras.putString(PaymentActivity.EXTRA_CURRENCY, receipt.Currency);
+        extras.putLong(PaymentActivity.EXTRA_HIST_ORDER_ID, receipt.HistoryOrderId);
+        extras.putLong(PaymentActivity.EXTRA_SHARED_ORDER_ID, receipt.SharedOrderId);
 
         Intent intent = new Intent(this, PaymentActivity.class);
         intent.putExtras(extras);
@@ -531,7 +531,7 @@ public class PaymentSelectionActivity extends Activity
         // The message is passed to ErrorDialogActivity under "$info".
         Intent eIntent = new Intent(PaymentSelectionActivity.this, ErrorDialogActivity.class);
         Bundle extras = new Bundle();
-        extras.putString("$info", msg);
+        extras.putString(ErrorDialogActivity.EXTRA_INFO, msg);
         eIntent.putExtras(extras);
         startActivity(eIntent);
     }

@@ -84,7 +84,7 @@ public class ReceiptActivity extends Activity
         {
             Bundle extras = new Bundle();
             // Same key as PaymentSelectionActivity.EXTRA_RECEIPT.
-            extras.putSerializable("$receipt", receipt);
+            extras.putSerializable(PaymentSelectionActivity.EXTRA_RECEIPT, receipt);
 
             Intent intent = new Intent(ReceiptActivity.this, PaymentSelectionActivity.class);
             intent.putExtras(extras);
@@ -126,7 +126,7 @@ public class ReceiptActivity extends Activity
         Log.d(TAG, "click_btnPaymentSelection()");
         sendGoogleAnalyticsEvent(GA_Events.RECEIPT_PAY_PRESS);
         Bundle extras = new Bundle();
-        extras.putSerializable("$receipt", receipt);
+        extras.putSerializable(PaymentSelectionActivity.EXTRA_RECEIPT, receipt);
         Intent rIntent = new Intent(this, PaymentSelectionActivity.class);
         rIntent.putExtras(extras);
         startActivityForResult(rIntent, CODE_PAYMENT_SELECTION);
@@ -161,7 +161,7 @@ public class ReceiptActivity extends Activity
     {
         Intent eIntent = new Intent(ReceiptActivity.this, ErrorDialogActivity.class);
         Bundle extras = new Bundle();
-        extras.putString("$info", msg);
+        extras.putString(ErrorDialogActivity.EXTRA_INFO, msg);
         eIntent.putExtras(extras);
         startActivity(eIntent);
     }

@@ -135,7 +135,7 @@ public class RideSharingOrdersActivity extends Activity {
     private void showErrorDialog(String msg) {
         Intent intent = new Intent(this, ErrorDialogActivity.class);
         Bundle extras = new Bundle();
-        extras.putString("$info", msg);
+        extras.putString(ErrorDialogActivity.EXTRA_INFO, msg);
         intent.putExtras(extras);
         startActivity(intent);
     }
@@ -218,7 +218,7 @@ public class RideSharingOrdersActivity extends Activity {
             Intent intent = new Intent(RideSharingOrdersActivity.this, JoinRideShareActivity.class);
             Bundle extras = new Bundle();
             // The tapped order goes to the join screen as a Serializable under "$rsorder".
-            extras.putSerializable("$rsorder", order);
+            extras.putSerializable(JoinRideShareActivity.EXTRA_ORDER, order);
             intent.putExtras(extras);
             startActivityForResult(intent, CODE_JOIN_ORDER);
         }

@@ -272,7 +272,7 @@ public class TimePicker2Activity extends FragmentActivity implements DatePickerD
     private void showErrorDialog(String msg) {
         Intent intent = new Intent(this, ErrorDialogActivity.class);
         Bundle extras = new Bundle();
-        extras.putString("$info", msg);
+        extras.putString(ErrorDialogActivity.EXTRA_INFO, msg);
         intent.putExtras(extras);
         startActivity(intent);
     }

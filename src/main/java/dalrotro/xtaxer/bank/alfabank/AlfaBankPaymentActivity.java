@@ -225,7 +225,7 @@ public class AlfaBankPaymentActivity extends Activity {
     private void showErrorDialog(String msg) {
         Intent intent = new Intent(this, ErrorDialogActivity.class);
         Bundle bundle = new Bundle();
-        bundle.putString("$info", msg);
+        bundle.putString(ErrorDialogActivity.EXTRA_INFO, msg);
         intent.putExtras(bundle);
         startActivity(intent);
     }

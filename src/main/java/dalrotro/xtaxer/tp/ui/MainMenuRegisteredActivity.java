@@ -187,7 +187,7 @@ public class MainMenuRegisteredActivity extends Activity {
 		sendGoogleAnalyticsEvent(GA_Events.MENU_ABOUT);
 
 		Bundle extras = new Bundle();
-		extras.putBoolean("$readonly", true);
+		extras.putBoolean(LicenceActivity.EXTRA_READONLY, true);
 
 		Intent intent = new Intent(this, LicenceActivity.class);
 		intent.putExtras(extras);
@@ -205,7 +205,7 @@ public class MainMenuRegisteredActivity extends Activity {
 		Intent intent = new Intent(this, SuccessDialogActivity.class);
 
 		Bundle b = new Bundle();
-		b.putString("$info", msg);
+		b.putString(SuccessDialogActivity.EXTRA_INFO, msg);
 		intent.putExtras(b);
 
 		startActivity(intent);
@@ -215,7 +215,7 @@ public class MainMenuRegisteredActivity extends Activity {
 		Intent intent = new Intent(this, ErrorDialogActivity.class);
 
 		Bundle b = new Bundle();
-		b.putString("$info", msg);
+		b.putString(ErrorDialogActivity.EXTRA_INFO, msg);
 		intent.putExtras(b);
 
 		startActivity(intent);

@@ -205,7 +205,7 @@ public class MyCardsActivity extends Activity {
 		Intent intent = new Intent(this, SuccessDialogActivity.class);
 
 		Bundle b = new Bundle();
-		b.putString("$info", msg);
+		b.putString(SuccessDialogActivity.EXTRA_INFO, msg);
 		intent.putExtras(b);
 
 		startActivity(intent);
@@ -215,7 +215,7 @@ public class MyCardsActivity extends Activity {
 		Intent intent = new Intent(this, ErrorDialogActivity.class);
 
 		Bundle b = new Bundle();
-		b.putString("$info", msg);
+		b.putString(ErrorDialogActivity.EXTRA_INFO, msg);
 		intent.putExtras(b);
 
 		startActivity(intent);
@@ -231,7 +231,7 @@ public class MyCardsActivity extends Activity {
 			case CODE_TOKEN: {
 				if(resultCode == Activity.RESULT_OK) {
 					Log.i(TAG, "token reg result");
-					DataType dt = (DataType) data.getExtras().getSerializable("$datatype");
+					DataType dt = (DataType) data.getExtras().getSerializable(TokenRegistrationActivity.EXTRA_DT);
 					BankCardRegistrationRequest request = new BankCardRegistrationRequest();
 					request.Card = dt.getCard();
 

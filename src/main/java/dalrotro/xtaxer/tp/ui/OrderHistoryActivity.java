@@ -114,7 +114,7 @@ public class OrderHistoryActivity extends Activity {
 	private void showSuccessDialog(String msg) {
 		Intent intent = new Intent(this, SuccessDialogActivity.class);
 		Bundle b = new Bundle();
-		b.putString("$info", msg);
+		b.putString(SuccessDialogActivity.EXTRA_INFO, msg);
 		intent.putExtras(b);
 		startActivity(intent);
 	}
@@ -122,7 +122,7 @@ public class OrderHistoryActivity extends Activity {
 	private void showErrorDialog(String msg) {
 		Intent intent = new Intent(this, ErrorDialogActivity.class);
 		Bundle b = new Bundle();
-		b.putString("$info", msg);
+		b.putString(ErrorDialogActivity.EXTRA_INFO, msg);
 		intent.putExtras(b);
 		startActivity(intent);
 	}
@@ -151,7 +151,7 @@ public class OrderHistoryActivity extends Activity {
 				if (getOrderResponse.isSuccess()) {
 					Intent intent = new Intent(OrderHistoryActivity.this, RepeatOrderActivity.class);
 					Bundle extras = new Bundle();
-					extras.putSerializable("$full_order", getOrderResponse.Order);
+					extras.putSerializable(RepeatOrderActivity.EXTRA_FULL_ORDER, getOrderResponse.Order);
 					intent.putExtras(extras);	
 					// The result comes back in onActivityResult under CODE_ORDER.
 					startActivityForResult(intent, CODE_ORDER);

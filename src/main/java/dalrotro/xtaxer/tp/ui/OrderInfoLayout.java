@@ -64,12 +64,12 @@ public class OrderInfoLayout extends LinearLayout {
 				// Activity.
 				Intent intent = new Intent(context, DialogYesNoActivity.class);
 				Bundle extras = new Bundle();
-				extras.putString("$title", getResources().getString(R.string.txt_cancel_title));
+				extras.putString(DialogYesNoActivity.EXTRA_TITLE, getResources().getString(R.string.txt_cancel_title));
 				
 				if (CurrentOrder.isRso && (CurrentOrder.RsOrderId != 0)) {
-					extras.putString("$info", getResources().getString(R.string.msg_wanna_leave_rso));					
+					extras.putString(DialogYesNoActivity.EXTRA_INFO, getResources().getString(R.string.msg_wanna_leave_rso));					
 				} else {
-					extras.putString("$info", getResources().getString(R.string.txt_cancel_description));					
+					extras.putString(DialogYesNoActivity.EXTRA_INFO, getResources().getString(R.string.txt_cancel_description));					
 				}
 				
 				intent.putExtras(extras);

@@ -396,7 +396,7 @@ public class ProfileDetailsActivity extends AppCompatActivity {
     private void showSuccessDialog(String msg) {
         Intent intent = new Intent(this, SuccessDialogActivity.class);
         Bundle b = new Bundle();
-        b.putString("$info", msg);
+        b.putString(SuccessDialogActivity.EXTRA_INFO, msg);
         intent.putExtras(b);
         startActivity(intent);
     }
@@ -404,7 +404,7 @@ public class ProfileDetailsActivity extends AppCompatActivity {
     private void showErrorDialog(String msg) {
         Intent intent = new Intent(this, ErrorDialogActivity.class);
         Bundle b = new Bundle();
-        b.putString("$info", msg);
+        b.putString(ErrorDialogActivity.EXTRA_INFO, msg);
         intent.putExtras(b);
         startActivity(intent);
     }

@@ -252,8 +252,8 @@ public class RepeatOrderActivity extends Activity {
 		Intent intent = new Intent(this, DialogYesNoActivity.class);
 		
 		Bundle b = new Bundle();
-		b.putString("$title", getResources().getString(R.string.title_order_confirm));
-		b.putString("$info", getResources().getString(R.string.msg_order_confirm));
+		b.putString(DialogYesNoActivity.EXTRA_TITLE, getResources().getString(R.string.title_order_confirm));
+		b.putString(DialogYesNoActivity.EXTRA_INFO, getResources().getString(R.string.msg_order_confirm));
 		intent.putExtras(b);
 		
 		startActivityForResult(intent, CODE_ORDER_CONFIRM);
@@ -310,7 +310,7 @@ public class RepeatOrderActivity extends Activity {
 	private void showErrorDialog(String msg){
 		Intent intent = new Intent(this, ErrorDialogActivity.class);
         Bundle b = new Bundle();
-        b.putString("$info", msg);                    
+        b.putString(ErrorDialogActivity.EXTRA_INFO, msg);                    
         intent.putExtras(b);
         startActivity(intent);
 	}
