@@ -159,14 +159,14 @@ public class DranoDorActivity extends FragmentActivity implements OnMapReadyCall
         setContentView(R.layout.dranodor_main);
         sendGoogleAnalyticsEvent(GA_Events.MAIN_APP_START);
 
-        txtState = (TextView) findViewById(R.id.txt_connection_state);
-        txtAddress = (TextView) findViewById(R.id.txt_address);
-        companyPopup = (CompanyPopupLayout) findViewById(R.id.company_popup);
-        orderInfo = (OrderInfoLayout) findViewById(R.id.order_info);
-        txtOrderState = (TextView) findViewById(R.id.txt_order_state);
+        txtState = findViewById(R.id.txt_connection_state);
+        txtAddress = findViewById(R.id.txt_address);
+        companyPopup = findViewById(R.id.company_popup);
+        orderInfo = findViewById(R.id.order_info);
+        txtOrderState = findViewById(R.id.txt_order_state);
         companyAdapter = new CompanyFragmentAdapter(getSupportFragmentManager());
         ((ViewPager) findViewById(R.id.pager)).setAdapter(companyAdapter);
-        mapView = (MapView) findViewById(R.id.map);
+        mapView = findViewById(R.id.map);
         mapView.getMapAsync(this);
 
         ConnectionService.setHandler(handler);
@@ -304,7 +304,7 @@ public class DranoDorActivity extends FragmentActivity implements OnMapReadyCall
             selectMode = resultCode;
             txtState.setText(resultCode == OrderConfirmationActivity.RESULT_SELECT_LOC
                     ? R.string.msg_select_pickup_on_map : R.string.msg_select_destination_on_map);
-            LatLng center = data != null ? (LatLng) data.getParcelableExtra(OrderConfirmationActivity.EXTRA_COORDS_TO_CENTER) : null;
+            LatLng center = data != null ? data.getParcelableExtra(OrderConfirmationActivity.EXTRA_COORDS_TO_CENTER) : null;
             if (center != null) {
                 centerMap(center);
             }

@@ -146,11 +146,11 @@ public class OrderConfirmationActivity extends FragmentActivity {
         // unregister.
         registerReceiver(companiesRefreshReceiver, new IntentFilter(DranoDorActivity.ACTION_REFRESH_COMPANIES));
         //init fields
-        txtTimeChooser = (TextView) findViewById(R.id.txt_time_chooser);
-        txtDestinationSelection = (TextView) findViewById(R.id.label_address_to);
-        txtAddressFrom = (TextView) findViewById(R.id.txt_address_from);
-        txtAddressTo = (TextView) findViewById(R.id.txt_address_to);
-        txtNotes = (EditText) findViewById(R.id.txt_notes);
+        txtTimeChooser = findViewById(R.id.txt_time_chooser);
+        txtDestinationSelection = findViewById(R.id.label_address_to);
+        txtAddressFrom = findViewById(R.id.txt_address_from);
+        txtAddressTo = findViewById(R.id.txt_address_to);
+        txtNotes = findViewById(R.id.txt_notes);
         // Lets the notes text wrap instead of scrolling sideways while the Done action is kept.
         txtNotes.setHorizontallyScrolling(false);
         txtNotes.setImeOptions(EditorInfo.IME_ACTION_DONE);
@@ -177,23 +177,23 @@ public class OrderConfirmationActivity extends FragmentActivity {
                 return handled;
             }
         });
-        txtEstPrice = (TextView) findViewById(R.id.txt_est_price);
+        txtEstPrice = findViewById(R.id.txt_est_price);
         txtEstPrice.setText("");
-        txtPaymentMethod = (TextView) findViewById(R.id.txt_payment_method);
-        switchRideshare = (SwitchCompat) findViewById(R.id.sw_rideshare);
+        txtPaymentMethod = findViewById(R.id.txt_payment_method);
+        switchRideshare = findViewById(R.id.sw_rideshare);
 
-        layoutSlots = (LinearLayout) findViewById(R.id.layout_slots);
-        txtRsoSlots = (TextView) findViewById(R.id.txt_slots);
-        icRso = (ImageView) findViewById(R.id.ic_rso);
+        layoutSlots = findViewById(R.id.layout_slots);
+        txtRsoSlots = findViewById(R.id.txt_slots);
+        icRso = findViewById(R.id.ic_rso);
         icRso.setEnabled(false);
-        icAddRsoSlot = (ImageView) findViewById(R.id.ic_add_rso_slot);
-        icRemoveRsoSlot = (ImageView) findViewById(R.id.ic_add_remove_slot);
+        icAddRsoSlot = findViewById(R.id.ic_add_rso_slot);
+        icRemoveRsoSlot = findViewById(R.id.ic_add_remove_slot);
         setupFieldListeners();
 
         //page indicator
         companyAdapter = new CompanyFragmentPriceAdapter(getSupportFragmentManager());
 
-        mPager = (ViewPager) findViewById(R.id.pager);
+        mPager = findViewById(R.id.pager);
         mPager.setAdapter(companyAdapter);
 
         // Choosing a page makes that company the global default and the order's company. Card and
@@ -666,7 +666,7 @@ public class OrderConfirmationActivity extends FragmentActivity {
      */
     private boolean validateOrder() {
         Log.d(TAG, "validateOrder()");
-        boolean b = false;
+        boolean valid = false;
         if (TPProfile.Blocked) {
             showErrorDialog("", getString(R.string.msg_err_client_blocked));
         } else if (!AvailableCompanies.isAvailable(company.getId())) {
@@ -683,9 +683,9 @@ public class OrderConfirmationActivity extends FragmentActivity {
                     return false;
                 }
             }
-            b = true;
+            valid = true;
         }
-        return b;
+        return valid;
     }
 
     //handler
@@ -764,8 +764,7 @@ public class OrderConfirmationActivity extends FragmentActivity {
                 if (manualDestination != null) {
                     request.POS_TO = new PositionTrck(manualDestination.latitude, manualDestination.longitude);
                 }
-                Addr[] addr_from = {addressFrom};
-                request.ADDR = addr_from;
+                request.ADDR = new Addr[]{addressFrom};
                 if (addressTo != null) {
                     request.ADDR_TO = addressTo;
                 }
@@ -790,8 +789,7 @@ public class OrderConfirmationActivity extends FragmentActivity {
                 if (manualDestination != null) {
                     request.POS_TO = new PositionTrck(manualDestination.latitude, manualDestination.longitude);
                 }
-                Addr[] addr_from = {addressFrom};
-                request.ADDR = addr_from;
+                request.ADDR = new Addr[]{addressFrom};
                 if (addressTo != null) {
                     request.ADDR_TO = addressTo;
                 }

@@ -67,11 +67,11 @@ public class RegistrationActivity extends Activity {
 	private final int REG_CHECK_CNT = 10;
 	private int currentIteration = 0;
 
-	private final int CODE_CALL_ARGEEMENT = 110;
-	private final int CODE_SMS_ARGEEMENT = 111;
-	private final int CODE_CODE_ARGEEMENT = 112;
+	private final int CODE_CALL_AGREEMENT = 110;
+	private final int CODE_SMS_AGREEMENT = 111;
+	private final int CODE_CODE_AGREEMENT = 112;
 
-	private final int CODE_CODE_REG_BY_CODE = 122;
+	private final int CODE_REG_BY_CODE = 122;
 
 	private TextView txtInfo = null;
 	private LinearLayout layoutRegControlls = null;
@@ -95,11 +95,11 @@ public class RegistrationActivity extends Activity {
 
 		setContentView(R.layout.registration);
 
-		txtInfo = (TextView) findViewById(R.id.label_info);
+		txtInfo = findViewById(R.id.label_info);
 		txtInfo.setText(getString(R.string.txt_reg_info, getString(R.string.app_name)));
 
-		layoutRegControlls = (LinearLayout) findViewById(R.id.layout_reg_controlls);
-		layoutProg = (LinearLayout) findViewById(R.id.layout_prog);
+		layoutRegControlls = findViewById(R.id.layout_reg_controlls);
+		layoutProg = findViewById(R.id.layout_prog);
 
 		timerRegCheck = new Timer();
 		// The timer and this task are created once per activity. Timer.schedule throws
@@ -218,7 +218,7 @@ public class RegistrationActivity extends Activity {
 	}
 
 	private void makeRegistrationByCode() {
-		startActivityForResult(new Intent(this, RegistrationByCodeActivity.class), CODE_CODE_REG_BY_CODE);
+		startActivityForResult(new Intent(this, RegistrationByCodeActivity.class), CODE_REG_BY_CODE);
 	}
 
 	// ///////////////////// UI
@@ -231,18 +231,18 @@ public class RegistrationActivity extends Activity {
 
 	public void selectRegSms(View view) {
 		Log.d(TAG, "click select sms");
-		checkForAgreement(CODE_SMS_ARGEEMENT);
+		checkForAgreement(CODE_SMS_AGREEMENT);
 	}
 
 	public void selectRegCall(View view) {
 		Log.d(TAG, "click select call");
-		checkForAgreement(CODE_CALL_ARGEEMENT);
+		checkForAgreement(CODE_CALL_AGREEMENT);
 	}
 
 	public void selectRegCode(View view) {
 		Log.d(TAG, "click select code");
 		sendGoogleAnalyticsEvent(GA_Events.REG_CODE);
-		checkForAgreement(CODE_CODE_ARGEEMENT);
+		checkForAgreement(CODE_CODE_AGREEMENT);
 	}
 
 	public void btnCancelClick(View view) {
@@ -255,22 +255,22 @@ public class RegistrationActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case CODE_CALL_ARGEEMENT:
+		case CODE_CALL_AGREEMENT:
 			if (resultCode == RESULT_OK) {
 				makeRegistrationCall();
 			}
 			break;
-		case CODE_SMS_ARGEEMENT:
+		case CODE_SMS_AGREEMENT:
 			if (resultCode == RESULT_OK) {
 				makeRegistrationSms();
 			}
 			break;
-		case CODE_CODE_ARGEEMENT:
+		case CODE_CODE_AGREEMENT:
 			if (resultCode == RESULT_OK) {
 				makeRegistrationByCode();
 			}
 			break;
-		case CODE_CODE_REG_BY_CODE:
+		case CODE_REG_BY_CODE:
 			// Code registration is confirmed by its own screen, so the profile is requested
 			// directly without polling.
 			if (resultCode == RESULT_OK) {
@@ -363,11 +363,11 @@ public class RegistrationActivity extends Activity {
 		// Requires DranoDorApplication to be the application class, or the cast throws
 		// ClassCastException.
 		DranoDorApplication application = (DranoDorApplication) getApplication();
-		Tracker mTracker = application.getDefaultTracker();
+		Tracker tracker = application.getDefaultTracker();
 
-		mTracker.setScreenName(RegistrationActivity.class.getSimpleName());
+		tracker.setScreenName(RegistrationActivity.class.getSimpleName());
 		Map<String, String> params = new HitBuilders.EventBuilder().setCategory(GA_Events.ACTION_REGISTRATION).setAction(action).build();
-		mTracker.send(params);
+		tracker.send(params);
 	}
 
 	
@@ -378,10 +378,10 @@ public class RegistrationActivity extends Activity {
 	private void requestCallPermission() {
 		Log.d(TAG, "checking call permissions");
 
-		String[] permissionsLocation = { Manifest.permission.CALL_PHONE };
+		String[] callPermissions = { Manifest.permission.CALL_PHONE };
 		final List<String> notGrantedPermissions = new ArrayList<String>();
 
-		for (String p : permissionsLocation) {
+		for (String p : callPermissions) {
 			if (ContextCompat.checkSelfPermission(this, p) != PackageManager.PERMISSION_GRANTED) {
 				Log.w(TAG, p + " is not granted!");
 				notGrantedPermissions.add(p);

@@ -61,12 +61,12 @@ public class RegistrationByCodeActivity extends Activity {
 
         setContentView(R.layout.registration_by_code);
 
-        txtInfo = (TextView) findViewById(R.id.label_info);
-        txtPhoneCode = (EditText) findViewById(R.id.txt_phone_code);
-        layoutRegControlls = (LinearLayout) findViewById(R.id.layout_reg_controlls);
-        layoutProg = (LinearLayout) findViewById(R.id.layout_prog);
-        btnRegister = (Button) findViewById(R.id.btn_register) ;
-        btnConfirm = (Button) findViewById(R.id.btn_register_confirm);
+        txtInfo = findViewById(R.id.label_info);
+        txtPhoneCode = findViewById(R.id.txt_phone_code);
+        layoutRegControlls = findViewById(R.id.layout_reg_controlls);
+        layoutProg = findViewById(R.id.layout_prog);
+        btnRegister = findViewById(R.id.btn_register) ;
+        btnConfirm = findViewById(R.id.btn_register_confirm);
 
         showPhoneRequest();
 

@@ -93,8 +93,8 @@ public class WelcomeScreen extends Activity {
 
         final Bundle extras = getIntent().getExtras();
         // Check if we are called from launcher...
-        final boolean isThirdLaunch = (extras != null) ? (extras.getInt(EXTRA_PACKAGE, 0) != 0) : false;
-        if (isThirdLaunch) {
+        final boolean isThirdPartyLaunch = (extras != null) ? (extras.getInt(EXTRA_PACKAGE, 0) != 0) : false;
+        if (isThirdPartyLaunch) {
             setContentView(R.layout.welcome_black);
             Log.d(TAG, "Found launcher parameters: " + extras.toString());
             int appCompPkgId = extras.getInt(EXTRA_PACKAGE, 0);
@@ -109,14 +109,14 @@ public class WelcomeScreen extends Activity {
             if (logoBitmapByteArray != null) {
                 Log.d(TAG, "Found custom logo");
                 Bitmap logoBitmap = BitmapFactory.decodeByteArray(logoBitmapByteArray, 0, logoBitmapByteArray.length);
-                ImageView img = (ImageView) findViewById(R.id.img_app_logo);
+                ImageView img = findViewById(R.id.img_app_logo);
                 img.setImageBitmap(logoBitmap);
                 XConfiguration.appCustomLogo = logoBitmap;
             }
         } else {
             Log.d(TAG, "No launcher parameters, true -= DranoDor =-");
             setContentView(R.layout.welcome_screen);
-            imgAppLogo = (ImageView) findViewById(R.id.img_app_logo);
+            imgAppLogo = findViewById(R.id.img_app_logo);
             String pkgName = getApplicationInfo().packageName;
             Log.w(TAG, "Found package name = " + pkgName);
 
@@ -155,7 +155,7 @@ public class WelcomeScreen extends Activity {
             Log.e(TAG, "Cannot get DranoDor version!");
         }
 
-        txtWelcomeState = (TextView) findViewById(R.id.text_welcome_state);
+        txtWelcomeState = findViewById(R.id.text_welcome_state);
         startProgramLoadingFromAnotherThread();
     }
 
@@ -350,10 +350,9 @@ public class WelcomeScreen extends Activity {
 
         @Override
         public void run() {
-            String str = "==========================================================================\n" +
+            Log.i(TAG, "==========================================================================\n" +
                     "Starting XTAXER\n" +
-                    "==========================================================================";
-            Log.i(TAG, str);
+                    "==========================================================================");
             // Zero is set only when another app passed a package id. In that case the splash delay
             // is skipped and the main activity opens at once.
             if (WELCOME_SCREEN_DISPLAY == 0) {
@@ -407,8 +406,7 @@ public class WelcomeScreen extends Activity {
     }
 
     private int getAppCompPackageId() {
-        String callerPackageName = getApplicationInfo().packageName;
-        return CompanyId.getAppCompPkgId(callerPackageName);
+        return CompanyId.getAppCompPkgId(getApplicationInfo().packageName);
     }
 
     public void determineScreenDensity() {
@@ -447,13 +445,13 @@ public class WelcomeScreen extends Activity {
 
     private void requestPermissions() {
         Log.d(TAG, "checking permissions");
-        final String[] permissionsLocation = {
+        final String[] requiredPermissions = {
                 Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
         };
 
         final List<String> notGrantedPermissions = new ArrayList<String>();
-        for (String permission : permissionsLocation) {
+        for (String permission : requiredPermissions) {
             if (ContextCompat.checkSelfPermission(this, permission)
                     != PackageManager.PERMISSION_GRANTED) {
                 // Permission is not granted

@@ -33,7 +33,7 @@ public class AllCarsOverlay
     private final String TAG = AllCarsOverlay.class.getSimpleName();
 
     private GoogleMap gmap;
-    private Hashtable<String, Marker> map = new Hashtable<String, Marker>();
+    private Hashtable<String, Marker> carMarkers = new Hashtable<String, Marker>();
     private final Handler handler = new Handler();
     private Context context;
 
@@ -50,14 +50,14 @@ public class AllCarsOverlay
 
         Marker marker;
 
-        for(Enumeration<String> enumKey = map.keys(); enumKey.hasMoreElements(); )
+        for(Enumeration<String> enumKey = carMarkers.keys(); enumKey.hasMoreElements(); )
         {
             String key = enumKey.nextElement();
-            marker = map.get(key);
+            marker = carMarkers.get(key);
             marker.remove();
         }
 
-        map.clear();
+        carMarkers.clear();
     }
 
     public synchronized void updateAllCars(Trck[] tracks)
@@ -73,29 +73,29 @@ public class AllCarsOverlay
         Marker marker;
 
         // cars that are no longer reported
-        Set<String> xorCars = new HashSet<>();
+        Set<String> removedCars = new HashSet<>();
 
-        for(Enumeration<String> enumKey = map.keys(); enumKey.hasMoreElements(); )
+        for(Enumeration<String> enumKey = carMarkers.keys(); enumKey.hasMoreElements(); )
         {
             String key = enumKey.nextElement();
 
             if(newCars.containsKey(key))
-                    animateMarker(map.get(key), new LatLng(newCars.get(key).LAT / 1000000.0, newCars.get(key).LON / 1000000.0));
+                    animateMarker(carMarkers.get(key), new LatLng(newCars.get(key).LAT / 1000000.0, newCars.get(key).LON / 1000000.0));
             else
             {
-                map.get(key).remove();
+                carMarkers.get(key).remove();
 
-                xorCars.add(key);
+                removedCars.add(key);
             }
         }
 
-        map.keySet().removeAll(xorCars);
+        carMarkers.keySet().removeAll(removedCars);
 
         for(Enumeration<String> enumKey = newCars.keys(); enumKey.hasMoreElements(); )
         {
             String k = enumKey.nextElement();
 
-            if(!map.containsKey(k))
+            if(!carMarkers.containsKey(k))
             {
                 Drawable drawable = CompanyManager.getById(newCars.get(k).getCarCompanyId()).getCarMarker(context);
 
@@ -103,7 +103,7 @@ public class AllCarsOverlay
                         .position(new LatLng(newCars.get(k).LAT / 1000000.0, newCars.get(k).LON / 1000000.0))
                         .icon(BitmapDescriptorFactory.fromBitmap(((BitmapDrawable) drawable).getBitmap())));
 
-                map.put(newCars.get(k).CAR_ID, marker);
+                carMarkers.put(newCars.get(k).CAR_ID, marker);
             }
         }
     }

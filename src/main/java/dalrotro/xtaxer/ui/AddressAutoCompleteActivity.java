@@ -129,7 +129,7 @@ public class AddressAutoCompleteActivity extends Activity implements TextWatcher
 			}
 		};
 
-		txtAutoComplete = (AutoCompleteTextView) findViewById(R.id.autoCompleteTextView1);
+		txtAutoComplete = findViewById(R.id.autoCompleteTextView1);
 
 		// Must be assigned before setAdapter, because AutoCompleteTextView asks the adapter for
 		// its filter during that call.

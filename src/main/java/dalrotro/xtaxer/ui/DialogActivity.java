@@ -73,8 +73,8 @@ public class DialogActivity extends Activity {
             strInfo = extras.getString(EXTRA_INFO);
         }
 
-        txtTitle = (TextView) findViewById(R.id.dialog_title);
-        txtDescription = (TextView) findViewById(R.id.dialog_message);
+        txtTitle = findViewById(R.id.dialog_title);
+        txtDescription = findViewById(R.id.dialog_message);
 
         if (strInfo != null) {
             txtDescription.setText(strInfo);

@@ -73,8 +73,8 @@ public class DialogYesNoActivity extends Activity {
         }
 
 
-        txtTitle = (TextView) findViewById(R.id.txt_title);
-        txtInfo = (TextView) findViewById(R.id.txt_info);
+        txtTitle = findViewById(R.id.txt_title);
+        txtInfo = findViewById(R.id.txt_info);
 
         txtTitle.setText(strTitle);
         txtInfo.setText(strInfo);

@@ -106,10 +106,10 @@ public class EndOfTripReceiptActivity extends Activity {
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.end_of_trip);
 
-		txtFrom = (TextView) findViewById(R.id.txt_from);
-		txtTo = (TextView) findViewById(R.id.txt_to);
-		txtFare = (TextView) findViewById(R.id.txt_fare);
-		txtPaymentMethod = (TextView) findViewById(R.id.txt_payment_method);
+		txtFrom = findViewById(R.id.txt_from);
+		txtTo = findViewById(R.id.txt_to);
+		txtFare = findViewById(R.id.txt_fare);
+		txtPaymentMethod = findViewById(R.id.txt_payment_method);
 
 		// The activity must be started with extras, because getExtras() is used without a check.
 		// With no receipt nothing is filled in and no handler is registered.
@@ -154,14 +154,14 @@ public class EndOfTripReceiptActivity extends Activity {
 			}
 
 			if (receipt.SharedOrderId != 0) {
-				icRating = (ImageView) findViewById(R.id.ic_rating);
+				icRating = findViewById(R.id.ic_rating);
 				icRating.setImageResource(R.drawable.ic_next);
 
 				findViewById(R.id.layout_rating).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						sendGoogleAnalyticsEvent(GA_Events.RECEIPT_RATE_PRESS);
-						Intent at = new Intent(EndOfTripReceiptActivity.this,
+						Intent ratingIntent = new Intent(EndOfTripReceiptActivity.this,
 								SetRatingActivity.class);
 
 						Bundle b = new Bundle();
@@ -170,9 +170,9 @@ public class EndOfTripReceiptActivity extends Activity {
 						b.putBoolean(SetRatingActivity.EXTRA_IS_CURRENT_ORDER, false);
 						b.putLong(SetRatingActivity.EXTRA_ORDER_ID, receipt.HistoryOrderId);
 
-						at.putExtras(b);
+						ratingIntent.putExtras(b);
 
-						startActivityForResult(at, CODE_RATING);
+						startActivityForResult(ratingIntent, CODE_RATING);
 					}
 				});
 			} else {

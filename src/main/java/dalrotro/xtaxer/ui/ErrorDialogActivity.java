@@ -69,8 +69,8 @@ public class ErrorDialogActivity extends Activity {
 			strInfo = extras.getString(EXTRA_INFO, "");
 		}
 
-		txtTitle = (TextView) findViewById(R.id.txt_title);
-		txtInfo = (TextView) findViewById(R.id.txt_info);
+		txtTitle = findViewById(R.id.txt_title);
+		txtInfo = findViewById(R.id.txt_info);
 
 		// An empty or missing title keeps whatever title the layout defines.
 		if (!TextUtils.isEmpty(strTitle)) {

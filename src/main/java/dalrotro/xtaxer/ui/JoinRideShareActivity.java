@@ -110,18 +110,18 @@ public class JoinRideShareActivity extends Activity {
             company = CompanyManager.getDefaultCompany();
         }
 
-        txtCompanyName = (TextView) findViewById(R.id.txt_comp_name);
-        switchRideShare = (SwitchCompat) findViewById(R.id.sw_rideshare);
-        layoutRideshare = (LinearLayout) findViewById(R.id.layout_rideshare);
+        txtCompanyName = findViewById(R.id.txt_comp_name);
+        switchRideShare = findViewById(R.id.sw_rideshare);
+        layoutRideshare = findViewById(R.id.layout_rideshare);
         layoutRideshare.setEnabled(false);
-        txtTimeChooser = (TextView) findViewById(R.id.txt_time_chooser);
-        txtAddressFrom = (TextView) findViewById(R.id.txt_address_from);
-        txtAddressTo = (TextView) findViewById(R.id.txt_address_to);
-        txtPaymentMethod = (TextView) findViewById(R.id.txt_payment_method);
-        txtRsoSlots = (TextView) findViewById(R.id.txt_slots);
-        icAddRsoSlot = (ImageView) findViewById(R.id.ic_add_rso_slot);
-        icRemoveRsoSlot = (ImageView) findViewById(R.id.ic_add_remove_slot);
-        icCar = (ImageView) findViewById(R.id.img_comp_car);
+        txtTimeChooser = findViewById(R.id.txt_time_chooser);
+        txtAddressFrom = findViewById(R.id.txt_address_from);
+        txtAddressTo = findViewById(R.id.txt_address_to);
+        txtPaymentMethod = findViewById(R.id.txt_payment_method);
+        txtRsoSlots = findViewById(R.id.txt_slots);
+        icAddRsoSlot = findViewById(R.id.ic_add_rso_slot);
+        icRemoveRsoSlot = findViewById(R.id.ic_add_remove_slot);
+        icCar = findViewById(R.id.img_comp_car);
         // Server responses are delivered to CmdHandler while this handler is registered;
         // shutdown() or onDestroy() removes it again.
         TPParser.setHandler(handler);
@@ -394,8 +394,8 @@ public class JoinRideShareActivity extends Activity {
             switch (msg.what) {
                 // join ride share response
                 case TPParser.MSG_RSO_JOIN:
-                    JoinRideShareOrderResponse response3 = (JoinRideShareOrderResponse) msg.obj;
-                    if (response3.isSuccess()) {
+                    JoinRideShareOrderResponse joinResponse = (JoinRideShareOrderResponse) msg.obj;
+                    if (joinResponse.isSuccess()) {
                         shutdown();
                         setResult(Activity.RESULT_OK);
                         finish();
@@ -403,7 +403,7 @@ public class JoinRideShareActivity extends Activity {
                         // The error dialog is a separate activity, so it stays visible after this
                         // one finishes. Either way the caller gets a result and the handler is
                         // removed.
-                        showErrorDialog(response3.getStatus(JoinRideShareActivity.this));
+                        showErrorDialog(joinResponse.getStatus(JoinRideShareActivity.this));
                         shutdown();
                         setResult(Activity.RESULT_CANCELED);
                         finish();

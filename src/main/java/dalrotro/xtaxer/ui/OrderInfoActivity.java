@@ -33,12 +33,12 @@ public class OrderInfoActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.order_info);
 
-        txtCompName = (TextView) findViewById(R.id.txt_name);
-        txtCompSlogan = (TextView) findViewById(R.id.txt_slogan);
-        txtFrom = (TextView) findViewById(R.id.txt_from);
-        txtNotes = (TextView) findViewById(R.id.txt_notes);
-        txtCar = (TextView) findViewById(R.id.txt_carnum);
-        txtTime = (TextView) findViewById(R.id.txt_time);
+        txtCompName = findViewById(R.id.txt_name);
+        txtCompSlogan = findViewById(R.id.txt_slogan);
+        txtFrom = findViewById(R.id.txt_from);
+        txtNotes = findViewById(R.id.txt_notes);
+        txtCar = findViewById(R.id.txt_carnum);
+        txtTime = findViewById(R.id.txt_time);
 
         init();
     }

@@ -66,9 +66,9 @@ public class OrderTaxiByCall extends Activity {
         int compId = getIntent().getExtras().getInt(EXTRA_CMP_ID);
         company = CompanyManager.getById(compId);
 
-        txtDescription = (TextView) findViewById(R.id.txt_description);
-        btnCallPhone1 = (Button) findViewById(R.id.btn_phone1);
-        btnCallPhone2 = (Button) findViewById(R.id.btn_phone2);
+        txtDescription = findViewById(R.id.txt_description);
+        btnCallPhone1 = findViewById(R.id.btn_phone1);
+        btnCallPhone2 = findViewById(R.id.btn_phone2);
 
         init();
     }
@@ -173,11 +173,11 @@ public class OrderTaxiByCall extends Activity {
      */
     private void requestCallPermission() {
         Log.d(TAG, "checking permissions");
-        String[] permissionsLocation = {
+        String[] callPermissions = {
                 Manifest.permission.CALL_PHONE
         };
         List<String> notGrantedPermissions = new ArrayList<String>();
-        for (String permission: permissionsLocation) {
+        for (String permission: callPermissions) {
             if (ContextCompat.checkSelfPermission(this,permission) != PackageManager.PERMISSION_GRANTED) {
                 Log.w(TAG, permission + " is not granted!");
                 notGrantedPermissions.add(permission);

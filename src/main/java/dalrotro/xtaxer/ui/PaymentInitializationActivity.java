@@ -64,7 +64,7 @@ public class PaymentInitializationActivity extends AppCompatActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_payment_initialization);
 
-        txtDescription = (TextView) findViewById(R.id.txt_description);
+        txtDescription = findViewById(R.id.txt_description);
 
         // Shows this screen over the lock screen. From API 27 the activity method is used; older
         // versions use the window flag.

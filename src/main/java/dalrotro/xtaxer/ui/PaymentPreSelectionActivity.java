@@ -57,7 +57,7 @@ public class PaymentPreSelectionActivity extends Activity {
         // Extras must be present. A missing company id reads as 0.
         companyId = getIntent().getExtras().getLong(EXTRA_COMPANY_ID, 0);
 
-        listClientCards = (ListView) findViewById(R.id.list_client_cards);
+        listClientCards = findViewById(R.id.list_client_cards);
         // With no card list for this company the list gets no adapter. Opening it is blocked by
         // the hasClientCardsForCompany check in click_btnClientCards.
         List<ClientCard> companyClientCardList = TPProfile.ClientCards.get(companyId);
@@ -67,7 +67,7 @@ public class PaymentPreSelectionActivity extends Activity {
             listClientCards.setOnItemClickListener(clientCardClickListener);
         }
 
-        icClientArrow = (ImageView) findViewById(R.id.ic_client_arrow);
+        icClientArrow = findViewById(R.id.ic_client_arrow);
 
         // getById takes an int, so the long id is cast.
         Company cmp = CompanyManager.getById((int)companyId);
@@ -90,7 +90,7 @@ public class PaymentPreSelectionActivity extends Activity {
         public void onItemClick(AdapterView<?> parent, View view,
                                 int position, long id) {
             // Picks the card by position from the adapter that backs the list.
-            ClientCard card = (ClientCard) clientCardsAdapter.getItem(position);
+            ClientCard card = clientCardsAdapter.getItem(position);
             Intent intent = new Intent();
             intent.putExtra(EXTRA_METHOD, 3);
             intent.putExtra(EXTRA_CLIENT_CARD, card.Number);

@@ -141,10 +141,10 @@ public class PaymentSelectionActivity extends Activity
             return;
         }
 
-        listBankCards = (ListView) findViewById(R.id.list_cards);
-        listClientCards = (ListView) findViewById(R.id.list_client_cards);
-        icBankArrow = (ImageView) findViewById(R.id.ic_bank_arrow);
-        icClientArrow = (ImageView) findViewById(R.id.ic_client_arrow);
+        listBankCards = findViewById(R.id.list_cards);
+        listClientCards = findViewById(R.id.list_client_cards);
+        icBankArrow = findViewById(R.id.ic_bank_arrow);
+        icClientArrow = findViewById(R.id.ic_client_arrow);
 
 
         Log.d(TAG, "company = " + CurrentOrder.companyId);

@@ -52,7 +52,7 @@ public class PickClientCard extends Activity
         // A missing brand id becomes 0.
         long brandId = getIntent().getExtras().getLong(EXTRA_BRAND_ID, 0);
 
-        listClientCards = (ListView) findViewById(R.id.list_client_cards);
+        listClientCards = findViewById(R.id.list_client_cards);
         ArrayList<ClientCard> cards = TPProfile.ClientCards.get(brandId);
         // An unknown brand shows an empty list rather than leaving the adapter without data.
         if (cards == null) cards = new ArrayList<>();

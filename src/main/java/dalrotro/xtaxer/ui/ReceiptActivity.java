@@ -58,9 +58,9 @@ public class ReceiptActivity extends Activity
 
         finishActivity(CODE_PAYMENT_SELECTION);
 
-        txtFrom = (TextView) findViewById(R.id.txt_from);
-        txtTo = (TextView) findViewById(R.id.txt_to);
-        txtFare = (TextView) findViewById(R.id.txt_fare);
+        txtFrom = findViewById(R.id.txt_from);
+        txtTo = findViewById(R.id.txt_to);
+        txtFare = findViewById(R.id.txt_fare);
 
         receipt = (NeedPaymentEvent) getIntent().getExtras().getSerializable(EXTRA_RECEIPT);
         if (receipt == null)

@@ -178,9 +178,9 @@ public class TimePicker2Activity extends FragmentActivity implements DatePickerD
 
         if (timeDifference < 60 * 1000) {
             currTimeCalendar.add(Calendar.MINUTE, ORDER_TIME_GAP_MINUTE);
-            int roundedMinutes = currTimeCalendar.get(Calendar.MINUTE) % 5;
-            if (roundedMinutes > 0) {
-                currTimeCalendar.add(Calendar.MINUTE, (5 - roundedMinutes));
+            int remainder = currTimeCalendar.get(Calendar.MINUTE) % 5;
+            if (remainder > 0) {
+                currTimeCalendar.add(Calendar.MINUTE, (5 - remainder));
             }
             calendar.setTime(currTimeCalendar.getTime());
 
@@ -209,9 +209,9 @@ public class TimePicker2Activity extends FragmentActivity implements DatePickerD
 
         if (timeDifference < 60 * 1000) {
             upperLimitCalendar.add(Calendar.MINUTE, ORDER_TIME_GAP_MINUTE);
-            int roundedMinutes = upperLimitCalendar.get(Calendar.MINUTE) % 5;
-            if (roundedMinutes > 0) {
-                upperLimitCalendar.add(Calendar.MINUTE, (5 - roundedMinutes));
+            int remainder = upperLimitCalendar.get(Calendar.MINUTE) % 5;
+            if (remainder > 0) {
+                upperLimitCalendar.add(Calendar.MINUTE, (5 - remainder));
             }
             calendar.setTime(Utils.getFixCalendar().getTime());
 
@@ -229,9 +229,9 @@ public class TimePicker2Activity extends FragmentActivity implements DatePickerD
      * are untouched.
      */
     public void adjustTime() {
-        int roundedMinutes = calendar.get(Calendar.MINUTE) % 5;
-        if (roundedMinutes > 0) {
-            calendar.add(Calendar.MINUTE, (5-roundedMinutes));
+        int remainder = calendar.get(Calendar.MINUTE) % 5;
+        if (remainder > 0) {
+            calendar.add(Calendar.MINUTE, (5-remainder));
         }
     }
 

@@ -81,11 +81,11 @@ public class PaymentActivity extends Activity
             historyOrderId = extras.getLong(EXTRA_HIST_ORDER_ID, 0);
             sharedOrderId = extras.getLong(EXTRA_SHARED_ORDER_ID, 0);
 
-            double r = extras.getDouble(EXTRA_SUMM, 0);
-            summ = Integer.parseInt(String.format(Locale.US, "%.2f", r).replace(",", "").replace(".", ""));
+            double fare = extras.getDouble(EXTRA_SUMM, 0);
+            summ = Integer.parseInt(String.format(Locale.US, "%.2f", fare).replace(",", "").replace(".", ""));
         }
 
-        web = (WebView) findViewById(R.id.web);
+        web = findViewById(R.id.web);
         configureWebView();
 
         startPayment();

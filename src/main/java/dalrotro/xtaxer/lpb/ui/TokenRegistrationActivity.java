@@ -53,7 +53,7 @@ public class TokenRegistrationActivity extends Activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.lpb_payment);
         
-        web = (WebView) findViewById(R.id.web);
+        web = findViewById(R.id.web);
         configureWebView();
     }
 

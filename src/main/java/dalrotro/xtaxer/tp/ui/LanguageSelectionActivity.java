@@ -65,7 +65,7 @@ public class LanguageSelectionActivity extends Activity {
 			names.add(locale.getDisplayLanguage(locale));
 		}
 
-		ListView listLanguages = (ListView) findViewById(R.id.list_languages);
+		ListView listLanguages = findViewById(R.id.list_languages);
 		listLanguages.setAdapter(new ArrayAdapter<String>(this, R.layout.list_item, names));
 		listLanguages.setOnItemClickListener(itemClickListener);
 	}

@@ -18,7 +18,6 @@ import com.dranodor.core.network.commands.CheckTelephoneRequest;
 import com.dranodor.core.network.commands.CtMessage;
 import com.dranodor.core.preferences.XConfiguration;
 import com.dranodor.core.tp.network.TPParser;
-import com.dranodor.core.tp.network.cmds.GetOrderHistoryResponse;
 import com.dranodor.core.tp.network.cmds.GetProfileRequest;
 import com.dranodor.core.tp.preferences.TPProfile;
 import com.dranodor.core.utils.Log;
@@ -293,7 +292,6 @@ public class MainMenuRegisteredActivity extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				case TPParser.MSG_ORDER_HISTORY: {
-					GetOrderHistoryResponse orderHistory = (GetOrderHistoryResponse) msg.obj;
 					break;
 				}
 

@@ -84,19 +84,19 @@ public class MyCardsActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.my_cards);
 
-		listBankCards = (ListView) findViewById(R.id.list_cards);
+		listBankCards = findViewById(R.id.list_cards);
 		// The list starts from the cached TPProfile.LpbCards until the server reply arrives.
 		bankCardsAdapter = new BankCardsArrayAdapter(this, TPProfile.LpbCards);
 		listBankCards.setAdapter(bankCardsAdapter);
 
-		listClientCards = (ListView) findViewById(R.id.list_client_cards);
+		listClientCards = findViewById(R.id.list_client_cards);
 		clientCardsAdapter = new ClientCardsArrayAdapter(this, TPProfile.getAllClientCards());
 		listClientCards.setAdapter(clientCardsAdapter);
 
 		btnAddBankCard = findViewById(R.id.btn_addBankCard);
 
-		icBankArrow = (ImageView) findViewById(R.id.ic_bank_arrow);
-		icClientArrow = (ImageView) findViewById(R.id.ic_client_arrow);
+		icBankArrow = findViewById(R.id.ic_bank_arrow);
+		icClientArrow = findViewById(R.id.ic_client_arrow);
 
 		// Without LPB payment support, the bank section is hidden, refreshListVisibility keeps the
 		// bank list closed, and the card list is never requested.

@@ -56,9 +56,9 @@ public class OrderHistoryActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.order_history);
 
-		listOrders = (ListView) findViewById(R.id.list_orders);
+		listOrders = findViewById(R.id.list_orders);
 		// The adapter starts on TPProfile.Orders and later clears and refills it in
-		// refreshCoupons, so it must be a mutable list.
+		// refreshOrders, so it must be a mutable list.
 		ordersAdapter = new OrderHistoryArrayAdapter(this, TPProfile.Orders);
 		listOrders.setAdapter(ordersAdapter);
 		listOrders.setOnItemClickListener(itemClickListener);
@@ -139,7 +139,7 @@ public class OrderHistoryActivity extends Activity {
 			case TPParser.MSG_ORDER_HISTORY: // order history response
 				GetOrderHistoryResponse response = (GetOrderHistoryResponse) msg.obj;
 				if (response.isSuccess()) {
-					ordersAdapter.refreshCoupons(response.Orders);					
+					ordersAdapter.refreshOrders(response.Orders);					
 				} else {
 					// A failed response shows only its numeric error code.
 					showErrorDialog(String.valueOf(response.ErrorCode));

@@ -31,7 +31,7 @@ public class OrderHistoryArrayAdapter extends ArrayAdapter<HistoryOrderShort> {
 	public OrderHistoryArrayAdapter(Activity context, List<HistoryOrderShort> list) {
 		super(context, R.layout.order_list_item, list);
 		this.context = context;
-		// ArrayAdapter keeps this same list object, so clear and add in refreshCoupons change what
+		// ArrayAdapter keeps this same list object, so clear and add in refreshOrders change what
 		// getView reads here.
 		this.list = list;	
 	}
@@ -46,7 +46,7 @@ public class OrderHistoryArrayAdapter extends ArrayAdapter<HistoryOrderShort> {
 	/**
 	 * Replaces every item with the given list. A null list throws at the loop.
 	 */
-	public void refreshCoupons(List<HistoryOrderShort> list) {
+	public void refreshOrders(List<HistoryOrderShort> list) {
 		clear();
 		for (HistoryOrderShort order : list) {
 			add(order);
@@ -63,10 +63,10 @@ public class OrderHistoryArrayAdapter extends ArrayAdapter<HistoryOrderShort> {
 			LayoutInflater inflator = context.getLayoutInflater();
 			view = inflator.inflate(R.layout.order_list_item, null);
 			final ViewHolder viewHolder = new ViewHolder();
-			viewHolder.layoutOrder = (RelativeLayout) view.findViewById(R.id.layout_orders);
-			viewHolder.txtLocation = (TextView) view.findViewById(R.id.txt_location);
-			viewHolder.txtDestination = (TextView) view.findViewById(R.id.txt_destination);
-			viewHolder.txtDate = (TextView) view.findViewById(R.id.txt_date);
+			viewHolder.layoutOrder = view.findViewById(R.id.layout_orders);
+			viewHolder.txtLocation = view.findViewById(R.id.txt_location);
+			viewHolder.txtDestination = view.findViewById(R.id.txt_destination);
+			viewHolder.txtDate = view.findViewById(R.id.txt_date);
 			view.setTag(viewHolder);
 		} else {
 			view = convertView;

@@ -47,7 +47,7 @@ public class OrderInfoLayout extends LinearLayout {
 
 		super.onFinishInflate();
 
-		btnCancel = (Button) findViewById(R.id.btn_cancel_order);
+		btnCancel = findViewById(R.id.btn_cancel_order);
 		
 		// Both conditions are needed: the RSO flag with a zero RsOrderId still counts as a normal
 		// order.
@@ -103,8 +103,8 @@ public class OrderInfoLayout extends LinearLayout {
 	public void refreshLocale() {
 		// Always sets the plain cancel label, whatever the RSO flag or order state. Call refresh()
 		// afterwards to restore those.
-		Button txt = (Button) findViewById(R.id.btn_cancel_order);
-		txt.setText(R.string.btn_cancel_order);
+		Button cancelButton = findViewById(R.id.btn_cancel_order);
+		cancelButton.setText(R.string.btn_cancel_order);
 	}
 
 	// ******************************************************************

@@ -117,12 +117,12 @@ public class ProfileDetailsActivity extends AppCompatActivity {
 
         setupToolbar();
 
-        txtEditName    = ((EditText) this.findViewById(R.id.txt_user_name));
-        txtEditSurname = ((EditText) this.findViewById(R.id.txt_user_surname));
-        txtPhone       = ((TextView) this.findViewById(R.id.txt_phone));
-        txtEditEmail   = ((EditText) this.findViewById(R.id.txt_edit_email));
+        txtEditName    = this.findViewById(R.id.txt_user_name);
+        txtEditSurname = this.findViewById(R.id.txt_user_surname);
+        txtPhone       = this.findViewById(R.id.txt_phone);
+        txtEditEmail   = this.findViewById(R.id.txt_edit_email);
 
-        imgPhoto = ((ImageView) this.findViewById(R.id.img_photo));
+        imgPhoto = this.findViewById(R.id.img_photo);
         registerForContextMenu(imgPhoto);
         imgPhoto.setOnClickListener(photoClickListener);
 
@@ -138,14 +138,14 @@ public class ProfileDetailsActivity extends AppCompatActivity {
     }
 
     protected void setupToolbar() {
-        mToolbar = (Toolbar) findViewById(R.id.toolbar_actionbar);
+        mToolbar = findViewById(R.id.toolbar_actionbar);
         if (mToolbar != null) {
             setSupportActionBar(mToolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowCustomEnabled(true);
             getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back);
 
-            TextView toolbarTitle = (TextView) mToolbar.findViewById(R.id.toolbar_title);
+            TextView toolbarTitle = mToolbar.findViewById(R.id.toolbar_title);
             toolbarTitle.setText(R.string.label_profile);
 
             // Explicit elevation is set only on exactly API 21, not on later versions.
@@ -363,14 +363,14 @@ public class ProfileDetailsActivity extends AppCompatActivity {
             String urldisplay = urls[0];
             Log.d(TAG, "url = " + urldisplay);
 
-            Bitmap mIcon11 = null;
+            Bitmap bitmap = null;
             try (InputStream in = new URL(urldisplay).openStream()) {
-                mIcon11 = BitmapFactory.decodeStream(in);
+                bitmap = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();
             }
-            return mIcon11;
+            return bitmap;
         }
 
         protected void onPostExecute(Bitmap result) {

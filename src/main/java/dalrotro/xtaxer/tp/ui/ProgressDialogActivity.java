@@ -64,13 +64,13 @@ public class ProgressDialogActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.progress_dialog);
 
-        txtMessage  = (TextView) this.findViewById(R.id.txt_msg);
-        imgProgress = (ImageView) this.findViewById(R.id.img_spinner);
+        txtMessage  = this.findViewById(R.id.txt_msg);
+        imgProgress = this.findViewById(R.id.img_spinner);
 
         // The ride-share case needs both isRso and a nonzero RsOrderId. The same test picks the
         // confirmation text and the request sent, so all three checks must stay in step.
         if (CurrentOrder.isRso && CurrentOrder.RsOrderId != 0) {
-            Button btn =  ((Button)this.findViewById(R.id.btn_cancel_order));
+            Button btn =  this.findViewById(R.id.btn_cancel_order);
             btn.setText(R.string.btn_leave_rso);
         }
         String msg= "";

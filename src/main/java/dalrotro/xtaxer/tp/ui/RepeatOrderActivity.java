@@ -120,7 +120,7 @@ public class RepeatOrderActivity extends Activity {
 		// The launching intent must carry the order under EXTRA_FULL_ORDER; without extras this
 		// line throws.
 		fullOrder = (HistoryOrderData)extras.getSerializable(EXTRA_FULL_ORDER);
-		txtOrderStatus = (TextView)findViewById(R.id.txt_order_status);
+		txtOrderStatus = findViewById(R.id.txt_order_status);
 		// A company name that is no longer known falls back to the default, so later code always
 		// has a company.
 		company = CompanyManager.getCompanyByName(fullOrder.Company);
@@ -130,11 +130,11 @@ public class RepeatOrderActivity extends Activity {
 		addressFrom = fullOrder.ADDR_FROM;
 		addressTo = fullOrder.ADDR_TO;
 		
-		txtCompanyName = (TextView)findViewById(R.id.txt_company);
-		txtTimeChooser = (TextView)findViewById(R.id.txt_time_chooser);
-		txtAddressFrom = (TextView)findViewById(R.id.txt_address_from);
-		txtAddressTo = (TextView)findViewById(R.id.txt_address_to);
-		txtNotes = (EditText)findViewById(R.id.txt_notes);
+		txtCompanyName = findViewById(R.id.txt_company);
+		txtTimeChooser = findViewById(R.id.txt_time_chooser);
+		txtAddressFrom = findViewById(R.id.txt_address_from);
+		txtAddressTo = findViewById(R.id.txt_address_to);
+		txtNotes = findViewById(R.id.txt_notes);
 		txtNotes.setHorizontallyScrolling(false);
 		txtNotes.setImeOptions(EditorInfo.IME_ACTION_DONE);
 		txtNotes.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -156,12 +156,12 @@ public class RepeatOrderActivity extends Activity {
 		        return handled;
 }
 		});
-		txtCarType = (TextView)findViewById(R.id.txt_car_type);
-		txtPrice = (TextView)findViewById(R.id.txt_price);
-		txtCompany = (TextView)findViewById(R.id.txt_company);
-		txtDriver = (TextView)findViewById(R.id.txt_driver);
-		icRating = (ImageView)findViewById(R.id.ic_rating);
-		icCar = (ImageView)findViewById(R.id.ic_comp_car);
+		txtCarType = findViewById(R.id.txt_car_type);
+		txtPrice = findViewById(R.id.txt_price);
+		txtCompany = findViewById(R.id.txt_company);
+		txtDriver = findViewById(R.id.txt_driver);
+		icRating = findViewById(R.id.ic_rating);
+		icCar = findViewById(R.id.ic_comp_car);
 		
 		findViewById(R.id.layout_rating).setOnClickListener(new View.OnClickListener() {
 			
@@ -274,14 +274,11 @@ public class RepeatOrderActivity extends Activity {
 			MakePostponedOrderRequest mko = new MakePostponedOrderRequest();
 			mko.ID = this.company.getId();
 			mko.NOTES = notes;
-			PositionTrck posFrom = new PositionTrck(fullOrder.POS_FROM);
-			PositionTrck[] POS = {posFrom};        		
-			mko.POS = POS;                                   
+			mko.POS = new PositionTrck[]{new PositionTrck(fullOrder.POS_FROM)};
 			mko.POS_TO = new PositionTrck(fullOrder.POS_TO);  
 			// The pickup comes from the original order as a one-element array, meaning a single
 			// pickup point.
-			Addr[] ADDR = {fullOrder.ADDR_FROM}; 
-			mko.ADDR = ADDR;
+			mko.ADDR = new Addr[]{fullOrder.ADDR_FROM};
 			mko.ADDR_TO = fullOrder.ADDR_TO;
 			mko.DT = pickedTime;
 			
@@ -291,16 +288,13 @@ public class RepeatOrderActivity extends Activity {
 			MakeOrderRequest mko = new MakeOrderRequest();
 			mko.ID = this.company.getId();
 			mko.NOTES = notes;
-			PositionTrck posFrom = new PositionTrck(fullOrder.POS_FROM);
-			PositionTrck[] POS = {posFrom};        		
-			mko.POS = POS;                                   
+			mko.POS = new PositionTrck[]{new PositionTrck(fullOrder.POS_FROM)};
 			// For an immediate order the destination position is optional and stays unset when the
 			// past order had none.
 			if(fullOrder.POS_TO != null){
 				mko.POS_TO = new PositionTrck(fullOrder.POS_TO);  
 			}
-			Addr[] ADDR = {fullOrder.ADDR_FROM}; 
-			mko.ADDR = ADDR; 
+			mko.ADDR = new Addr[]{fullOrder.ADDR_FROM};
 			mko.ADDR_TO = fullOrder.ADDR_TO;
 	    	
 	    	new MakeOrderTask().execute(mko);

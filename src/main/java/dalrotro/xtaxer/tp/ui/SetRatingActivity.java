@@ -40,7 +40,7 @@ public class SetRatingActivity extends Activity {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// The adapter holds Integers in list order, so position 0 gives 5 and position 4 gives
 			// 1.
-			int rate = (Integer)ratingAdapter.getItem(position);
+			int rate = ratingAdapter.getItem(position);
 			
 			Intent intent = new Intent();
 			Bundle b = new Bundle();
@@ -74,11 +74,11 @@ public class SetRatingActivity extends Activity {
 		preSelectedRate = extras.getInt(EXTRA_RATE, 0);
 		isCurrentOrder = extras.getBoolean(EXTRA_IS_CURRENT_ORDER, false);
 		
-		listRatings = (ListView)findViewById(R.id.list_rates);
+		listRatings = findViewById(R.id.list_rates);
 		// Highest rating first.
 		Integer[] data = {5, 4, 3, 2, 1};
-		ArrayList<Integer> l = new ArrayList<Integer>(Arrays.asList(data));
-		ratingAdapter = new RatingArrayAdapter(this, l);
+		ArrayList<Integer> ratings = new ArrayList<Integer>(Arrays.asList(data));
+		ratingAdapter = new RatingArrayAdapter(this, ratings);
 		listRatings.setAdapter(ratingAdapter);
 		listRatings.setOnItemClickListener(itemClickListener);		
 	}

@@ -34,7 +34,7 @@ public class AnimatorHelper {
     private static       boolean isAnimate            = false;
 
     private static final DecelerateInterpolator
-            DECCELERATE_INTERPOLATOR =
+            DECELERATE_INTERPOLATOR =
             new DecelerateInterpolator();
 
     private static final AccelerateDecelerateInterpolator
@@ -278,17 +278,16 @@ public class AnimatorHelper {
     }
 
     /**
-     * count is the final scale: the view grows from 1 to 10 times its size while fading out over
-     * 1000 ms.
+     * The view grows from 1 to finalScale (10) times its size while fading out over 1000 ms.
      */
     private static AnimatorSet doWaveAnimatorSet(final View view){
-        final int count = 10;
+        final int finalScale = 10;
 
         AnimatorSet animatorSet = new AnimatorSet();
         animatorSet.setDuration(WAVE_DURATION)
                 .playTogether(
-                        ObjectAnimator.ofFloat(view, View.SCALE_X, 1, count),
-                        ObjectAnimator.ofFloat(view, View.SCALE_Y, 1, count),
+                        ObjectAnimator.ofFloat(view, View.SCALE_X, 1, finalScale),
+                        ObjectAnimator.ofFloat(view, View.SCALE_Y, 1, finalScale),
                         ObjectAnimator.ofFloat(view, View.ALPHA, 1, 0));
         animatorSet.setInterpolator(new BounceInterpolator());
 
@@ -296,13 +295,13 @@ public class AnimatorHelper {
     }
 
     private static AnimatorSet doPulseAnimatorSet(final View view){
-        final int count = 10;
+        final int finalScale = 10;
 
         AnimatorSet animatorSet = new AnimatorSet();
         animatorSet.setDuration(WAVE_DURATION)
                 .playTogether(
-                        ObjectAnimator.ofFloat(view, View.SCALE_X, 1, count),
-                        ObjectAnimator.ofFloat(view, View.SCALE_Y, 1, count),
+                        ObjectAnimator.ofFloat(view, View.SCALE_X, 1, finalScale),
+                        ObjectAnimator.ofFloat(view, View.SCALE_Y, 1, finalScale),
                         ObjectAnimator.ofFloat(view, View.ALPHA, 1, 0));
         animatorSet.setInterpolator(new BounceInterpolator());
 

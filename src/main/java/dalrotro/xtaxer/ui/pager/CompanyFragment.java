@@ -78,15 +78,15 @@ public class CompanyFragment extends Fragment {
     public View onCreateView(
             LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.company_fragment, null);
-        TextView txtName = (TextView) view.findViewById(R.id.txt_name);
-        TextView txtEstTimePrice = (TextView) view.findViewById(R.id.txt_est_time);
+        TextView txtName = view.findViewById(R.id.txt_name);
+        TextView txtEstTimePrice = view.findViewById(R.id.txt_est_time);
         if (company != null) {
             txtName.setText(company.getName().toUpperCase());
             txtEstTimePrice.setText((company.estTimeInfo != null) ? company.estTimeInfo : "");
         }
-        ImageView img_car = (ImageView) view.findViewById(R.id.img_comp_car);
+        ImageView img_car = view.findViewById(R.id.img_comp_car);
         if (company != null) { img_car.setImageDrawable(company.getCarCompPickMarker(getActivity())); }
-        View selectorMarker = (View) view.findViewById(R.id.selecion_marker);
+        View selectorMarker = view.findViewById(R.id.selecion_marker);
         if (company != null){
             // The default company is orange with its marker VISIBLE. Others are blue with the
             // marker INVISIBLE, which keeps its space so every page lays out alike.
@@ -101,7 +101,7 @@ public class CompanyFragment extends Fragment {
             }
         }
 
-        LinearLayout layoutCompContainer = (LinearLayout) view.findViewById(R.id.layout_comp_container);
+        LinearLayout layoutCompContainer = view.findViewById(R.id.layout_comp_container);
         // The action string must match the receiver's intent filter, or the refresh is never seen.
         layoutCompContainer.setOnClickListener( new View.OnClickListener(){
             @Override

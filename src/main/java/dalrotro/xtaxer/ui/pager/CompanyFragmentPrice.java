@@ -76,15 +76,15 @@ public class CompanyFragmentPrice extends Fragment {
     public View onCreateView(
             LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.company_fragment, null);
-        TextView txtName = (TextView) view.findViewById(R.id.txt_name);
-        TextView txtEstTimePrice = (TextView) view.findViewById(R.id.txt_est_time);
+        TextView txtName = view.findViewById(R.id.txt_name);
+        TextView txtEstTimePrice = view.findViewById(R.id.txt_est_time);
         if (company != null) {
             txtName.setText(company.getName().toUpperCase());
             txtEstTimePrice.setText((company.estPriceInfo != null) ? company.estPriceInfo : "");
         }
-        ImageView img_car = (ImageView) view.findViewById(R.id.img_comp_car);
+        ImageView img_car = view.findViewById(R.id.img_comp_car);
         if (company != null) { img_car.setImageDrawable(company.getCarCompPickMarker(getActivity())); }
-        View selectorMarker = (View) view.findViewById(R.id.selecion_marker);
+        View selectorMarker = view.findViewById(R.id.selecion_marker);
         if (company != null){
             // The default company is orange with a visible marker. Others are blue with the marker
             // INVISIBLE, keeping its space.
@@ -99,7 +99,7 @@ public class CompanyFragmentPrice extends Fragment {
             }
         }
 
-        LinearLayout layoutCompContainer = (LinearLayout) view.findViewById(R.id.layout_comp_container);
+        LinearLayout layoutCompContainer = view.findViewById(R.id.layout_comp_container);
         // Same action as CompanyFragment sends, so one receiver refreshes both kinds of page.
         layoutCompContainer.setOnClickListener( new View.OnClickListener(){
             @Override

@@ -38,10 +38,10 @@ public class CompanyPopupLayout extends LinearLayout {
 		Log.d(TAG, "onFinishInflate()");
 		super.onFinishInflate();
 
-	    txtBoarding = (TextView)findViewById(R.id.txt_boarding);
-	    txtPriceKm = (TextView)findViewById(R.id.txt_price_km);
-	    txtPriceMin = (TextView)findViewById(R.id.txt_price_min);
-	    txtMotto = (TextView)findViewById(R.id.txt_motto);
+	    txtBoarding = findViewById(R.id.txt_boarding);
+	    txtPriceKm = findViewById(R.id.txt_price_km);
+	    txtPriceMin = findViewById(R.id.txt_price_min);
+	    txtMotto = findViewById(R.id.txt_motto);
 	}
 	
 	private void clearFields() {
